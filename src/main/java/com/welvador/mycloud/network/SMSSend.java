@@ -1,0 +1,106 @@
+package com.welvador.mycloud.network;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.HandlerThread;
+import android.os.Process;
+import android.telephony.SmsManager;
+import android.widget.Toast;
+
+import com.welvador.mycloud.util.AppGeneral;
+import com.welvador.mycloud.util.MyZoneApplication;
+
+public class SMSSend extends HandlerThread {
+    private int sendPort = 0;
+    private String phoneNumber = null;
+    private String msg = null;
+
+    public int doneStatus = 0;
+
+    public SMSSend(String _phoneNumber, String _msg) {
+        super("SMSSend");
+        phoneNumber = AppGeneral.cleanPhoneNumber(_phoneNumber);
+        msg = _msg;
+        start();
+    }
+
+    public SMSSend(String _phoneNumber, String _msg, int _sendPort) {
+        super("SMSSend", Process.THREAD_PRIORITY_BACKGROUND);
+        phoneNumber = AppGeneral.cleanPhoneNumber(_phoneNumber);
+        msg = _msg;
+        sendPort = _sendPort;
+        start();
+    }
+
+    @Override
+    public void run() {
+        String SENT = "SMS_SENT";
+        String DELIVERED = "SMS_DELIVERED";
+
+        PendingIntent sentPI = PendingIntent.getBroadcast(MyZoneApplication.getAppContext(), 0,
+                new Intent(SENT), 0);
+
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(MyZoneApplication.getAppContext(), 0,
+                new Intent(DELIVERED), 0);
+
+        //---when the SMS has been sent---
+        MyZoneApplication.getAppContext().registerReceiver(new BroadcastReceiver(){
+            @Override
+            public void onReceive(Context arg0, Intent arg1) {
+                String __toastMessage = null;
+                switch (getResultCode())
+                {
+                    case Activity.RESULT_OK:
+                        doneStatus = 1;
+                        break;
+                    case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+                        __toastMessage = "Generic failure";
+                        doneStatus = 2;
+                        break;
+                    case SmsManager.RESULT_ERROR_NO_SERVICE:
+                        __toastMessage = "No service";
+                        doneStatus = 2;
+                        break;
+                    case SmsManager.RESULT_ERROR_NULL_PDU:
+                        __toastMessage = "Null PDU";
+                        doneStatus = 2;
+                        break;
+                    case SmsManager.RESULT_ERROR_RADIO_OFF:
+                        __toastMessage = "Radio off";
+                        doneStatus = 2;
+                        break;
+                }
+                if (__toastMessage != null)
+                    Toast.makeText(MyZoneApplication.getAppContext(), __toastMessage, Toast.LENGTH_LONG).show();
+                arg0.unregisterReceiver(this);
+            }
+        }, new IntentFilter(SENT));
+
+        //---when the SMS has been delivered---
+        MyZoneApplication.getAppContext().registerReceiver(new BroadcastReceiver(){
+            @Override
+            public void onReceive(Context arg0, Intent arg1) {
+                String __toastMessage = null;
+                switch (getResultCode())
+                {
+                    case Activity.RESULT_CANCELED:
+                        __toastMessage = "SMS not delivered";
+                        break;
+                }
+                if (__toastMessage != null)
+                    Toast.makeText(MyZoneApplication.getAppContext(), __toastMessage, Toast.LENGTH_LONG).show();
+                arg0.unregisterReceiver(this);
+            }
+        }, new IntentFilter(DELIVERED));
+
+        SmsManager __sms = SmsManager.getDefault();
+        if (sendPort == 0)
+            __sms.sendTextMessage(phoneNumber, null, msg, sentPI, deliveredPI);
+        else
+            __sms.sendDataMessage(phoneNumber, null, (short) sendPort, msg.getBytes(), sentPI, deliveredPI);
+    }
+}

@@ -1,0 +1,15 @@
+package com.welvador.mycloud.network.models.request;
+
+public class N_ReqBuddyStatus extends N_ReqModel {
+
+    public static final String BUDDYPHONENUMBER = "buddyPhoneNumber";
+    public String buddyPhoneNumber = null;
+
+    /**
+     * Buddy status requests use action ID 21.
+     */
+    public N_ReqBuddyStatus() {
+        actionID = 21;
+    }
+
+}
