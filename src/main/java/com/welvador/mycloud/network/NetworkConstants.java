@@ -1,8 +1,9 @@
 package com.welvador.mycloud.network;
 
 public class NetworkConstants {
-    public static final String HOST = "203.0.113.10";
-    public static final String CPPHOST = "203.0.113.10";
+    /** The chat servers' address; the system property mycloud.chat.host points it elsewhere (tests: loopback). */
+    public static final String HOST = System.getProperty("mycloud.chat.host", "203.0.113.10");
+    public static final String CPPHOST = System.getProperty("mycloud.chat.host", "203.0.113.10");
 
     public static final int PORT = 6872;
     public static final int CPPPORT = 4972;

@@ -112,7 +112,7 @@ public class LoginRegister extends BaseActivity {
 
 		switch (clicked.getId()) {
 			case R.id.buttonLogin:
-				EasyTracker.getTracker().sendEvent("ui_action", "button_press", MyZoneApplication.getAppContext().getString(R.id.buttonLogin), 0L);
+				EasyTracker.getTracker().sendEvent("ui_action", "button_press", clicked.getText().toString(), 0L);
 				EditText phoneNumberEt = (EditText) findViewById(R.id.txtPhoneNumber);
 				String phoneNo = phoneNumberEt.getText().toString();
 
