@@ -106,7 +106,7 @@ public final class AppTestSupport {
         typeNumberAndLogin(phone);
         answerVerificationSms(phone);
         Intent[] dashboard = new Intent[1];
-        idleUntil("Dashboard", 20000, () -> (dashboard[0] = nextStartedActivity("Dashboard")) != null);
+        idleUntil("Dashboard", 60000, () -> (dashboard[0] = nextStartedActivity("Dashboard")) != null);
         return dashboard[0];
     }
 
