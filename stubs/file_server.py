@@ -8,7 +8,9 @@ running and testing this app here. Standard library only; keeps everything in --
   POST /PutProfileImageServlet             stores under the uploaded file name ("<last 9 of phone>.jpg",
                                            overwriting), answers that name; buddies later fetch it.
   GET  /GetImageServlet?IMAGEID=id[&ISTHUMB=1], /GetFileServlet?FILEID=id,
-       /GetProfileImageServlet?IMAGEID=name[&d=width]   the stored bytes, or 404.
+       /GetProfileImageServlet?IMAGEID=name[&d=width]   the stored bytes, or 404; with ISTHUMB=1
+                                           the reduced picture that a camera embeds in a JPEG's
+                                           EXIF block, when it has one.
 
 Usage: file_server.py [--host 127.0.0.2] [--port 80] [--dir STORAGE]
 """
@@ -17,6 +19,7 @@ import email.message
 import mimetypes
 import os
 import re
+import struct
 import tempfile
 import uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -48,6 +51,31 @@ def parse_multipart(body, content_type):
         if filename is not None:
             # The part's data ends with the CRLF that precedes the next delimiter.
             return str(filename), data[:-2] if data.endswith(b'\r\n') else data
+    return None
+
+
+def exif_thumbnail(data):
+    """The JPEG thumbnail in the EXIF block (APP1, IFD1) of a JPEG, as cameras write it, or None."""
+    i = 2
+    while data[:2] == b'\xff\xd8' and i + 4 <= len(data) and data[i] == 0xff and data[i + 1] != 0xda:
+        size = struct.unpack('>H', data[i + 2:i + 4])[0]
+        if data[i + 1] == 0xe1 and data[i + 4:i + 10] == b'Exif\0\0':
+            tiff = data[i + 10:i + 2 + size]
+            end = '<' if tiff[:2] == b'II' else '>'
+            try:
+                ifd0 = struct.unpack(end + 'I', tiff[4:8])[0]
+                count = struct.unpack(end + 'H', tiff[ifd0:ifd0 + 2])[0]
+                ifd1 = struct.unpack(end + 'I', tiff[ifd0 + 2 + 12 * count:ifd0 + 6 + 12 * count])[0]
+                tags = {}
+                for n in range(struct.unpack(end + 'H', tiff[ifd1:ifd1 + 2])[0] if ifd1 else 0):
+                    tag, _, _, value = struct.unpack(end + 'HHII', tiff[ifd1 + 2 + 12 * n:ifd1 + 14 + 12 * n])
+                    tags[tag] = value
+            except struct.error:
+                return None
+            if 0x201 in tags and 0x202 in tags:   # JPEGInterchangeFormat, its length
+                thumb = tiff[tags[0x201]:tags[0x201] + tags[0x202]]
+                return thumb if thumb[:2] == b'\xff\xd8' else None
+        i += 2 + size
     return None
 
 
@@ -104,8 +132,9 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         servlet, params = self.route()
         if servlet == 'GetImageServlet':
-            # ISTHUMB=1 asks for a reduced image. The standard library cannot decode or scale a
-            # JPEG, so the stand-in serves the original bytes; the client decodes them either way.
+            # ISTHUMB=1 asks for a reduced image: the camera's own EXIF thumbnail when there is one.
+            # The standard library cannot decode or scale a JPEG, so otherwise the stand-in serves
+            # the original bytes; the client scales them either way.
             # The "download" button also uses this servlet for non-image files, so serve any ID.
             name, folder = params.get('IMAGEID', ''), self.server.files
         elif servlet == 'GetFileServlet':
@@ -120,6 +149,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(404, b'not found')
         with open(path, 'rb') as f:
             data = f.read()
+        if servlet == 'GetImageServlet' and params.get('ISTHUMB') == '1':
+            data = exif_thumbnail(data) or data
         self.send(200, data, mimetypes.guess_type(name)[0] or 'application/octet-stream')
 
     do_HEAD = do_GET
