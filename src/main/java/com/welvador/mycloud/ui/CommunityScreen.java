@@ -76,6 +76,8 @@ public class CommunityScreen extends BaseActivity
     {
         // Fixed sample entries. Member counts are display strings, not numbers.
         CommunityData[] communityData = {new CommunityData("Coding causes Cancer", "1,000,000 members"), new CommunityData("The rich also cry", "9,000 members"), new CommunityData("Aliens do exist", "50,000 members")};
+        // Runs on every onStart: the rows of the previous start are dropped first.
+        mCommunityArrayAdapter.clear();
         for(int i = 0; i < communityData.length; i ++)
         {
             mCommunityArrayAdapter.add(communityData[i]);
