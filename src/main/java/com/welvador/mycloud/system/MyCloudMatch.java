@@ -159,7 +159,7 @@ public class MyCloudMatch extends HandlerThread {
         MyZoneApplication.getAppContext().sendBroadcast(intent);
 
         // The count saved by earlier runs is the cursor position to resume at. If it is past the
-        // last row, nothing is sent and the completion steps below are skipped.
+        // last row (or the address book is empty), nothing is sent and matching is done.
         int startIndex = DatabaseManager.getUserDM().BuddyMatchRecordCount;
         List<Contact> matchContactList = new ArrayList<Contact>();
         int displayColumn = 0, idColumn = 0, idRawContactIndex = 0, phoneIndex = 0;
@@ -269,6 +269,11 @@ public class MyCloudMatch extends HandlerThread {
 	    			matchingDone();
 	    		}
 	    	}
+        }
+        else {
+            // nothing (left) to send, so no answer will come: matching is done
+            isLastBuddyMatching = true;
+            matchingDone();
         }
         cur.close();
         
