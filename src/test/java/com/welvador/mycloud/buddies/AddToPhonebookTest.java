@@ -1,0 +1,53 @@
+package com.welvador.mycloud.buddies;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.provider.ContactsContract;
+
+import com.welvador.mycloud.BuddiesSupport.AddressBook;
+import com.welvador.mycloud.ChatPeer;
+import com.welvador.mycloud.persist.dao.impl.BuddyDMDAOImpl;
+import com.welvador.mycloud.persist.db.DatabaseManager;
+import com.welvador.mycloud.persist.models.BuddyDM;
+import com.welvador.mycloud.ui.BuddiesTab;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import static com.welvador.mycloud.AppTestSupport.*;
+import static com.welvador.mycloud.BuddiesSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J14: a buddy known only by number is saved to the phonebook and takes the saved name. */
+@RunWith(RobolectricTestRunner.class)
+public class AddToPhonebookTest {
+
+    @Test
+    public void addToPhonebookOpensTheContactEditorAndTheSavedNameRenamesTheBuddy() throws Exception {
+        AddressBook book = AddressBook.install();
+        ChatPeer carol = new ChatPeer(newMTNNumber());
+        carol.register();
+        book.add(null, carol.phone);
+        BuddiesTab tab = openBuddiesTab(startAndRegister(newMTNNumber()));
+        idleUntil("matching done", 20000, () -> DatabaseManager.getUserDM().IsBuddyMatchComplete == 1);
+        assertEquals(Arrays.asList(carol.phone), shownNames(tab));
+
+        longPressAndChoose(tab, carol.phone, "Add to Phonebook");
+        Intent editor = shadowOf(tab).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_INSERT, editor.getAction());
+        assertEquals(ContactsContract.Contacts.CONTENT_URI, editor.getData());
+        assertEquals(carol.phone, editor.getStringExtra("phone"));
+
+        long saved = book.add("Carol", carol.phone);
+        shadowOf(tab).receiveResult(editor, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, saved)));
+        assertEquals(Arrays.asList("Carol"), shownNames(tab));
+        BuddyDM buddy = (BuddyDM) new BuddyDMDAOImpl(DatabaseManager.getSQLDBase()).readField("PhoneNumber", carol.phone).get(0);
+        assertEquals("Carol", buddy.Name);
+    }
+}
