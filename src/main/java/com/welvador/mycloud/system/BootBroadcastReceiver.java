@@ -58,6 +58,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
             if (dbRetCode == 0) {
                 FacebookManager.getInstance().start();
                 MyCloudMatch.perform();
+                ChatCacheManager.getSMSMsgBroadcast();
 
                 setupFlag = SF_FINISHED;
             }
@@ -80,6 +81,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
             FacebookManager.getInstance().start();
             MyCloudMatch.perform();
+            ChatCacheManager.getSMSMsgBroadcast();
 
             setupFlag = SF_FINISHED;
         }
