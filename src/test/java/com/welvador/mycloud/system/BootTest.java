@@ -1,0 +1,55 @@
+package com.welvador.mycloud.system;
+
+import android.content.Intent;
+
+import com.welvador.mycloud.ChatPeer;
+import com.welvador.mycloud.PhoneContacts;
+import com.welvador.mycloud.persist.dao.impl.BuddyDMDAOImpl;
+import com.welvador.mycloud.persist.dao.impl.UserDMDAOImpl;
+import com.welvador.mycloud.persist.db.DatabaseManager;
+import com.welvador.mycloud.persist.models.UserDM;
+import com.welvador.mycloud.ui.SplashScreen;
+import com.welvador.mycloud.util.AddressBook;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static android.os.Looper.getMainLooper;
+import static com.welvador.mycloud.AppTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BootTest {
+
+    @Test
+    public void bootStartsTheServiceAndResumesMatchingAndFacebookForARegisteredUser() throws Exception {
+        PhoneContacts.install();
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        String phone = newMTNNumber();
+        registerThroughApp(phone);
+        try (ChatPeer buddy = new ChatPeer(newMTNNumber()); ChatPeer fbFriend = new ChatPeer(newMTNNumber(), 6872)) {
+            buddy.register();
+            fbFriend.send(7, new JSONObject().put("password", "friend-token"));
+            PhoneContacts.add("New Buddy", buddy.phone);
+            UserDM user = DatabaseManager.getUserDM();
+            user.FBToken = "signed-in-token";
+            new UserDMDAOImpl(DatabaseManager.getSQLDBase()).update(user);
+            restartProcess();
+            while (shadowOf(app()).getNextStartedService() != null) {
+                // the services started before the phone was switched off
+            }
+
+            app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            shadowOf(getMainLooper()).idle();
+            assertEquals(MCService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+            idleUntil("matching", 20000, () -> DatabaseManager.getUserDM().IsBuddyMatchComplete == 1);
+            assertEquals(1, new BuddyDMDAOImpl(DatabaseManager.getSQLDBase())
+                    .readField("PhoneNumber", AddressBook.reducePhoneNumber(buddy.phone)).size());
+            assertEquals("FB " + phone, fbFriend.next(8, 10000).getString("name"));
+        }
+    }
+}
