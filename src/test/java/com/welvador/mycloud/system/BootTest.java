@@ -35,7 +35,8 @@ public class BootTest {
             buddy.register();
             fbFriend.send(7, new JSONObject().put("password", "friend-token"));
             PhoneContacts.add("New Buddy", buddy.phone);
-            UserDM user = DatabaseManager.getUserDM();
+            UserDM user = DatabaseManager.getUserDM();   // matching unfinished, signed in to Facebook
+            user.IsBuddyMatchComplete = 0;
             user.FBToken = "signed-in-token";
             new UserDMDAOImpl(DatabaseManager.getSQLDBase()).update(user);
             restartProcess();
