@@ -32,7 +32,6 @@ import com.welvador.mycloud.store.network.requests.NRateContent;
 import com.welvador.mycloud.store.network.requests.NRequest;
 import com.welvador.mycloud.store.network.requests.NRequest.HandleRequestRet;
 import com.welvador.mycloud.store.network.requests.NUpdateDownloadCount;
-import com.welvador.mycloud.store.ui.utils.CategoryListItemAdapter;
 import com.welvador.mycloud.store.ui.utils.StoreFragmentAdapter;
 import com.welvador.mycloud.store.ui.utils.datamodels.StoreListItem;
 import com.welvador.mycloud.store.ui.utils.datamodels.VisualCachedData;
@@ -297,7 +296,7 @@ public final class StoreFragment extends Fragment
 				storeItem.thumbImageURL, storeItem.itemType, storeItem.rating, storeItem.downloadCount,
 				storeItem.itemLink);
 
-		String cacheKey = tempItem.getClass().getName() + tempItem.id + CategoryListItemAdapter.mImageDimensionParams;
+		String cacheKey = tempItem.getClass().getName() + tempItem.id + StoreFragmentAdapter.mImageDimensionParams;
 		tempItem.mIcon = CacheManager.getInstance().cacheImgGet(cacheKey);
 
 		return tempItem;
