@@ -1,0 +1,55 @@
+package com.welvador.mycloud.store.ui;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.devsmart.android.ui.HorizontalListView;
+import com.welvador.mcc.myzone.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.welvador.mycloud.AppTestSupport.*;
+import static com.welvador.mycloud.store.ui.StoreItemSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreSearchTest {
+
+    @Test
+    public void searchListsTheMatchesPageByPageAndOpensTheTappedOneInAPager() {
+        TAB_Store store = openPopHits();
+        ((EditText) store.findViewById(R.id.searchText)).setText(" the ");
+        store.findViewById(R.id.searchButton).performClick();
+        SearchResults results = Robolectric.buildActivity(SearchResults.class, nextStartedActivity("SearchResults")).setup().get();
+        // six items hold "the" in author, descriptions or title, in any case: a page of five, then one
+        TextView header = (TextView) results.findViewById(R.id.txtHeaderSearch);
+        idleUntil("the second page", 10000, () -> header.getText().toString().equals("6 results"));
+        HorizontalListView list = (HorizontalListView) results.findViewById(R.id.listview);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.append(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText()).append('|');
+        }
+        assertEquals("Sunny Side|Harbour Chase|Morning Light|Captain Volt #1|Run Around|Old Phone Bell|", titles.toString());
+
+        SearchItemScreen screen = Robolectric.buildActivity(SearchItemScreen.class,
+                tapItem(list, 3, "SearchItemScreen")).setup().get();
+        assertEquals(3, ((ViewPager) screen.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("6 results", ((TextView) screen.findViewById(R.id.txtHeader)).getText().toString());
+        View page = currentPage(screen);
+        assertEquals("Captain Volt #1", text(page, R.id.titleText));
+        // a publication is read from its link
+        assertEquals("Read More", text(page, R.id.button1));
+        page.findViewById(R.id.button1).performClick();
+        Intent read;
+        while ((read = shadowOf(app()).getNextStartedActivity()) != null && !Intent.ACTION_VIEW.equals(read.getAction())) {
+        }
+        assertEquals("http://downloads.example/content/captain-volt-1.txt", read.getDataString());
+    }
+}
