@@ -92,6 +92,7 @@ public final class AppTestSupport {
     public static LoginRegister typeNumberAndLogin(String phone) {
         LoginRegister login = Robolectric.buildActivity(LoginRegister.class).setup().get();
         ((EditText) login.findViewById(R.id.txtPhoneNumber)).setText(phone);
+        smsManager().clearLastSentTextMessageParams();
         login.findViewById(R.id.buttonLogin).performClick();
         return login;
     }
