@@ -88,10 +88,18 @@ public final class FacebookSupport {
         return (CheckBox) settings.get().findViewById(R.id.facebookChannelCheckBox);
     }
 
-    /** A Facebook friend: signs in on the Java port; returns the app user's presence as the friend sees it. */
+    /**
+     * A Facebook friend: signs in on the Java port; returns the app user's presence as the friend
+     * sees it (the stand-in names a user "FB <phone>"; others may be online too).
+     */
     public static JSONObject friendSignsIn(ChatPeer friend) throws Exception {
         friend.send(FBLOGIN, new JSONObject().put("password", "friend-token"));
-        return friend.next(FBPRESENCECHANGE, 10000);
+        String me = "FB " + DatabaseManager.getUserDM().PhoneNumber;
+        JSONObject presence;
+        while (!me.equals((presence = friend.next(FBPRESENCECHANGE, 10000)).getString("name"))) {
+            // another signed-in user
+        }
+        return presence;
     }
 
     /** The Buddies tab's Facebook row with that name, or -1. */

@@ -49,8 +49,18 @@ public class FacebookChatTest {
                     .put("someid", (int) (System.currentTimeMillis() / 1000))
                     .put("BuddyPhones", new JSONArray().put(me)).put("chatMembers", new JSONArray().put(me)));
             ListView msgs = (ListView) chat.findViewById(R.id.chat_msgs);
-            idleUntil("the reply in the chat", 10000, () -> "hi back".equals(
-                    String.valueOf(((ChatListData) msgs.getAdapter().getItem(msgs.getAdapter().getCount() - 1)).textData)));
+            idleUntil("the reply in the chat", 10000, () -> hasReply(msgs, "hi back"));
         }
+    }
+
+    /** A row of the friend's message (the chat may also show an ad after it). */
+    private static boolean hasReply(ListView msgs, String text) {
+        for (int i = 0; i < msgs.getAdapter().getCount(); i++) {
+            ChatListData row = (ChatListData) msgs.getAdapter().getItem(i);
+            if (row.entryFlag == ChatListData.ENTRY_BUDDY_MSG && text.contentEquals(row.textData)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

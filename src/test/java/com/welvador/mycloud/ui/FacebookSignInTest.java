@@ -3,7 +3,6 @@ package com.welvador.mycloud.ui;
 import com.welvador.mycloud.ChatPeer;
 import com.welvador.mycloud.persist.db.DatabaseManager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,14 @@ public class FacebookSignInTest {
 
     @Test
     public void tickingFacebookSignsInThroughTheBrowserAndUntickingEndsIt() throws Exception {
-        String phone = newMTNNumber();
-        ActivityController<BuddiesTab> buddies = openBuddiesTab(registerThroughApp(phone));
+        ActivityController<BuddiesTab> buddies = openBuddiesTab(registerThroughApp(newMTNNumber()));
         ActivityController<SettingsScreen> settings = openSettings(buddies);
 
         tickFacebookAndReturn(settings, true);
         assertTrue(checkBox(settings).isChecked());
         assertTrue(DatabaseManager.getUserDM().FBToken.startsWith("stub-token-"));
         try (ChatPeer friend = new ChatPeer(newMTNNumber(), 6872)) {
-            JSONObject me = friendSignsIn(friend);
-            assertEquals("FB " + phone, me.getString("name"));
-            assertEquals(2, me.getInt("presencestatuschange"));
+            assertEquals(2, friendSignsIn(friend).getInt("presencestatuschange"));
         }
 
         checkBox(settings).performClick();
