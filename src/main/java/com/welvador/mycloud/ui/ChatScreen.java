@@ -315,6 +315,8 @@ public class ChatScreen extends BaseActivity
 		listView.setAdapter(mChatListAdapter);
 		
 		registerForContextMenu(listView);
+
+		((EditText)findViewById(R.id.chat_text)).addTextChangedListener(textWatcher);
 	}
 
 	@Override
@@ -514,6 +516,11 @@ public class ChatScreen extends BaseActivity
 		
 		this.myPic = myDefaultPic;
 		
+		// registered before the BUDDYSTATUS request below, so its answer finds a listener
+		mProcessOnlineStatusReceiver = new ProcessOnlineStatusReceiver();
+		registerReceiver(mProcessOnlineStatusReceiver,
+				new IntentFilter("com.welvador.mycloud.system.BroadcastDef.PROCESS_ONLINE"));
+
 		if (mSessionType == SESSION_TYPE_FLAG_FB)
 		{
 			Buddy buddy = mChatThread.mBuddyList.get(0);
@@ -626,10 +633,6 @@ public class ChatScreen extends BaseActivity
 		mUpdateUploadProgressBroadcastReceiver = new UpdateUploadProgressBroadcastReceiver();
 		registerReceiver(mUpdateUploadProgressBroadcastReceiver,
 				new IntentFilter("com.welvador.mycloud.system.BroadcastDef.UPDATEUPLOAD"));
-
-		mProcessOnlineStatusReceiver = new ProcessOnlineStatusReceiver();
-		registerReceiver(mProcessOnlineStatusReceiver,
-				new IntentFilter("com.welvador.mycloud.system.BroadcastDef.PROCESS_ONLINE"));
 
 		setStatusMsgBroadcast = new SetStatusMsgBroadcastReceiver();
 		registerReceiver(setStatusMsgBroadcast,

@@ -138,10 +138,10 @@ public class AppGeneral {
 		notificationIntent.putExtra(
 				"com.welvador.mycloud.LAUNCH_ACTIVITY.SESSION_TYPE_FLAG", sessionTypeFlag);
 
-		// FLAG_CANCEL_CURRENT with request code 0 replaces any earlier pending intent, so the
-		// extras always belong to the latest message. FLAG_ONE_SHOT lets it fire once.
+		// The thread id as request code gives each thread its own pending intent; FLAG_CANCEL_CURRENT
+		// replaces only that thread's earlier one. FLAG_ONE_SHOT lets it fire once.
 		PendingIntent contentIntent = PendingIntent.getActivity(
-				MyZoneApplication.getAppContext(), 0, notificationIntent,
+				MyZoneApplication.getAppContext(), chatThreadDMID, notificationIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT
 						| PendingIntent.FLAG_ONE_SHOT);
 

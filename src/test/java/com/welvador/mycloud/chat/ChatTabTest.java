@@ -1,0 +1,78 @@
+package com.welvador.mycloud.chat;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.welvador.mcc.myzone.R;
+import com.welvador.mycloud.ChatPeer;
+import com.welvador.mycloud.persist.dao.impl.ChatMsgDMDAOImpl;
+import com.welvador.mycloud.persist.db.DatabaseManager;
+import com.welvador.mycloud.ui.ChatScreen;
+import com.welvador.mycloud.ui.ChatTab;
+import com.welvador.mycloud.ui.util.ChatThreadData;
+
+import org.junit.Test;
+
+import java.util.Collections;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.welvador.mycloud.AppTestSupport.*;
+import static com.welvador.mycloud.ChatTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** J19: the Chats tab lists threads with their last message, highlights unread ones, searches and deletes. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTabTest {
+
+    @Test
+    public void threadsShowTheirLastMessageUnreadHighlightedAndCanBeSearchedAndDeleted() throws Exception {
+        String me = newMTNNumber();
+        Intent dashboard = registerThroughApp(me);
+        try (ChatPeer bob = registeredPeer(); ChatPeer carol = registeredPeer()) {
+            addressBook(bob.phone, "Bob", carol.phone, "Carol");
+            say(bob, "From Bob", "", me);
+            nextChat(bob, "RECV_MSG");
+            say(carol, "From Carol", "", me);
+            nextChat(carol, "RECV_MSG");
+
+            ChatTab chats = openTab(dashboard, "chats", ChatTab.class);
+            ListView threads = (ListView) chats.findViewById(R.id.chat_thread_list);
+            assertEquals(2, threads.getCount());
+            assertEquals("From Bob", thread(threads, "Bob").lastChat.toString());
+            assertNotNull(rowView(threads, rowWith(threads, row -> isThread(row, "Bob"))).getBackground());
+
+            tapRow(threads, rowWith(threads, row -> isThread(row, "Bob")));
+            start(nextStartedActivity("ChatScreen"), ChatScreen.class);
+            back();
+            assertNull(rowView(threads, rowWith(threads, row -> isThread(row, "Bob"))).getBackground());
+            assertNotNull(rowView(threads, rowWith(threads, row -> isThread(row, "Carol"))).getBackground());
+
+            say(carol, "Carol again", "", me);
+            idleUntil("Carol's new last message", 5000, () -> "Carol again".equals(thread(threads, "Carol").lastChat.toString()));
+
+            EditText search = (EditText) chats.findViewById(R.id.searchb1);
+            search.setText("car");
+            idleUntil("the search", 5000, () -> threads.getCount() == 1 && isThread(threads.getItemAtPosition(0), "Carol"));
+            search.setText("");
+            idleUntil("the whole list", 5000, () -> threads.getCount() == 2);
+
+            int bobsThread = ChatCacheManager.getChatThread(Collections.singleton(bob.phone), 0).chatThreadDM.id;
+            longPress(threads, rowWith(threads, row -> isThread(row, "Bob")), "Delete");
+            assertEquals(1, threads.getCount());
+            assertTrue(new ChatMsgDMDAOImpl(DatabaseManager.getSQLDBase()).readFK("ChatThreadDMID", bobsThread).isEmpty());
+        }
+    }
+
+    private static boolean isThread(Object row, String name) {
+        return name.equals(((ChatThreadData) row).buddyName.toString());
+    }
+
+    private static ChatThreadData thread(ListView threads, String name) {
+        return (ChatThreadData) threads.getItemAtPosition(rowWith(threads, row -> isThread(row, name)));
+    }
+}
