@@ -1,10 +1,7 @@
 package com.welvador.mycloud;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -12,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
-import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -21,96 +17,27 @@ import android.widget.ListView;
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.ui.util.ChatListData;
-import com.welvador.mycloud.util.AddressBook;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
-import static com.welvador.mycloud.AppTestSupport.app;
 import static com.welvador.mycloud.AppTestSupport.idleUntil;
-import static org.junit.Assert.assertEquals;
+import static com.welvador.mycloud.AppTestSupport.notifications;
+import static com.welvador.mycloud.AppTestSupport.start;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6 (pictures, sound and files in chat): what the other phone and the device do in those tests. */
+/** Issue 6 (pictures, sound and files in chat): the device's media store and SD card, and the chat's attach and file rows. */
 public final class ChatFilesSupport {
 
     private ChatFilesSupport() {
-    }
-
-    /** The phone's address book holds these numbers, each named "Buddy <number>". */
-    public static void addressBook(String... numbers) {
-        Contacts.numbers = numbers;
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-    }
-
-    /**
-     * The device's contacts provider, for the queries the app makes: contacts, a contact's raw
-     * contacts, a raw contact's phone rows (by the id in the selection) and a phone lookup.
-     */
-    public static class Contacts extends ContentProvider {
-        static String[] numbers = {};
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 0; i < numbers.length; i++) {
-                boolean lookup = uri.getPath().startsWith("/phone_lookup/");
-                if (lookup ? AddressBook.reducePhoneNumber(uri.getLastPathSegment()).equals(AddressBook.reducePhoneNumber(numbers[i]))
-                        : args == null || args[0].equals(String.valueOf(i + 1))) {
-                    Object[] row = new Object[projection.length];
-                    for (int c = 0; c < row.length; c++) {
-                        row[c] = "_id".equals(projection[c]) ? (Object) (i + 1)
-                                : "data1".equals(projection[c]) ? numbers[i] : "Buddy " + numbers[i];
-                    }
-                    cursor.addRow(row);
-                }
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /**
@@ -182,60 +109,11 @@ public final class ChatFilesSupport {
         Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
     }
 
-    /** A chat message (CHATMSG, 3) from the peer to the app's number; msgtype 0 text, 1 file, 2 profile picture. */
-    public static void sendChat(ChatPeer peer, String to, int msgType, String chatMsg, int someId) throws Exception {
-        peer.send(3, new JSONObject().put("chatmsg", chatMsg).put("isfbchat", 0).put("someid", someId)
-                .put("msgtype", msgType).put("StatusMsg", "").put("groupName", "")
-                .put("BuddyPhones", new JSONArray().put(to)).put("chatMembers", new JSONArray().put(to)));
-    }
-
-    /** The next chat message of that msgtype that the peer receives, passing over others and receipts. */
-    public static JSONObject nextChat(ChatPeer peer, int msgType) throws Exception {
-        while (true) {
-            JSONObject chat = peer.next(3, 20000);
-            if (chat.getInt("msgtype") == msgType && !"RECV_MSG".equals(chat.getString("chatmsg"))) {
-                return chat;
-            }
-        }
-    }
-
     /** The peer writes to the app; the user taps the notification, which opens the chat. */
     public static ChatScreen openChatFrom(ChatPeer peer, String appPhone) throws Exception {
-        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        sendChat(peer, appPhone, 0, "hello", (int) (System.currentTimeMillis() / 1000) - 100);
-        idleUntil("the chat notification", 20000, () -> shadowOf(notifications).getAllNotifications().size() > 0);
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-        return Robolectric.buildActivity(ChatScreen.class, intent).setup().get();
-    }
-
-    /** A real JPEG of the given size, as a camera or a gallery holds. */
-    public static byte[] jpeg(int width, int height) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        return out.toByteArray();
-    }
-
-    /** The other phone's app uploads a file as the app does (multipart "uploadedfile"); returns the stored id. */
-    public static String upload(String servlet, String fileName, byte[] data) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://uploads.example/" + servlet).openConnection();
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=*****");
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(("--*****\r\nContent-Disposition: form-data; name=\"uploadedfile\";filename=\"" + fileName
-                    + "\"\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            out.write(data);
-            out.write("\r\n--*****--\r\n".getBytes(StandardCharsets.US_ASCII));
-        }
-        assertEquals(200, conn.getResponseCode());
-        return new String(read(conn), StandardCharsets.US_ASCII);
-    }
-
-    /** GET from the file stand-in, e.g. "GetFileServlet?FILEID=x.3gp". */
-    public static byte[] download(String servletAndQuery) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://uploads.example/" + servletAndQuery).openConnection();
-        assertEquals(200, conn.getResponseCode());
-        return read(conn);
+        peer.say("hello", appPhone);
+        idleUntil("the chat notification", 20000, () -> notifications().getAllNotifications().size() > 0);
+        return start(shadowOf(notifications().getAllNotifications().get(0).contentIntent).getSavedIntent(), ChatScreen.class);
     }
 
     /** Whether the file holds exactly these bytes. */
@@ -245,17 +123,6 @@ public final class ChatFilesSupport {
         } catch (Exception e) {
             return false;
         }
-    }
-
-    private static byte[] read(HttpURLConnection conn) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = conn.getInputStream()) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return out.toByteArray();
     }
 
     /** Attach, then the given item of "Select Media Source"; returns the activity the app started for it. */

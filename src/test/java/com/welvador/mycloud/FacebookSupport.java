@@ -3,18 +3,13 @@ package com.welvador.mycloud;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.persist.db.DatabaseManager;
 import com.welvador.mycloud.ui.BuddiesTab;
-import com.welvador.mycloud.ui.Dashboard;
 import com.welvador.mycloud.ui.SettingsScreen;
 import com.welvador.mycloud.ui.util.BuddiesTabArrayData;
 
-import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -26,27 +21,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9, the Facebook channel: the user's way to Settings, the browser's part in the sign-in, a Facebook friend. */
+/** Issue 9, the Facebook channel: the sign-in from Settings with the browser's part, and the Buddies tab's Facebook rows. */
 public final class FacebookSupport {
 
-    public static final int FBLOGIN = 7, FBPRESENCECHANGE = 8, CHATMSG = 3;
-
     private FacebookSupport() {
-    }
-
-    /** Dashboard from its intent, then its Buddies tab as the TabHost starts it. */
-    public static ActivityController<BuddiesTab> openBuddiesTab(Intent dashboard) {
-        Dashboard tabs = Robolectric.buildActivity(Dashboard.class, dashboard).setup().get();
-        TabHost.TabSpec spec = shadowOf(tabs.getTabHost()).getSpecByTag("mybuddies");
-        return Robolectric.buildActivity(BuddiesTab.class, shadowOf(spec).getContentAsIntent()).setup();
-    }
-
-    /** Buddies tab menu → Settings; the Buddies tab goes to the background meanwhile. */
-    public static ActivityController<SettingsScreen> openSettings(ActivityController<BuddiesTab> buddies) {
-        shadowOf(buddies.get()).clickMenuItem(R.id.settings);
-        Intent settings = nextStartedActivity("SettingsScreen");
-        buddies.pause().stop();
-        return Robolectric.buildActivity(SettingsScreen.class, settings).setup();
     }
 
     /**
@@ -54,9 +32,9 @@ public final class FacebookSupport {
      * there (the test GETs the page) when signInInBrowser, then returns to Settings, which fetches
      * the token under its progress dialog.
      */
-    public static void tickFacebookAndReturn(ActivityController<SettingsScreen> settings, boolean signInInBrowser) throws Exception {
+    public static void tickFacebookAndReturn(SettingsScreen settings, boolean signInInBrowser) throws Exception {
         checkBox(settings).performClick();
-        Intent browser = shadowOf(settings.get()).getNextStartedActivity();
+        Intent browser = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         String xid = DatabaseManager.getUserDM().FBxid;
         assertEquals("http://chat-server.example/IDReqServlet?xid=" + xid, browser.getDataString());
@@ -69,37 +47,23 @@ public final class FacebookSupport {
                 }
             }
         }
-        settings.pause().stop().restart().resume();
+        awayAndBack();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         idleUntil("the token fetch", 20000, () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Signs in from Settings and goes back to the Buddies tab. */
-    public static ActivityController<BuddiesTab> signIn(Intent dashboard) throws Exception {
-        ActivityController<BuddiesTab> buddies = openBuddiesTab(dashboard);
-        ActivityController<SettingsScreen> settings = openSettings(buddies);
+    /** Signs in from Settings, opened from the Buddies tab, and goes back to the tab. */
+    public static BuddiesTab signIn(Intent dashboard) throws Exception {
+        BuddiesTab buddies = openTab(dashboard, "mybuddies", BuddiesTab.class);
+        SettingsScreen settings = openSettings(buddies);
         tickFacebookAndReturn(settings, true);
         assertTrue(checkBox(settings).isChecked());
-        settings.pause().stop().destroy();
-        return buddies.restart().resume();
+        back();
+        return buddies;
     }
 
-    public static CheckBox checkBox(ActivityController<SettingsScreen> settings) {
-        return (CheckBox) settings.get().findViewById(R.id.facebookChannelCheckBox);
-    }
-
-    /**
-     * A Facebook friend: signs in on the Java port; returns the app user's presence as the friend
-     * sees it (the stand-in names a user "FB <phone>"; others may be online too).
-     */
-    public static JSONObject friendSignsIn(ChatPeer friend) throws Exception {
-        friend.send(FBLOGIN, new JSONObject().put("password", "friend-token"));
-        String me = "FB " + DatabaseManager.getUserDM().PhoneNumber;
-        JSONObject presence;
-        while (!me.equals((presence = friend.next(FBPRESENCECHANGE, 10000)).getString("name"))) {
-            // another signed-in user
-        }
-        return presence;
+    public static CheckBox checkBox(SettingsScreen settings) {
+        return (CheckBox) settings.findViewById(R.id.facebookChannelCheckBox);
     }
 
     /** The Buddies tab's Facebook row with that name, or -1. */

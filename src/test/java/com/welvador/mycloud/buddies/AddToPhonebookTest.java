@@ -5,8 +5,8 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.provider.ContactsContract;
 
-import com.welvador.mycloud.BuddiesSupport.AddressBook;
 import com.welvador.mycloud.ChatPeer;
+import com.welvador.mycloud.PhoneContacts;
 import com.welvador.mycloud.persist.dao.impl.BuddyDMDAOImpl;
 import com.welvador.mycloud.persist.db.DatabaseManager;
 import com.welvador.mycloud.persist.models.BuddyDM;
@@ -29,21 +29,16 @@ public class AddToPhonebookTest {
 
     @Test
     public void addToPhonebookOpensTheContactEditorAndTheSavedNameRenamesTheBuddy() throws Exception {
-        AddressBook book = AddressBook.install();
-        ChatPeer carol = new ChatPeer(newMTNNumber());
-        carol.register();
-        book.add(null, carol.phone);
-        BuddiesTab tab = openBuddiesTab(startAndRegister(newMTNNumber()));
-        idleUntil("matching done", 20000, () -> DatabaseManager.getUserDM().IsBuddyMatchComplete == 1);
+        ChatPeer carol = ChatPeer.registered();
+        PhoneContacts.add(null, carol.phone);
+        BuddiesTab tab = openTab(registerThroughApp(newMTNNumber()), "mybuddies", BuddiesTab.class);
         assertEquals(Arrays.asList(carol.phone), shownNames(tab));
-
-        longPressAndChoose(tab, carol.phone, "Add to Phonebook");
+        longPress(buddyList(tab), shownNames(tab).indexOf(carol.phone), "Add to Phonebook");
         Intent editor = shadowOf(tab).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_INSERT, editor.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI, editor.getData());
         assertEquals(carol.phone, editor.getStringExtra("phone"));
-
-        long saved = book.add("Carol", carol.phone);
+        long saved = PhoneContacts.add("Carol", carol.phone);
         shadowOf(tab).receiveResult(editor, Activity.RESULT_OK,
                 new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, saved)));
         assertEquals(Arrays.asList("Carol"), shownNames(tab));

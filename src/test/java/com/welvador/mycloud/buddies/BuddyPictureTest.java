@@ -4,9 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.welvador.mcc.myzone.R;
-import com.welvador.mycloud.BuddiesSupport.AddressBook;
 import com.welvador.mycloud.ChatPeer;
-import com.welvador.mycloud.persist.db.DatabaseManager;
+import com.welvador.mycloud.PhoneContacts;
 import com.welvador.mycloud.ui.BuddiesTab;
 import com.welvador.mycloud.util.AppGeneral;
 
@@ -15,12 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
 
 import static com.welvador.mycloud.AppTestSupport.*;
 import static com.welvador.mycloud.BuddiesSupport.*;
@@ -35,20 +30,13 @@ public class BuddyPictureTest {
 
     @Test
     public void aBuddysPictureOpensInTheViewerAndABuddyWithoutOneGetsANote() throws Exception {
-        AddressBook book = AddressBook.install();
-        ChatPeer anna = new ChatPeer(newMTNNumber());
-        ChatPeer bob = new ChatPeer(newMTNNumber());
-        anna.register();
-        bob.register();
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        byte[] picture = jpeg.toByteArray();
-        uploadProfilePic(anna.phone, picture);
-        book.add("Anna", anna.phone);
-        book.add("Bob", bob.phone);
-        BuddiesTab tab = openBuddiesTab(startAndRegister(newMTNNumber()));
-        idleUntil("matching done", 20000, () -> DatabaseManager.getUserDM().IsBuddyMatchComplete == 1);
-
+        ChatPeer anna = ChatPeer.registered();
+        ChatPeer bob = ChatPeer.registered();
+        byte[] picture = jpeg(8, 8);
+        ChatPeer.upload("PutProfileImageServlet", anna.phone.substring(1) + ".jpg", picture);
+        PhoneContacts.add("Anna", anna.phone);
+        PhoneContacts.add("Bob", bob.phone);
+        BuddiesTab tab = openTab(registerThroughApp(newMTNNumber()), "mybuddies", BuddiesTab.class);
         row(tab, "Anna").findViewById(R.id.buddy_pic).performClick();
         Intent viewer = shadowOf(app()).getNextStartedActivity();
         File file = new File(AppGeneral.appFolderPath(), anna.phone.substring(1) + ".jpg");
@@ -56,7 +44,6 @@ public class BuddyPictureTest {
         assertEquals(Uri.parse("file://" + file.getPath()), viewer.getData());
         assertEquals("image/jpeg", viewer.getType());
         assertArrayEquals(picture, Files.readAllBytes(file.toPath()));
-
         row(tab, "Bob").findViewById(R.id.buddy_pic).performClick();
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertEquals("No Profile Picture", ShadowToast.getTextOfLatestToast());

@@ -3,9 +3,8 @@ package com.welvador.mycloud.buddies;
 import android.widget.EditText;
 
 import com.welvador.mcc.myzone.R;
-import com.welvador.mycloud.BuddiesSupport.AddressBook;
 import com.welvador.mycloud.ChatPeer;
-import com.welvador.mycloud.persist.db.DatabaseManager;
+import com.welvador.mycloud.PhoneContacts;
 import com.welvador.mycloud.ui.BuddiesTab;
 
 import org.junit.Test;
@@ -23,14 +22,10 @@ public class FilterBuddiesTest {
 
     @Test
     public void typingInTheSearchBoxKeepsTheBuddiesWhoseNameHoldsIt() throws Exception {
-        AddressBook book = AddressBook.install();
         for (String name : new String[] {"Anna Smith", "Bob", "Johanna"}) {
-            ChatPeer peer = new ChatPeer(newMTNNumber());
-            peer.register();
-            book.add(name, peer.phone);
+            PhoneContacts.add(name, ChatPeer.registered().phone);
         }
-        BuddiesTab tab = openBuddiesTab(startAndRegister(newMTNNumber()));
-        idleUntil("matching done", 20000, () -> DatabaseManager.getUserDM().IsBuddyMatchComplete == 1);
+        BuddiesTab tab = openTab(registerThroughApp(newMTNNumber()), "mybuddies", BuddiesTab.class);
 
         EditText search = (EditText) tab.findViewById(R.id.searchb);
         search.setText("ANN");

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.welvador.mcc.myzone.R;
-import com.welvador.mycloud.BuddiesSupport.AddressBook;
+import com.welvador.mycloud.PhoneContacts;
 import com.welvador.mycloud.ui.BuddiesTab;
 import com.welvador.mycloud.ui.util.ContactItem;
 
@@ -39,18 +39,17 @@ public class InviteContactsTest {
 
     @Test
     public void typedAndPickedNumbersAreInvitedBySmsAndANonMtnPickIsRefused() throws Exception {
-        AddressBook book = AddressBook.install();
-        book.add("Dave", "0831112222");
-        book.add("Eve", "0732223333");
-        book.add("Vic", "0824445555");
-        BuddiesTab tab = openBuddiesTab(startAndRegister(newMTNNumber()));
+        PhoneContacts.add("Dave", "0831112222");
+        PhoneContacts.add("Eve", "0732223333");
+        PhoneContacts.add("Vic", "0824445555");
+        BuddiesTab tab = openTab(registerThroughApp(newMTNNumber()), "mybuddies", BuddiesTab.class);
 
         Dialog invite = openInvite(tab);
         typeAndAdd(invite, "12345678");
         assertEquals("Invalid Contact", ShadowToast.getTextOfLatestToast());
         typeAndAdd(invite, "0831112222");
         typeAndAdd(invite, "0835556666");
-        pickFromPhonebook(tab, invite, book, "0732223333");
+        pickFromPhonebook(tab, invite, "0732223333");
         assertEquals(Arrays.asList("Dave", "0835556666", "Eve"), invitees(invite));
         ListView list = (ListView) invite.findViewById(R.id.recepients);
         list.getAdapter().getView(0, null, list).findViewById(R.id.removeBt).performClick();
@@ -72,10 +71,9 @@ public class InviteContactsTest {
         idleUntil("the confirmation", 10000, () -> "Invite(s) sent!".equals(ShadowToast.getTextOfLatestToast()));
 
         Dialog again = openInvite(tab);
-        pickFromPhonebook(tab, again, book, "0824445555");
+        pickFromPhonebook(tab, again, "0824445555");
         assertFalse(again.isShowing());
-        assertEquals("Please select an MTN phone number.",
-                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals("Please select an MTN phone number.", lastDialogMessage());
     }
 
     private static Dialog openInvite(BuddiesTab tab) {
@@ -88,12 +86,12 @@ public class InviteContactsTest {
         invite.findViewById(R.id.addButton).performClick();
     }
 
-    private static void pickFromPhonebook(BuddiesTab tab, Dialog invite, AddressBook book, String number) {
+    private static void pickFromPhonebook(BuddiesTab tab, Dialog invite, String number) {
         invite.findViewById(R.id.button2).performClick();
         Intent pick = shadowOf(tab).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE, pick.getType());
-        shadowOf(tab).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(book.phoneUri(number)));
+        shadowOf(tab).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PhoneContacts.phoneUri(number)));
     }
 
     private static List<String> invitees(Dialog invite) {

@@ -1,11 +1,10 @@
 package com.welvador.mycloud.buddies;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.welvador.mcc.myzone.R;
-import com.welvador.mycloud.BuddiesSupport.AddressBook;
 import com.welvador.mycloud.ChatPeer;
+import com.welvador.mycloud.PhoneContacts;
 import com.welvador.mycloud.persist.db.DatabaseManager;
 import com.welvador.mycloud.ui.BuddiesTab;
 
@@ -26,25 +25,18 @@ public class MatchContactsTest {
 
     @Test
     public void registeredContactsOfEveryBatchAreListedAndRefreshFindsNewOnes() throws Exception {
-        AddressBook book = AddressBook.install();
-        ChatPeer anna = new ChatPeer(newMTNNumber());
-        ChatPeer zoe = new ChatPeer(newMTNNumber());
-        anna.register();
-        zoe.register();
-        book.add("Anna", anna.phone);
+        ChatPeer anna = ChatPeer.registered();
+        ChatPeer zoe = ChatPeer.registered();
+        PhoneContacts.add("Anna", anna.phone);
         for (int i = 0; i < 32; i++) {
-            book.add("Friend " + i, "0829" + (100000 + i), "0729" + (100000 + i) % 1000);
+            PhoneContacts.add("Friend " + i, "0829" + (100000 + i), "0729" + (100000 + i) % 1000);
         }
-        book.add("Zoe", zoe.phone);
+        PhoneContacts.add("Zoe", zoe.phone);
 
-        Intent dashboard = startAndRegister(newMTNNumber());
-        idleUntil("matching done", 30000, () -> DatabaseManager.getUserDM().IsBuddyMatchComplete == 1);
-        BuddiesTab tab = openBuddiesTab(dashboard);
+        BuddiesTab tab = openTab(registerThroughApp(newMTNNumber()), "mybuddies", BuddiesTab.class);
         assertEquals(Arrays.asList("Anna", "Zoe"), shownNames(tab));
 
-        ChatPeer mia = new ChatPeer(newMTNNumber());
-        mia.register();
-        book.add("Mia", mia.phone);
+        PhoneContacts.add("Mia", ChatPeer.registered().phone);
         shadowOf(tab).clickMenuItem(R.id.refreshBuddies);
         View indicator = tab.findViewById(R.id.load_indicator_layout);
         assertEquals(View.VISIBLE, indicator.getVisibility());

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.ChatPeer;
+import com.welvador.mycloud.PhoneContacts;
 import com.welvador.mycloud.ui.BuddiesTab;
 import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.ui.util.BuddiesTabArrayData;
@@ -21,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.Predicate;
 
 import static com.welvador.mycloud.AppTestSupport.*;
-import static com.welvador.mycloud.ChatTestSupport.*;
 
 /** J22: opening a 1:1 chat asks BUDDYSTATUS; the header shows online, offline, or nothing when hidden. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,11 +32,13 @@ public class BuddyStatusTest {
         String me = newMTNNumber();
         String ghost = newMTNNumber();
         Intent dashboard = registerThroughApp(me);
-        try (ChatPeer bob = registeredPeer(); ChatPeer hider = registeredPeer()) {
-            addressBook(bob.phone, "Bob", hider.phone, "Hider", ghost, "Ghost");
-            say(bob, "Meet Ghost", "", me, ghost);
-            say(hider, "Hi", "", me);
-            nextChat(hider, "RECV_MSG");
+        try (ChatPeer bob = ChatPeer.registered(); ChatPeer hider = ChatPeer.registered()) {
+            PhoneContacts.add("Bob", bob.phone);
+            PhoneContacts.add("Hider", hider.phone);
+            PhoneContacts.add("Ghost", ghost);
+            bob.say("Meet Ghost", me, ghost);
+            hider.say("Hi", me);
+            hider.nextChat("RECV_MSG");
             checkInWithLastSeenHidden(hider.phone);
 
             BuddiesTab buddies = openTab(dashboard, "mybuddies", BuddiesTab.class);
@@ -51,7 +53,7 @@ public class BuddyStatusTest {
         ListView list = (ListView) buddies.findViewById(R.id.buddy_list);
         idleUntil(name + " in the list", 5000, () -> list.getCount() == 3);
         tapRow(list, rowWith(list, row -> name.equals(((BuddiesTabArrayData) row).textData.toString())));
-        ChatScreen chat = start(nextStartedActivity("ChatScreen"), ChatScreen.class);
+        ChatScreen chat = open(ChatScreen.class);
         TextView status = (TextView) chat.findViewById(R.id.online_status);
         idleUntil(name + "'s status", 5000, () -> expected.test(status));
         back();

@@ -6,6 +6,7 @@ import android.widget.ListView;
 
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.ChatPeer;
+import com.welvador.mycloud.PhoneContacts;
 import com.welvador.mycloud.persist.dao.impl.ChatMsgDMDAOImpl;
 import com.welvador.mycloud.persist.db.DatabaseManager;
 import com.welvador.mycloud.ui.ChatScreen;
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.welvador.mycloud.AppTestSupport.*;
-import static com.welvador.mycloud.ChatTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -33,12 +33,13 @@ public class ChatTabTest {
     public void threadsShowTheirLastMessageUnreadHighlightedAndCanBeSearchedAndDeleted() throws Exception {
         String me = newMTNNumber();
         Intent dashboard = registerThroughApp(me);
-        try (ChatPeer bob = registeredPeer(); ChatPeer carol = registeredPeer()) {
-            addressBook(bob.phone, "Bob", carol.phone, "Carol");
-            say(bob, "From Bob", "", me);
-            nextChat(bob, "RECV_MSG");
-            say(carol, "From Carol", "", me);
-            nextChat(carol, "RECV_MSG");
+        try (ChatPeer bob = ChatPeer.registered(); ChatPeer carol = ChatPeer.registered()) {
+            PhoneContacts.add("Bob", bob.phone);
+            PhoneContacts.add("Carol", carol.phone);
+            bob.say("From Bob", me);
+            bob.nextChat("RECV_MSG");
+            carol.say("From Carol", me);
+            carol.nextChat("RECV_MSG");
 
             ChatTab chats = openTab(dashboard, "chats", ChatTab.class);
             ListView threads = (ListView) chats.findViewById(R.id.chat_thread_list);
@@ -47,12 +48,12 @@ public class ChatTabTest {
             assertNotNull(rowView(threads, rowWith(threads, row -> isThread(row, "Bob"))).getBackground());
 
             tapRow(threads, rowWith(threads, row -> isThread(row, "Bob")));
-            start(nextStartedActivity("ChatScreen"), ChatScreen.class);
+            open(ChatScreen.class);
             back();
             assertNull(rowView(threads, rowWith(threads, row -> isThread(row, "Bob"))).getBackground());
             assertNotNull(rowView(threads, rowWith(threads, row -> isThread(row, "Carol"))).getBackground());
 
-            say(carol, "Carol again", "", me);
+            carol.say("Carol again", me);
             idleUntil("Carol's new last message", 5000, () -> "Carol again".equals(thread(threads, "Carol").lastChat.toString()));
 
             EditText search = (EditText) chats.findViewById(R.id.searchb1);

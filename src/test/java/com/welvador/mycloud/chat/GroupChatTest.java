@@ -8,8 +8,10 @@ import android.widget.TextView;
 
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.ChatPeer;
+import com.welvador.mycloud.PhoneContacts;
 import com.welvador.mycloud.ui.BuddiesSelect;
 import com.welvador.mycloud.ui.ChatScreen;
+import com.welvador.mycloud.ui.util.BuddySelectArrayData;
 import com.welvador.mycloud.ui.util.ChatListData;
 
 import org.json.JSONArray;
@@ -24,7 +26,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import static com.welvador.mycloud.AppTestSupport.*;
-import static com.welvador.mycloud.ChatTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,34 +37,36 @@ public class GroupChatTest {
     public void aGroupStartedFromTheGroupChatTabReachesEachMemberWithItsNameAndGrowsByOne() throws Exception {
         String me = newMTNNumber();
         Intent dashboard = registerThroughApp(me);
-        try (ChatPeer bob = registeredPeer(); ChatPeer carol = registeredPeer(); ChatPeer dave = registeredPeer()) {
-            addressBook(bob.phone, "Bob", carol.phone, "Carol", dave.phone, "Dave");
+        try (ChatPeer bob = ChatPeer.registered(); ChatPeer carol = ChatPeer.registered(); ChatPeer dave = ChatPeer.registered()) {
+            PhoneContacts.add("Bob", bob.phone);
+            PhoneContacts.add("Carol", carol.phone);
+            PhoneContacts.add("Dave", dave.phone);
             for (ChatPeer buddy : new ChatPeer[] {bob, carol, dave}) {
-                say(buddy, "Hi", "", me);
-                nextChat(buddy, "RECV_MSG");
+                buddy.say("Hi", me);
+                buddy.nextChat("RECV_MSG");
             }
 
             BuddiesSelect select = openTab(dashboard, "groupchat", BuddiesSelect.class);
             tick((ListView) select.findViewById(R.id.buddy_select_list), "Bob", "Carol");
             select.findViewById(R.id.btn_chat_now).performClick();
-            ChatScreen chat = start(nextStartedActivity("ChatScreen"), ChatScreen.class);
+            ChatScreen chat = open(ChatScreen.class);
             TextView header = (TextView) chat.findViewById(R.id.buddy_name);
             assertEquals(set("Bob", "Carol"), set(header.getText().toString().split(", ")));
 
-            send(chat, "Hello group");
-            assertEquals(set(carol.phone, me), set(nextChat(bob, "Hello group").getJSONArray("chatMembers")));
-            assertEquals(set(bob.phone, me), set(nextChat(carol, "Hello group").getJSONArray("chatMembers")));
+            typeAndSend(chat, "Hello group");
+            assertEquals(set(carol.phone, me), set(bob.nextChat("Hello group").getJSONArray("chatMembers")));
+            assertEquals(set(bob.phone, me), set(carol.nextChat("Hello group").getJSONArray("chatMembers")));
 
             chat.findViewById(R.id.buddy_pic).performClick();
             AlertDialog naming = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) naming.findViewById(R.id.newGroupChatName)).setText("Team");
             naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idleUntil("the group name", 1000, () -> "Team".equals(header.getText().toString()));
-            send(chat, "Named now");
-            assertEquals("Team", nextChat(bob, "Named now").getString("groupName"));
-            assertEquals("Team", nextChat(carol, "Named now").getString("groupName"));
+            typeAndSend(chat, "Named now");
+            assertEquals("Team", bob.nextChat("Named now").getString("groupName"));
+            assertEquals("Team", carol.nextChat("Named now").getString("groupName"));
 
-            say(bob, "Call it Crew", "Crew", me, carol.phone);
+            bob.chat(0, "Call it Crew", "Crew", me, carol.phone);
             ListView messages = (ListView) chat.findViewById(R.id.chat_msgs);
             idleUntil("Bob's message in the group", 5000, () -> messages.getCount() >= 3
                     && "Bob".equals(((ChatListData) messages.getItemAtPosition(2)).mBuddyName));
@@ -81,14 +84,16 @@ public class GroupChatTest {
             shadowOf(chat).receiveResult(forResult.intent, shadowOf(adding).getResultCode(), shadowOf(adding).getResultIntent());
             Intent bigger = nextStartedActivity("ChatScreen");
             assertEquals(set(bob.phone, carol.phone, dave.phone), set(bigger.getStringArrayExtra(ChatScreen.CHATBUDDIES)));
-            send(start(bigger, ChatScreen.class), "Welcome Dave");
-            assertEquals(set(bob.phone, carol.phone, me), set(nextChat(dave, "Welcome Dave").getJSONArray("chatMembers")));
+            typeAndSend(start(bigger, ChatScreen.class), "Welcome Dave");
+            assertEquals(set(bob.phone, carol.phone, me), set(dave.nextChat("Welcome Dave").getJSONArray("chatMembers")));
         }
     }
 
-    private static void send(ChatScreen chat, String text) {
-        ((EditText) chat.findViewById(R.id.chat_text)).setText(text);
-        chat.findViewById(R.id.btn_chat_send).performClick();
+    /** Ticks the buddies with these names in a BuddiesSelect list. */
+    private static void tick(ListView list, String... names) {
+        for (String name : names) {
+            tapRow(list, rowWith(list, row -> name.equals(((BuddySelectArrayData) row).textData.toString())));
+        }
     }
 
     private static Set<Object> set(Object... items) {

@@ -5,6 +5,7 @@ import android.widget.ListView;
 
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.ChatPeer;
+import com.welvador.mycloud.PhoneContacts;
 import com.welvador.mycloud.persist.dao.impl.ChatMsgDMDAOImpl;
 import com.welvador.mycloud.persist.db.DatabaseManager;
 import com.welvador.mycloud.persist.models.ChatMsgDM;
@@ -20,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 import static com.welvador.mycloud.AppTestSupport.*;
-import static com.welvador.mycloud.ChatTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -32,18 +32,18 @@ public class InChatAdTest {
     public void anAdRowAppearsAmongReceivedMessagesAndIsStored() throws Exception {
         String me = newMTNNumber();
         Intent dashboard = registerThroughApp(me);
-        try (ChatPeer bob = registeredPeer()) {
-            addressBook(bob.phone, "Bob");
-            say(bob, "Hi", "", me);
-            nextChat(bob, "RECV_MSG");
+        try (ChatPeer bob = ChatPeer.registered()) {
+            PhoneContacts.add("Bob", bob.phone);
+            bob.say("Hi", me);
+            bob.nextChat("RECV_MSG");
             BuddiesTab buddies = openTab(dashboard, "mybuddies", BuddiesTab.class);
             tapRow((ListView) buddies.findViewById(R.id.buddy_list), 0);
-            ChatScreen chat = start(nextStartedActivity("ChatScreen"), ChatScreen.class);
+            ChatScreen chat = open(ChatScreen.class);
             ListView messages = (ListView) chat.findViewById(R.id.chat_msgs);
 
             int received = 1;
             while (ads(messages) == 0 && received < 40) {
-                say(bob, "Message " + received, "", me);
+                bob.say("Message " + received, me);
                 int expected = ++received;
                 idleUntil("message " + expected, 5000, () -> messages.getCount() - ads(messages) == expected);
             }

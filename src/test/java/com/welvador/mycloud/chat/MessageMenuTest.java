@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.ChatPeer;
+import com.welvador.mycloud.PhoneContacts;
 import com.welvador.mycloud.persist.dao.impl.ChatMsgDMDAOImpl;
 import com.welvador.mycloud.persist.db.DatabaseManager;
 import com.welvador.mycloud.ui.BuddiesTab;
@@ -20,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 import static com.welvador.mycloud.AppTestSupport.*;
-import static com.welvador.mycloud.ChatTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
 /** J21: the message menu of ChatScreen: Copy, Delete, Delete All. */
@@ -31,15 +31,15 @@ public class MessageMenuTest {
     public void aMessageIsCopiedThenDeletedThenAllAreDeleted() throws Exception {
         String me = newMTNNumber();
         Intent dashboard = registerThroughApp(me);
-        try (ChatPeer bob = registeredPeer()) {
-            addressBook(bob.phone, "Bob");
+        try (ChatPeer bob = ChatPeer.registered()) {
+            PhoneContacts.add("Bob", bob.phone);
             for (String text : new String[] {"one", "two", "three"}) {
-                say(bob, text, "", me);
-                nextChat(bob, "RECV_MSG");
+                bob.say(text, me);
+                bob.nextChat("RECV_MSG");
             }
             BuddiesTab buddies = openTab(dashboard, "mybuddies", BuddiesTab.class);
             tapRow((ListView) buddies.findViewById(R.id.buddy_list), 0);
-            ChatScreen chat = start(nextStartedActivity("ChatScreen"), ChatScreen.class);
+            ChatScreen chat = open(ChatScreen.class);
             ListView messages = (ListView) chat.findViewById(R.id.chat_msgs);
             int thread = ChatCacheManager.getChatThread(Collections.singleton(bob.phone), 0).chatThreadDM.id;
 

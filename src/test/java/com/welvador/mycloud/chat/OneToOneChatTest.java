@@ -1,8 +1,6 @@
 package com.welvador.mycloud.chat;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -11,10 +9,10 @@ import android.widget.TextView;
 
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.ChatPeer;
+import com.welvador.mycloud.PhoneContacts;
 import com.welvador.mycloud.ui.BuddiesTab;
 import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.ui.ChatTab;
-import com.welvador.mycloud.ui.SplashScreen;
 import com.welvador.mycloud.ui.util.BuddiesTabArrayData;
 import com.welvador.mycloud.ui.util.ChatListData;
 import com.welvador.mycloud.ui.util.ChatThreadData;
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import static com.welvador.mycloud.AppTestSupport.*;
-import static com.welvador.mycloud.ChatTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,14 +39,14 @@ public class OneToOneChatTest {
     public void messagesAreNotifiedPerThreadAnsweredFromTheBuddiesTabAndWhatWasMissedArrivesAfterARestart() throws Exception {
         String me = newMTNNumber();
         Intent dashboard = registerThroughApp(me);
-        try (ChatPeer bob = registeredPeer(); ChatPeer carol = registeredPeer()) {
-            addressBook(bob.phone, "Bob", carol.phone, "Carol");
-            assertEquals(say(bob, "Hello there", "", me), nextChat(bob, "RECV_MSG").getInt("someid"));
-            assertEquals(say(carol, "Hi from Carol", "", me), nextChat(carol, "RECV_MSG").getInt("someid"));
+        try (ChatPeer bob = ChatPeer.registered(); ChatPeer carol = ChatPeer.registered()) {
+            PhoneContacts.add("Bob", bob.phone);
+            PhoneContacts.add("Carol", carol.phone);
+            assertEquals(bob.say("Hello there", me), bob.nextChat("RECV_MSG").getInt("someid"));
+            assertEquals(carol.say("Hi from Carol", me), carol.nextChat("RECV_MSG").getInt("someid"));
 
-            NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-            idleUntil("two notifications", 5000, () -> shadowOf(manager).size() == 2);
-            List<Notification> notifications = shadowOf(manager).getAllNotifications();
+            idleUntil("two notifications", 5000, () -> notifications().size() == 2);
+            List<Notification> notifications = notifications().getAllNotifications();
             for (Notification notification : notifications) {
                 assertFalse(shadowOf(notification.contentIntent).isCanceled());
                 assertNotEquals(0, notification.defaults & Notification.DEFAULT_VIBRATE);
@@ -61,40 +58,40 @@ public class OneToOneChatTest {
             assertEquals("Carol", ((TextView) carolChat.findViewById(R.id.buddy_name)).getText().toString());
             assertEquals("Hi from Carol", ((ChatListData) ((ListView) carolChat.findViewById(R.id.chat_msgs))
                     .getItemAtPosition(0)).textData.toString());
-            assertEquals(1, shadowOf(manager).size());
+            assertEquals(1, notifications().size());
             back();
 
             BuddiesTab buddies = openTab(dashboard, "mybuddies", BuddiesTab.class);
             ListView buddyList = (ListView) buddies.findViewById(R.id.buddy_list);
             tapRow(buddyList, rowWith(buddyList, row -> "Bob".equals(((BuddiesTabArrayData) row).textData.toString())));
-            ChatScreen chat = start(nextStartedActivity("ChatScreen"), ChatScreen.class);
+            ChatScreen chat = open(ChatScreen.class);
             ListView messages = (ListView) chat.findViewById(R.id.chat_msgs);
             assertEquals(1, messages.getCount());
-            assertEquals(0, shadowOf(manager).size());
+            assertEquals(0, notifications().size());
 
             EditText text = (EditText) chat.findViewById(R.id.chat_text);
             text.setText("Hi back");
             chat.findViewById(R.id.btn_chat_send).performClick();
-            JSONObject reply = nextChat(bob, "Hi back");
+            JSONObject reply = bob.nextChat("Hi back");
             assertEquals(me, reply.getString("phonenumber"));
             assertEquals(me, reply.getJSONArray("chatMembers").getString(0));
             ChatListData row = (ChatListData) messages.getItemAtPosition(1);
             assertEquals(0, row.deliveryFlag);
-            receipt(bob, reply);
+            bob.receipt(reply);
             idleUntil("the delivered tick", 5000, () -> row.deliveryFlag == 1);
 
             text.setText("Enter sends too");
             text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-            JSONObject unacked = nextChat(bob, "Enter sends too");
-            say(bob, "Still there?", "", me);
+            JSONObject unacked = bob.nextChat("Enter sends too");
+            bob.say("Still there?", me);
             idleUntil("the new message in the open chat", 5000, () -> messages.getCount() >= 4);
 
-            restartApp();
-            start(new Intent(app(), SplashScreen.class), SplashScreen.class);
-            int whileAway = say(bob, "While you were away", "", me);
+            restartProcess();
+            launch();
+            int whileAway = bob.say("While you were away", me);
             ChatTab chats = openTab(nextStartedActivity("Dashboard"), "chats", ChatTab.class);
-            assertEquals(unacked.getInt("someid"), nextChat(bob, "Enter sends too").getInt("someid"));
-            assertEquals(whileAway, nextChat(bob, "RECV_MSG").getInt("someid"));
+            assertEquals(unacked.getInt("someid"), bob.nextChat("Enter sends too").getInt("someid"));
+            assertEquals(whileAway, bob.nextChat("RECV_MSG").getInt("someid"));
             ListView threads = (ListView) chats.findViewById(R.id.chat_thread_list);
             idleUntil("the queued message in the Chats tab", 5000, () -> "While you were away".equals(lastChatWith(threads, "Bob")));
         }

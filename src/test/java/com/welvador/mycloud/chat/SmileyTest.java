@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.ChatPeer;
+import com.welvador.mycloud.PhoneContacts;
 import com.welvador.mycloud.ui.BuddiesTab;
 import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.ui.util.ChatListData;
@@ -23,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.welvador.mycloud.AppTestSupport.*;
-import static com.welvador.mycloud.ChatTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
 /** J26: the smiley grid inserts a smiley's code; codes and delivery ticks show as icons. */
@@ -34,13 +34,13 @@ public class SmileyTest {
     public void aPickedSmileyIsTypedAsItsCodeAndShownAsAnIconWithTheTicks() throws Exception {
         String me = newMTNNumber();
         Intent dashboard = registerThroughApp(me);
-        try (ChatPeer bob = registeredPeer()) {
-            addressBook(bob.phone, "Bob");
-            say(bob, "Hi ;-)", "", me);
-            nextChat(bob, "RECV_MSG");
+        try (ChatPeer bob = ChatPeer.registered()) {
+            PhoneContacts.add("Bob", bob.phone);
+            bob.say("Hi ;-)", me);
+            bob.nextChat("RECV_MSG");
             BuddiesTab buddies = openTab(dashboard, "mybuddies", BuddiesTab.class);
             tapRow((ListView) buddies.findViewById(R.id.buddy_list), 0);
-            ChatScreen chat = start(nextStartedActivity("ChatScreen"), ChatScreen.class);
+            ChatScreen chat = open(ChatScreen.class);
             ListView messages = (ListView) chat.findViewById(R.id.chat_msgs);
             assertEquals(";-)", iconTexts(messages, 0));
 
@@ -58,7 +58,7 @@ public class SmileyTest {
             chat.findViewById(R.id.btn_chat_send).performClick();
             ChatListData mine = (ChatListData) messages.getItemAtPosition(1);
             assertEquals("B-) " + ChatScreen.chatTickText[0], iconTexts(messages, 1));
-            receipt(bob, nextChat(bob, "Cool B-)"));
+            bob.receipt(bob.nextChat("Cool B-)"));
             idleUntil("the delivered tick", 5000, () -> mine.deliveryFlag == 1);
             assertEquals("B-) " + ChatScreen.chatTickText[1], iconTexts(messages, 1));
         }

@@ -8,13 +8,10 @@ import com.welvador.mycloud.persist.dao.impl.BuddyDMDAOImpl;
 import com.welvador.mycloud.persist.dao.impl.UserDMDAOImpl;
 import com.welvador.mycloud.persist.db.DatabaseManager;
 import com.welvador.mycloud.persist.models.UserDM;
-import com.welvador.mycloud.ui.SplashScreen;
 import com.welvador.mycloud.util.AddressBook;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static android.os.Looper.getMainLooper;
@@ -27,13 +24,9 @@ public class BootTest {
 
     @Test
     public void bootStartsTheServiceAndResumesMatchingAndFacebookForARegisteredUser() throws Exception {
-        PhoneContacts.install();
-        Robolectric.buildActivity(SplashScreen.class).setup();
         String phone = newMTNNumber();
         registerThroughApp(phone);
-        try (ChatPeer buddy = new ChatPeer(newMTNNumber()); ChatPeer fbFriend = new ChatPeer(newMTNNumber(), 6872)) {
-            buddy.register();
-            fbFriend.send(7, new JSONObject().put("password", "friend-token"));
+        try (ChatPeer buddy = ChatPeer.registered(); ChatPeer fbFriend = ChatPeer.fbFriend()) {
             PhoneContacts.add("New Buddy", buddy.phone);
             UserDM user = DatabaseManager.getUserDM();   // matching unfinished, signed in to Facebook
             user.IsBuddyMatchComplete = 0;

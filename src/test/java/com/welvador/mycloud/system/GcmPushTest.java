@@ -1,8 +1,6 @@
 package com.welvador.mycloud.system;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.welvador.mycloud.ui.SplashScreen;
@@ -11,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import static android.os.Looper.getMainLooper;
 import static com.welvador.mycloud.AppTestSupport.*;
@@ -26,15 +23,13 @@ public class GcmPushTest {
     public void aPushWithNewItemsPostsANotificationThatOpensTheApp() throws Exception {
         registerThroughApp(newMTNNumber());
         restartProcess();
-        ShadowNotificationManager notifications = shadowOf(
-                (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
 
         // what the device hands on for a push of deleted messages is ignored
         push(new Intent().putExtra("message_type", "deleted_messages"));
-        assertEquals(0, notifications.size());
+        assertEquals(0, notifications().size());
 
         push(new Intent().putExtra("newItemsCount", "3"));
-        Notification posted = notifications.getNotification(GcmIntentService.NOTIFICATION_ID);
+        Notification posted = notifications().getNotification(GcmIntentService.NOTIFICATION_ID);
         assertEquals("3 New Store Items", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         posted.contentIntent.send();

@@ -7,7 +7,6 @@ import com.welvador.mycloud.persist.dao.impl.UserDMDAOImpl;
 import com.welvador.mycloud.persist.db.DatabaseManager;
 import com.welvador.mycloud.ui.ChatTab;
 import com.welvador.mycloud.ui.Dashboard;
-import com.welvador.mycloud.ui.SplashScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +41,9 @@ public class KillTest {
 
     @Test
     public void theKillBroadcastFinishesEveryScreenAndStoppingTheServiceTearsTheSystemDown() {
-        Robolectric.buildActivity(SplashScreen.class).setup();
         ServiceController<MCService> service = Robolectric.buildService(MCService.class).create().startCommand(0, 1);
         Dashboard dashboard = Robolectric.buildActivity(Dashboard.class, registerThroughApp(newMTNNumber())).setup().get();
-        Intent tab = shadowOf(shadowOf(dashboard.getTabHost()).getSpecByTag("chats")).getContentAsIntent();
-        ChatTab chatTab = Robolectric.buildActivity(ChatTab.class, tab).setup().get();
+        ChatTab chatTab = openTab(dashboard, "chats", ChatTab.class);
 
         app().sendBroadcast(new Intent("com.welvador.mycloud.system.BroadcastDef.KILL_INTENT"));
         shadowOf(getMainLooper()).idle();

@@ -6,12 +6,12 @@ import android.widget.ImageView;
 
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.ChatPeer;
+import com.welvador.mycloud.PhoneContacts;
 import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.AppGeneral;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -29,13 +29,11 @@ public class BuddyPictureTest {
     public void aBuddysPictureComesWithTheMatchAndItsChangeReachesTheOpenChat() throws Exception {
         mountSdCard();
         String phone = newMTNNumber();
-        try (ChatPeer buddy = new ChatPeer(newMTNNumber())) {
-            buddy.register();
+        try (ChatPeer buddy = ChatPeer.registered()) {
             String name = AddressBook.reducePhoneNumber(buddy.phone) + ".jpg";
             byte[] first = jpeg(60, 60);
-            assertEquals(name, upload("PutProfileImageServlet", name, first));
-            addressBook(buddy.phone);
-            Robolectric.buildActivity(SplashScreen.class).setup();
+            assertEquals(name, ChatPeer.upload("PutProfileImageServlet", name, first));
+            PhoneContacts.add("Buddy", buddy.phone);
             registerThroughApp(phone);
             File saved = new File(AppGeneral.appFolderPath() + name);
             idleUntil("the buddy's picture from the match", 20000, () -> sameBytes(saved, first));
@@ -44,8 +42,8 @@ public class BuddyPictureTest {
             assertEquals(60, headerPicture(chat).getWidth());
 
             byte[] second = jpeg(80, 40);
-            upload("PutProfileImageServlet", name, second);
-            sendChat(buddy, phone, 2, name, 1234);
+            ChatPeer.upload("PutProfileImageServlet", name, second);
+            buddy.chat(2, name, "", phone);
             idleUntil("the new picture in the open chat", 20000, () -> headerPicture(chat).getWidth() == 80);
             assertTrue(sameBytes(saved, second));
         }

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.ChatPeer;
+import com.welvador.mycloud.PhoneContacts;
 import com.welvador.mycloud.ui.util.ChatListData;
 
 import org.json.JSONObject;
@@ -39,9 +40,8 @@ public class ChatPictureTest {
         mountSdCard();
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         String phone = newMTNNumber();
-        try (ChatPeer buddy = new ChatPeer(newMTNNumber())) {
-            addressBook(buddy.phone);
-            buddy.register();
+        try (ChatPeer buddy = ChatPeer.registered()) {
+            PhoneContacts.add("Buddy", buddy.phone);
             registerThroughApp(phone);
             ChatScreen chat = openChatFrom(buddy, phone);
 
@@ -56,9 +56,9 @@ public class ChatPictureTest {
             ChatListData camera = last(chat, ChatListData.ENTRY_FILE_SEND_MSG);
             assertNotNull(camera.getChatPic());
             assertEquals(View.VISIBLE, row(chat, camera, R.id.uploadProgressBar).getVisibility());
-            JSONObject sent = nextChat(buddy, 1);
+            JSONObject sent = buddy.nextChat(1);
             assertTrue(sent.getString("chatmsg").endsWith(".jpg"));
-            assertArrayEquals(photo, download("GetImageServlet?IMAGEID=" + sent.getString("chatmsg")));
+            assertArrayEquals(photo, ChatPeer.download("GetImageServlet?IMAGEID=" + sent.getString("chatmsg")));
             idleUntil("View on the sent row", 20000, () -> shown(chat, ChatListData.ENTRY_FILE_SEND_MSG, R.id.btn_img_view));
             assertEquals(View.GONE, row(chat, camera, R.id.uploadProgressBar).getVisibility());
 
@@ -68,11 +68,11 @@ public class ChatPictureTest {
             Intent chooser = attach(chat, 1);
             shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(MediaFiles.add(picked)));
             assertArrayEquals(Files.readAllBytes(picked.toPath()),
-                    download("GetImageServlet?IMAGEID=" + nextChat(buddy, 1).getString("chatmsg")));
+                    ChatPeer.download("GetImageServlet?IMAGEID=" + buddy.nextChat(1).getString("chatmsg")));
 
             // The buddy sends a picture: a thumbnail comes first; Download fetches it whole, View opens it.
             byte[] picture = jpeg(800, 600);
-            sendChat(buddy, phone, 1, upload("PutImageServlet", "IMG_1.jpg", picture), (int) (System.currentTimeMillis() / 1000));
+            buddy.chat(1, ChatPeer.upload("PutImageServlet", "IMG_1.jpg", picture), "", phone);
             idleUntil("the received picture", 20000, () -> shown(chat, ChatListData.ENTRY_FILE_RECV_MSG, R.id.btn_download));
             ChatListData received = last(chat, ChatListData.ENTRY_FILE_RECV_MSG);
             row(chat, received, R.id.btn_download).performClick();

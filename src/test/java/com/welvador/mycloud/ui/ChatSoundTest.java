@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.ChatPeer;
+import com.welvador.mycloud.PhoneContacts;
 import com.welvador.mycloud.ui.util.ChatListData;
 
 import org.junit.Test;
@@ -38,9 +39,8 @@ public class ChatSoundTest {
         // The device's player knows every clip as one second long.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         String phone = newMTNNumber();
-        try (ChatPeer buddy = new ChatPeer(newMTNNumber())) {
-            addressBook(buddy.phone);
-            buddy.register();
+        try (ChatPeer buddy = ChatPeer.registered()) {
+            PhoneContacts.add("Buddy", buddy.phone);
             registerThroughApp(phone);
             ChatScreen chat = openChatFrom(buddy, phone);
 
@@ -55,14 +55,14 @@ public class ChatSoundTest {
             Files.write(new File(mic.getOutputPath()).toPath(), clip);
             recorder.findViewById(R.id.stopAudioButton).performClick();
             recorder.findViewById(R.id.sendAudioButton).performClick();
-            String id = nextChat(buddy, 1).getString("chatmsg");
+            String id = buddy.nextChat(1).getString("chatmsg");
             assertTrue(id.endsWith(".3gp"));
-            assertArrayEquals(clip, download("GetFileServlet?FILEID=" + id));
+            assertArrayEquals(clip, ChatPeer.download("GetFileServlet?FILEID=" + id));
             idleUntil("Play on the sent row", 20000, () -> shown(chat, ChatListData.ENTRY_FILE_SEND_MSG, R.id.btn_img_view));
             assertPlays(chat, ChatListData.ENTRY_FILE_SEND_MSG, mic.getOutputPath());
 
             byte[] reply = "#!AMR\n reply".getBytes("US-ASCII");
-            sendChat(buddy, phone, 1, upload("PutFileServlet", "REC_1.3gp", reply), (int) (System.currentTimeMillis() / 1000));
+            buddy.chat(1, ChatPeer.upload("PutFileServlet", "REC_1.3gp", reply), "", phone);
             idleUntil("the received sound", 20000, () -> shown(chat, ChatListData.ENTRY_FILE_RECV_MSG, R.id.btn_img_view));
             ChatListData received = last(chat, ChatListData.ENTRY_FILE_RECV_MSG);
             assertEquals(View.GONE, row(chat, received, R.id.btn_download).getVisibility());

@@ -1,20 +1,15 @@
 package com.welvador.mycloud.ui;
 
-import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.ChatPeer;
 import com.welvador.mycloud.ui.util.ChatListData;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import static com.welvador.mycloud.AppTestSupport.*;
 import static com.welvador.mycloud.FacebookSupport.*;
@@ -26,28 +21,21 @@ public class FacebookChatTest {
 
     @Test
     public void aFacebookFriendIsTappedInBuddiesAndTheyChatBothWays() throws Exception {
-        ActivityController<BuddiesTab> tab = signIn(registerThroughApp(newMTNNumber()));
-        BuddiesTab buddies = tab.get();
-        try (ChatPeer friend = new ChatPeer(newMTNNumber(), 6872)) {
-            String me = friendSignsIn(friend).getString("phonenumber");
+        String phone = newMTNNumber();
+        BuddiesTab buddies = signIn(registerThroughApp(phone));
+        try (ChatPeer friend = ChatPeer.fbFriend()) {
+            String me = friend.nextPresence("FB " + phone).getString("phonenumber");
             idleUntil("the friend in Buddies", 20000, () -> fbRow(buddies, "FB " + friend.phone) >= 0);
-            ListView list = (ListView) buddies.findViewById(R.id.buddy_list);
-            int row = fbRow(buddies, "FB " + friend.phone);
-            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-            Intent open = nextStartedActivity("ChatScreen");
-            tab.pause().stop();
-            ChatScreen chat = Robolectric.buildActivity(ChatScreen.class, open).setup().get();
+            tapRow((ListView) buddies.findViewById(R.id.buddy_list), fbRow(buddies, "FB " + friend.phone));
+            ChatScreen chat = open(ChatScreen.class);
 
-            ((EditText) chat.findViewById(R.id.chat_text)).setText("hello on facebook");
-            chat.findViewById(R.id.btn_chat_send).performClick();
-            JSONObject got = friend.next(CHATMSG, 10000);
+            typeAndSend(chat, "hello on facebook");
+            JSONObject got = friend.next(3, 10000);
             assertEquals("hello on facebook", got.getString("chatmsg"));
             assertEquals(1, got.getInt("isfbchat"));
             assertEquals(me, got.getString("phonenumber"));
 
-            friend.send(CHATMSG, new JSONObject().put("chatmsg", "hi back").put("isfbchat", 1).put("msgtype", 0)
-                    .put("someid", (int) (System.currentTimeMillis() / 1000))
-                    .put("BuddyPhones", new JSONArray().put(me)).put("chatMembers", new JSONArray().put(me)));
+            friend.say("hi back", me);
             ListView msgs = (ListView) chat.findViewById(R.id.chat_msgs);
             idleUntil("the reply in the chat", 10000, () -> hasReply(msgs, "hi back"));
         }

@@ -15,12 +15,12 @@ public class FacebookFriendsTest {
 
     @Test
     public void aFriendWhoSignsInShowsInBuddiesAndGoesWhenTheyLeave() throws Exception {
-        BuddiesTab buddies = signIn(registerThroughApp(newMTNNumber())).get();
-        ChatPeer friend = new ChatPeer(newMTNNumber(), 6872);
-        friendSignsIn(friend);
+        String phone = newMTNNumber();
+        BuddiesTab buddies = signIn(registerThroughApp(phone));
+        ChatPeer friend = ChatPeer.fbFriend();
+        friend.nextPresence("FB " + phone);
         String name = "FB " + friend.phone;
         idleUntil("the friend in Buddies", 20000, () -> fbRow(buddies, name) >= 0);
-
         friend.close();
         idleUntil("the friend to go", 20000, () -> fbRow(buddies, name) < 0);
     }

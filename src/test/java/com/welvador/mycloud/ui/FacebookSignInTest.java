@@ -5,8 +5,8 @@ import com.welvador.mycloud.persist.db.DatabaseManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import static com.welvador.mycloud.AppTestSupport.*;
 import static com.welvador.mycloud.FacebookSupport.*;
@@ -20,20 +20,19 @@ public class FacebookSignInTest {
 
     @Test
     public void tickingFacebookSignsInThroughTheBrowserAndUntickingEndsIt() throws Exception {
-        ActivityController<BuddiesTab> buddies = openBuddiesTab(registerThroughApp(newMTNNumber()));
-        ActivityController<SettingsScreen> settings = openSettings(buddies);
-
+        String phone = newMTNNumber();
+        SettingsScreen settings = openSettings(openTab(registerThroughApp(phone), "mybuddies", BuddiesTab.class));
         tickFacebookAndReturn(settings, true);
         assertTrue(checkBox(settings).isChecked());
         assertTrue(DatabaseManager.getUserDM().FBToken.startsWith("stub-token-"));
-        try (ChatPeer friend = new ChatPeer(newMTNNumber(), 6872)) {
-            assertEquals(2, friendSignsIn(friend).getInt("presencestatuschange"));
+        try (ChatPeer friend = ChatPeer.fbFriend()) {
+            assertEquals(2, friend.nextPresence("FB " + phone).getInt("presencestatuschange"));
         }
 
         checkBox(settings).performClick();
         restartProcess();
         assertEquals("", DatabaseManager.getUserDM().FBToken);
         assertEquals("", DatabaseManager.getUserDM().FBxid);
-        assertFalse(checkBox(openSettings(buddies)).isChecked());
+        assertFalse(checkBox(Robolectric.buildActivity(SettingsScreen.class).setup().get()).isChecked());
     }
 }

@@ -5,7 +5,6 @@ import com.welvador.mycloud.persist.db.DatabaseManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import static com.welvador.mycloud.AppTestSupport.*;
 import static com.welvador.mycloud.FacebookSupport.*;
@@ -18,7 +17,7 @@ public class FacebookTokenFailTest {
 
     @Test
     public void returningWithoutSigningInClearsTheXidAndLeavesFacebookOff() throws Exception {
-        ActivityController<SettingsScreen> settings = openSettings(openBuddiesTab(registerThroughApp(newMTNNumber())));
+        SettingsScreen settings = openSettings(openTab(registerThroughApp(newMTNNumber()), "mybuddies", BuddiesTab.class));
         tickFacebookAndReturn(settings, false);
         assertEquals("", DatabaseManager.getUserDM().FBxid);
         assertEquals("", DatabaseManager.getUserDM().FBToken);

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.welvador.mcc.myzone.R;
-import com.welvador.mycloud.ProfileTestSupport;
 import com.welvador.mycloud.persist.db.DatabaseManager;
 
 import org.junit.Test;
@@ -15,7 +14,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static android.os.Looper.getMainLooper;
 import static com.welvador.mycloud.AppTestSupport.*;
-import static com.welvador.mycloud.ProfileTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +22,8 @@ public class ProfileNicknameTest {
 
     @Test
     public void aNicknameSavedByButtonOrFromTheMenuIsStored() throws Exception {
-        BuddiesTab buddies = ProfileTestSupport.<BuddiesTab>startTab(registerWithBuddies(newMTNNumber()), "mybuddies").get();
-        shadowOf(buddies).clickMenuItem(R.id.settings);
-        open(SettingsScreen.class).findViewById(R.id.profileButton).performClick();
+        BuddiesTab buddies = openTab(registerThroughApp(newMTNNumber()), "mybuddies", BuddiesTab.class);
+        openSettings(buddies).findViewById(R.id.profileButton).performClick();
         ProfileScreen profile = open(ProfileScreen.class);
 
         EditText label = (EditText) profile.findViewById(R.id.nickNameLabel);

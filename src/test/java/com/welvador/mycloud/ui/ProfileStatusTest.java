@@ -5,7 +5,7 @@ import android.widget.ListView;
 
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.ChatPeer;
-import com.welvador.mycloud.ProfileTestSupport;
+import com.welvador.mycloud.PhoneContacts;
 import com.welvador.mycloud.persist.db.DatabaseManager;
 import com.welvador.mycloud.ui.util.BuddiesTabArrayData;
 
@@ -16,9 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.welvador.mycloud.AppTestSupport.*;
-import static com.welvador.mycloud.ProfileTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileStatusTest {
@@ -26,10 +24,10 @@ public class ProfileStatusTest {
     @Test
     public void aSavedStatusGoesToEveryBuddyAndABuddysStatusShowsInBuddies() throws Exception {
         String phone = newMTNNumber();
-        try (ChatPeer buddy = new ChatPeer(newMTNNumber())) {
-            BuddiesTab buddies = ProfileTestSupport.<BuddiesTab>startTab(registerWithBuddies(phone, buddy), "mybuddies").get();
-            shadowOf(buddies).clickMenuItem(R.id.settings);
-            open(SettingsScreen.class).findViewById(R.id.profileButton).performClick();
+        try (ChatPeer buddy = ChatPeer.registered()) {
+            PhoneContacts.add("Buddy", buddy.phone);
+            BuddiesTab buddies = openTab(registerThroughApp(phone), "mybuddies", BuddiesTab.class);
+            openSettings(buddies).findViewById(R.id.profileButton).performClick();
             ProfileScreen profile = open(ProfileScreen.class);
 
             ((EditText) profile.findViewById(R.id.statusMsgLabel)).setText("At the beach");
@@ -39,6 +37,8 @@ public class ProfileStatusTest {
             assertEquals(3, told.getInt("msgtype"));
             assertEquals("At the beach", told.getString("StatusMsg"));
 
+            back();
+            back();
             buddy.send(3, new JSONObject().put("chatmsg", "STATUS").put("msgtype", 3).put("someid", 77)
                     .put("StatusMsg", "Busy").put("BuddyPhones", new JSONArray().put(phone)));
             ListView list = (ListView) buddies.findViewById(R.id.buddy_list);

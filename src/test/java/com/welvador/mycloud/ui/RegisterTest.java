@@ -4,16 +4,13 @@ import com.welvador.mycloud.persist.db.DatabaseManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.welvador.mycloud.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** One test a class: the app keeps its state in static fields, and each class runs in its own JVM. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +35,7 @@ public class RegisterTest {
         assertTrue(DatabaseManager.getUserDM().serverId > 0);
 
         restartProcess();
-        Robolectric.buildActivity(SplashScreen.class).setup();
+        launch();
         assertNotNull(nextStartedActivity("Dashboard"));
-    }
-
-    static String lastDialogMessage() {
-        return ShadowAlertDialog.getLatestAlertDialog() == null ? ""
-                : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 }

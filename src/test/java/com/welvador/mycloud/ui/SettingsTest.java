@@ -1,7 +1,6 @@
 package com.welvador.mycloud.ui;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -10,14 +9,13 @@ import android.widget.ListView;
 
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.ChatPeer;
+import com.welvador.mycloud.PhoneContacts;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -25,11 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.welvador.mycloud.AppTestSupport.*;
-import static com.welvador.mycloud.ProfileTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -44,20 +40,19 @@ public class SettingsTest {
         ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 
         String phone = newMTNNumber();
-        try (ChatPeer buddy = new ChatPeer(newMTNNumber())) {
-            ActivityController<BuddiesTab> buddies = startTab(registerWithBuddies(phone, buddy), "mybuddies");
-            ListView list = (ListView) buddies.get().findViewById(R.id.buddy_list);
+        try (ChatPeer buddy = ChatPeer.registered()) {
+            PhoneContacts.add("Buddy", buddy.phone);
+            BuddiesTab buddies = openTab(registerThroughApp(phone), "mybuddies", BuddiesTab.class);
+            ListView list = (ListView) buddies.findViewById(R.id.buddy_list);
             assertEquals(1, list.getCount());
-            shadowOf(buddies.get()).clickMenuItem(R.id.settings);
-            SettingsScreen settings = open(SettingsScreen.class);
-            buddies.pause().stop();
-
-            setting(settings, R.id.showBuddiesCheckBox, false);
-            buddies.restart().resume();
+            setting(openSettings(buddies), R.id.showBuddiesCheckBox, false);
+            back();
             assertEquals(0, list.getCount());
-            setting(settings, R.id.showBuddiesCheckBox, true);
-            buddies.pause().stop().restart().resume();
+            setting(openSettings(buddies), R.id.showBuddiesCheckBox, true);
+            back();
             assertEquals(1, list.getCount());
+
+            SettingsScreen settings = openSettings(buddies);
 
             setting(settings, R.id.vibrateAlertCheckBox, false);
             setting(settings, R.id.soundAlertCheckBox, false);
@@ -100,12 +95,10 @@ public class SettingsTest {
 
     /** The buddy sends a message; returns the app's notification of it once the app has acknowledged it. */
     private static Notification message(ChatPeer buddy, String phone, String text) throws Exception {
-        buddy.send(3, new JSONObject().put("chatmsg", text).put("msgtype", 0).put("someid", (int) (System.currentTimeMillis() / 1000))
-                .put("BuddyPhones", new JSONArray().put(phone)).put("chatMembers", new JSONArray().put(phone)));
+        buddy.say(text, phone);
         assertEquals("RECV_MSG", buddy.next(3, 10000).getString("chatmsg"));
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification[] shown = new Notification[1];
-        idleUntil("the notification", 10000, () -> shadowOf(manager).getAllNotifications().stream()
+        idleUntil("the notification", 10000, () -> notifications().getAllNotifications().stream()
                 .filter(n -> text.equals(String.valueOf(n.tickerText))).peek(n -> shown[0] = n).count() > 0);
         return shown[0];
     }

@@ -3,7 +3,6 @@ package com.welvador.mycloud.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.welvador.mcc.myzone.R;
@@ -12,7 +11,6 @@ import com.welvador.mycloud.ui.util.ChatThreadData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -27,40 +25,32 @@ public class SmsChatTest {
 
     @Test
     public void smsButtonOpensAnSmsChatWithAnMtnContactThatSendsEachMessageBySmsWithTheAppNameWhereItFits() throws Exception {
-        PhoneContacts.install();
-        Uri refused = PhoneContacts.add("Other Network", "0821234567");
+        PhoneContacts.add("Other Network", "0821234567");
         String number = newMTNNumber();
-        Uri friend = PhoneContacts.add("Sms Friend", number);
-        Intent tab = chatTabIntent();
+        PhoneContacts.add("Sms Friend", number);
+        ChatTab chatTab = openTab(registerThroughApp(newMTNNumber()), "chats", ChatTab.class);
 
-        ChatTab chatTab = Robolectric.buildActivity(ChatTab.class, tab).setup().get();
-        pickForSmsChat(chatTab, refused);
-        assertTrue(RegisterTest.lastDialogMessage().contains("MTN"));
+        pickForSmsChat(chatTab, PhoneContacts.phoneUri("0821234567"));
+        assertTrue(lastDialogMessage().contains("MTN"));
         assertNull(nextStartedActivity("ChatScreen"));
 
-        ChatScreen chat = Robolectric.buildActivity(ChatScreen.class, pickForSmsChat(chatTab, friend)).setup().get();
-        send(chat, "Hello by SMS");
+        ChatScreen chat = start(pickForSmsChat(chatTab, PhoneContacts.phoneUri(number)), ChatScreen.class);
+        typeAndSend(chat, "Hello by SMS");
         radioSends("Hello by SMS(MyZone)");
         assertEquals(number, smsManager().getLastSentTextMessageParams().getDestinationAddress());
         StringBuilder longText = new StringBuilder();
         while (longText.length() < 150) {
             longText.append("0123456789");
         }
-        send(chat, longText.toString());
+        typeAndSend(chat, longText.toString());   // the message field keeps at most 140 characters
         String part = longText.substring(0, 140);
         radioSends(part);
 
-        ListView threads = Robolectric.buildActivity(ChatTab.class, tab).setup().get().findViewById(R.id.chat_thread_list);
+        back();
+        ListView threads = chatTab.findViewById(R.id.chat_thread_list);
         ChatThreadData thread = (ChatThreadData) threads.getAdapter().getItem(0);
         assertEquals("Sms Friend", thread.buddyName.toString());
         assertEquals(part, thread.lastChat.toString());
-    }
-
-    /** Starts the app, registers a new user and returns the intent of Dashboard's Chats tab. */
-    static Intent chatTabIntent() {
-        Robolectric.buildActivity(SplashScreen.class).setup();
-        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class, registerThroughApp(newMTNNumber())).setup().get();
-        return shadowOf(shadowOf(dashboard.getTabHost()).getSpecByTag("chats")).getContentAsIntent();
     }
 
     /** Taps the SMS button and picks the contact's phone; returns the chat the app opens, or null. */
@@ -69,12 +59,6 @@ public class SmsChatTest {
         ShadowActivity.IntentForResult pick = shadowOf(chatTab).getNextStartedActivityForResult();
         shadowOf(chatTab).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(phone));
         return nextStartedActivity("ChatScreen");
-    }
-
-    /** Types the text into the chat's message field (which keeps at most 140 characters) and taps Send. */
-    private static void send(ChatScreen chat, String text) {
-        ((EditText) chat.findViewById(R.id.chat_text)).setText(text);
-        chat.findViewById(R.id.btn_chat_send).performClick();
     }
 
     /** Waits for the app to send this SMS text, then reports it sent, as the radio does. */

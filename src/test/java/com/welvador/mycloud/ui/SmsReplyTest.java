@@ -21,10 +21,10 @@ public class SmsReplyTest {
 
     @Test
     public void anSmsFromTheContactEntersItsSmsChatAndChatTabUntilSmsChatIsSwitchedOff() throws Exception {
-        PhoneContacts.install();
         String number = newMTNNumber();
-        ChatTab chatTab = Robolectric.buildActivity(ChatTab.class, SmsChatTest.chatTabIntent()).setup().get();
-        Intent chat = SmsChatTest.pickForSmsChat(chatTab, PhoneContacts.add("Sms Friend", number));
+        ChatTab chatTab = openTab(registerThroughApp(newMTNNumber()), "chats", ChatTab.class);
+        PhoneContacts.add("Sms Friend", number);
+        Intent chat = SmsChatTest.pickForSmsChat(chatTab, PhoneContacts.phoneUri(number));
         ListView messages = Robolectric.buildActivity(ChatScreen.class, chat).setup().get().findViewById(R.id.chat_msgs);
 
         receiveSms(number, "Hi back by SMS");

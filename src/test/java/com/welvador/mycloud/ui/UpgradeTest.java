@@ -37,7 +37,6 @@ public class UpgradeTest {
             answer.setDaemon(true);
             answer.start();
 
-            Robolectric.buildActivity(SplashScreen.class).setup();
             String phone = newMTNNumber();
             LoginRegister login = typeNumberAndLogin(phone);
             answerVerificationSms(phone);

@@ -23,7 +23,7 @@ public class BrowseAspectsTest {
 
     @Test
     public void aspectsShowNewMarkersAndOpenTheirListings() {
-        TAB_Aspects aspects = BrowseSupport.openStoreTab();
+        TAB_Aspects aspects = StoreSupport.openStoreTab();
         MyZoneApplication app = (MyZoneApplication) aspects.getApplication();
         ListView rows = (ListView) aspects.findViewById(R.id.itemList);
         // the seed has new items under Top Music, Latest Movies and Best Publications only

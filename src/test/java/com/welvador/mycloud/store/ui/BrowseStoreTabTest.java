@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.welvador.mycloud.AppTestSupport.*;
-import static com.welvador.mycloud.store.ui.BrowseSupport.*;
+import static com.welvador.mycloud.store.ui.StoreSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -10,7 +10,6 @@ import com.welvador.mycloud.store.cache.CacheManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
@@ -19,10 +18,9 @@ import java.net.URL;
 import java.util.Scanner;
 
 import static com.welvador.mycloud.AppTestSupport.*;
-import static com.welvador.mycloud.store.ui.StoreItemSupport.*;
+import static com.welvador.mycloud.store.ui.StoreSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreItemDownloadTest {
@@ -30,8 +28,8 @@ public class StoreItemDownloadTest {
     @Test
     public void downloadAndPlayCountOnTheServerThenOpenTheContent() throws Exception {
         HorizontalListView list = (HorizontalListView) openPopHits().findViewById(R.id.listview);
-        StoreItemScreen screen = Robolectric.buildActivity(StoreItemScreen.class,
-                tapItem(list, 0, "StoreItemScreen")).setup().get();
+        tap(list, 0);
+        StoreItemScreen screen = open(StoreItemScreen.class);
         View page = currentPage(screen);
         assertEquals("Sunny Side", text(page, R.id.titleText));
         int count = Integer.parseInt(text(page, R.id.downloadTV));
@@ -51,12 +49,5 @@ public class StoreItemDownloadTest {
         Intent play = nextViewIntent();
         assertEquals("http://downloads.example/content/sunny-side.mp3 video/3gp", play.getDataString() + " " + play.getType());
         idleUntil("the next count", 10000, () -> text(page, R.id.downloadTV).equals(String.valueOf(count + 2)));
-    }
-
-    private static Intent nextViewIntent() {
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedActivity()) != null && !Intent.ACTION_VIEW.equals(intent.getAction())) {
-        }
-        return intent;
     }
 }

@@ -15,12 +15,11 @@ import com.welvador.mycloud.store.cache.CacheManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.welvador.mycloud.AppTestSupport.*;
-import static com.welvador.mycloud.store.ui.StoreItemSupport.*;
+import static com.welvador.mycloud.store.ui.StoreSupport.*;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +28,8 @@ public class StoreItemRateTest {
     @Test
     public void starsGoToTheServerAndThePageAndCachedRecordShowTheNewRating() {
         HorizontalListView list = (HorizontalListView) openPopHits().findViewById(R.id.listview);
-        StoreItemScreen screen = Robolectric.buildActivity(StoreItemScreen.class,
-                tapItem(list, 3, "StoreItemScreen")).setup().get();
+        tap(list, 3);
+        StoreItemScreen screen = open(StoreItemScreen.class);
         View page = currentPage(screen);
         ImageView picture = (ImageView) page.findViewById(R.id.bookIcon);
         idleUntil("the picture", 10000, () -> picture.getDrawable() instanceof BitmapDrawable);

@@ -10,11 +10,10 @@ import com.welvador.mcc.myzone.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.welvador.mycloud.AppTestSupport.*;
-import static com.welvador.mycloud.store.ui.StoreItemSupport.*;
+import static com.welvador.mycloud.store.ui.StoreSupport.*;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,8 +22,8 @@ public class StoreItemScreenTest {
     @Test
     public void theTappedItemOpensInThePagerWhichPagesMoreNearItsEnd() {
         HorizontalListView list = (HorizontalListView) openPopHits().findViewById(R.id.listview);
-        StoreItemScreen screen = Robolectric.buildActivity(StoreItemScreen.class,
-                tapItem(list, 4, "StoreItemScreen")).setup().get();
+        tap(list, 4);
+        StoreItemScreen screen = open(StoreItemScreen.class);
         ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
         assertEquals(4, pager.getCurrentItem());
         // the last of five pages is near the end: the pager asks for the next page of the category

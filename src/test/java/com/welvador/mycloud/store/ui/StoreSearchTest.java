@@ -1,6 +1,5 @@
 package com.welvador.mycloud.store.ui;
 
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -11,13 +10,11 @@ import com.welvador.mcc.myzone.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.welvador.mycloud.AppTestSupport.*;
-import static com.welvador.mycloud.store.ui.StoreItemSupport.*;
+import static com.welvador.mycloud.store.ui.StoreSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreSearchTest {
@@ -27,7 +24,7 @@ public class StoreSearchTest {
         TAB_Store store = openPopHits();
         ((EditText) store.findViewById(R.id.searchText)).setText(" the ");
         store.findViewById(R.id.searchButton).performClick();
-        SearchResults results = Robolectric.buildActivity(SearchResults.class, nextStartedActivity("SearchResults")).setup().get();
+        SearchResults results = open(SearchResults.class);
         // six items hold "the" in author, descriptions or title, in any case: a page of five, then one
         TextView header = (TextView) results.findViewById(R.id.txtHeaderSearch);
         idleUntil("the second page", 10000, () -> header.getText().toString().equals("6 results"));
@@ -38,8 +35,8 @@ public class StoreSearchTest {
         }
         assertEquals("Sunny Side|Harbour Chase|Morning Light|Captain Volt #1|Run Around|Old Phone Bell|", titles.toString());
 
-        SearchItemScreen screen = Robolectric.buildActivity(SearchItemScreen.class,
-                tapItem(list, 3, "SearchItemScreen")).setup().get();
+        tap(list, 3);
+        SearchItemScreen screen = open(SearchItemScreen.class);
         assertEquals(3, ((ViewPager) screen.findViewById(R.id.pager)).getCurrentItem());
         assertEquals("6 results", ((TextView) screen.findViewById(R.id.txtHeader)).getText().toString());
         View page = currentPage(screen);
@@ -47,9 +44,6 @@ public class StoreSearchTest {
         // a publication is read from its link
         assertEquals("Read More", text(page, R.id.button1));
         page.findViewById(R.id.button1).performClick();
-        Intent read;
-        while ((read = shadowOf(app()).getNextStartedActivity()) != null && !Intent.ACTION_VIEW.equals(read.getAction())) {
-        }
-        assertEquals("http://downloads.example/content/captain-volt-1.txt", read.getDataString());
+        assertEquals("http://downloads.example/content/captain-volt-1.txt", nextViewIntent().getDataString());
     }
 }

@@ -1,6 +1,8 @@
 package com.welvador.mycloud.store.ui;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,17 +19,18 @@ import org.robolectric.android.controller.ActivityController;
 import static com.welvador.mycloud.AppTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10, browsing the store: the way from the app's start to the Store tab, and reading its lists. */
-final class BrowseSupport {
+/** Issues 10 and 11, the store: the way from the app's start to its screens, and reading their lists and pages. */
+final class StoreSupport {
 
-    private BrowseSupport() {
+    /** The seed's "Pop Hits" category: seven items, so the pager pages once more near its end. */
+    static final int POP_HITS = 8;
+
+    private StoreSupport() {
     }
 
-    /** Registers a new number, opens Dashboard and starts its Store tab as the TabHost would. */
+    /** Registers a new number and opens Dashboard's Store tab; waits for its five aspect rows. */
     static TAB_Aspects openStoreTab() {
-        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class, registerThroughApp(newMTNNumber())).setup().get();
-        Intent store = shadowOf(shadowOf(dashboard.getTabHost()).getSpecByTag("stores")).getContentAsIntent();
-        TAB_Aspects aspects = Robolectric.buildActivity(TAB_Aspects.class, store).setup().get();
+        TAB_Aspects aspects = openTab(registerThroughApp(newMTNNumber()), "stores", TAB_Aspects.class);
         ListView rows = (ListView) aspects.findViewById(R.id.itemList);
         idleUntil("the aspect rows", 5000, () -> rows.getChildCount() == 5);
         return aspects;
@@ -38,6 +41,23 @@ final class BrowseSupport {
         ListView rows = (ListView) aspects.findViewById(R.id.itemList);
         rows.performItemClick(rows.getChildAt(position), position, rows.getItemIdAtPosition(position));
         return Robolectric.buildActivity(BrowseScreen.class, nextStartedActivity("BrowseScreen")).setup();
+    }
+
+    /**
+     * Registers a new number, opens Dashboard, then the listing of Pop Hits as BrowseScreen opens it
+     * for a category that holds items (BrowseScreen starts TAB_Store); waits for its first five items.
+     */
+    static TAB_Store openPopHits() {
+        Robolectric.buildActivity(Dashboard.class, registerThroughApp(newMTNNumber())).setup();
+        Intent category = new Intent(app(), BrowseScreen.class).putExtra(BrowseScreen.HEADER, "Top Music")
+                .putExtra(BrowseScreen.CATEGORY_TITLE, "Pop Hits").putExtra(BrowseScreen.CATEGORY_ID, POP_HITS);
+        Robolectric.buildActivity(BrowseScreen.class, category).setup();
+        Intent[] listing = new Intent[1];
+        idleUntil("the item listing", 10000, () -> (listing[0] = nextStartedActivity("TAB_Store")) != null);
+        TAB_Store store = Robolectric.buildActivity(TAB_Store.class, listing[0]).setup().get();
+        HorizontalListView list = (HorizontalListView) store.findViewById(R.id.listview);
+        idleUntil("the items", 10000, () -> list.getChildCount() == 5);
+        return store;
     }
 
     /** The horizontal list under the row header with the given (upper case) title, or null. */
@@ -64,7 +84,27 @@ final class BrowseSupport {
         return shown.toString();
     }
 
+    /** Taps the entry at position of a horizontal list. */
     static void tap(HorizontalListView list, int position) {
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+    }
+
+    /** The next activity the app started to view something (the browser, the player), skipping others. */
+    static Intent nextViewIntent() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedActivity()) != null && !Intent.ACTION_VIEW.equals(intent.getAction())) {
+        }
+        return intent;
+    }
+
+    /** The view of the pager's current page. */
+    static View currentPage(FragmentActivity screen) {
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
+        return screen.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem()).getView();
+    }
+
+    static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
     }
 }
