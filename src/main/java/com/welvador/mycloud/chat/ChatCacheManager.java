@@ -266,7 +266,8 @@ public class ChatCacheManager {
 			 * If a particular chat message is not delivered, then retransmit once again 
 			 * Loop through all the msgs and find those msgs whose delivery flag is "FALSE", if so then retransmit
 			 */
-			for (ChatMsg chatMsg : chatMsgList) {
+			// A copy: the thread is already listed, so a message arriving meanwhile joins chatMsgList.
+			for (ChatMsg chatMsg : new ArrayList<ChatMsg>(chatMsgList)) {
 				// Runs on every reload, so each undelivered message is sent again each time the
 				// cache is rebuilt.
 				if(chatMsg.mChatMsgDM.DeliveryFlag == 0)
