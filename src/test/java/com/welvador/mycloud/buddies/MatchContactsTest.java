@@ -41,6 +41,8 @@ public class MatchContactsTest {
         View indicator = tab.findViewById(R.id.load_indicator_layout);
         assertEquals(View.VISIBLE, indicator.getVisibility());
         idleUntil("refresh done", 30000, () -> indicator.getVisibility() == View.GONE);
+        // the list reloads in a background task queued behind the indicator's animation
+        idleUntil("Mia listed", 10000, () -> shownNames(tab).contains("Mia"));
         assertEquals(Arrays.asList("Anna", "Mia", "Zoe"), shownNames(tab));
         assertEquals(1, DatabaseManager.getUserDM().IsBuddyMatchComplete);
     }
