@@ -58,6 +58,10 @@ public class MyCloudMatch extends HandlerThread {
      * to 0.
      */
     private int matchReqRecords = 0;
+
+    /** Batches sent and batches answered (type 1 results); matching ends once all are answered. */
+    private int sentBatches = 0;
+    private int answeredBatches = 0;
     
     private MyCloudMatch(String _threadName) {
         
@@ -75,6 +79,8 @@ public class MyCloudMatch extends HandlerThread {
         @Override
         public void onReceive(Context context, Intent intent) {
             
+            if (intent.getIntExtra(BroadcastDef.MATCH_BROADCAST_BUDDIES_TYPE, 0) == BroadcastDef.MATCH_BROADCAST_BUDDIES_TYPE_MATCHES)
+                answeredBatches++;
             DatabaseManager.getUserDM().BuddyMatchRecordCount += matchReqRecords;
             matchReqRecords = 0;
             
@@ -85,10 +91,10 @@ public class MyCloudMatch extends HandlerThread {
             boolean inOfflineQueue =
                 NetworkManager.getCppConnection().isReqInOfflineMsgMap
                 (10);
-            // Matching ends only after the final batch was sent and no request with that id waits
-            // offline.
+            // Matching ends only after the final batch was sent, no request with that id waits
+            // offline and every batch sent has been answered.
             if (isLastBuddyMatching == true &&
-                inOfflineQueue == false)
+                inOfflineQueue == false && answeredBatches == sentBatches)
             	matchingDone();
         }
     }
@@ -230,6 +236,7 @@ public class MyCloudMatch extends HandlerThread {
                 reqMyCloudMatch.ContactList = matchContactList;
 
                 N_ReqMyCloudMatchDAO dao = new N_ReqMyCloudMatchDAOImpl();
+                sentBatches++;
                 dao.request(reqMyCloudMatch);
                 Logger.getLogger(MyCloudMatch.class.getName()).
                    log(Level.INFO, "MYCLOUDMATCH_OUT");
@@ -254,6 +261,7 @@ public class MyCloudMatch extends HandlerThread {
 	            reqMyCloudMatch.ContactList = matchContactList;
 
 	            N_ReqMyCloudMatchDAO dao = new N_ReqMyCloudMatchDAOImpl();
+	            sentBatches++;
 	            dao.request(reqMyCloudMatch);
 	            Logger.getLogger(MyCloudMatch.class.getName()).
 	               log(Level.INFO, "MYCLOUDMATCH_OUT");

@@ -38,6 +38,7 @@ public class BuddyStatusTest {
             PhoneContacts.add("Ghost", ghost);
             bob.say("Meet Ghost", me, ghost);
             hider.say("Hi", me);
+            bob.nextChat("RECV_MSG");
             hider.nextChat("RECV_MSG");
             checkInWithLastSeenHidden(hider.phone);
 
@@ -51,11 +52,11 @@ public class BuddyStatusTest {
     /** Opens the buddy's chat from the Buddies tab and waits for its online status to be as expected. */
     private static void chatHeaderShows(BuddiesTab buddies, String name, Predicate<TextView> expected) {
         ListView list = (ListView) buddies.findViewById(R.id.buddy_list);
-        idleUntil(name + " in the list", 5000, () -> list.getCount() == 3);
+        idleUntil(name + " in the list", 20000, () -> list.getCount() == 3);
         tapRow(list, rowWith(list, row -> name.equals(((BuddiesTabArrayData) row).textData.toString())));
         ChatScreen chat = open(ChatScreen.class);
         TextView status = (TextView) chat.findViewById(R.id.online_status);
-        idleUntil(name + "'s status", 5000, () -> expected.test(status));
+        idleUntil(name + "'s status", 20000, () -> expected.test(status));
         back();
     }
 

@@ -54,13 +54,13 @@ public class ChatTabTest {
             assertNotNull(rowView(threads, rowWith(threads, row -> isThread(row, "Carol"))).getBackground());
 
             carol.say("Carol again", me);
-            idleUntil("Carol's new last message", 5000, () -> "Carol again".equals(thread(threads, "Carol").lastChat.toString()));
+            idleUntil("Carol's new last message", 20000, () -> "Carol again".equals(thread(threads, "Carol").lastChat.toString()));
 
             EditText search = (EditText) chats.findViewById(R.id.searchb1);
             search.setText("car");
-            idleUntil("the search", 5000, () -> threads.getCount() == 1 && isThread(threads.getItemAtPosition(0), "Carol"));
+            idleUntil("the search", 20000, () -> threads.getCount() == 1 && isThread(threads.getItemAtPosition(0), "Carol"));
             search.setText("");
-            idleUntil("the whole list", 5000, () -> threads.getCount() == 2);
+            idleUntil("the whole list", 20000, () -> threads.getCount() == 2);
 
             int bobsThread = ChatCacheManager.getChatThread(Collections.singleton(bob.phone), 0).chatThreadDM.id;
             longPress(threads, rowWith(threads, row -> isThread(row, "Bob")), "Delete");

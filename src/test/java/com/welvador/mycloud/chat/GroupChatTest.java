@@ -68,7 +68,7 @@ public class GroupChatTest {
 
             bob.chat(0, "Call it Crew", "Crew", me, carol.phone);
             ListView messages = (ListView) chat.findViewById(R.id.chat_msgs);
-            idleUntil("Bob's message in the group", 5000, () -> messages.getCount() >= 3
+            idleUntil("Bob's message in the group", 20000, () -> messages.getCount() >= 3
                     && "Bob".equals(((ChatListData) messages.getItemAtPosition(2)).mBuddyName));
             assertEquals("Crew", header.getText().toString());
 

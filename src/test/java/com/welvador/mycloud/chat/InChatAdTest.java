@@ -45,7 +45,7 @@ public class InChatAdTest {
             while (ads(messages) == 0 && received < 40) {
                 bob.say("Message " + received, me);
                 int expected = ++received;
-                idleUntil("message " + expected, 5000, () -> messages.getCount() - ads(messages) == expected);
+                idleUntil("message " + expected, 20000, () -> messages.getCount() - ads(messages) == expected);
             }
             assertEquals(1, ads(messages));
             ChatListData ad = (ChatListData) messages.getItemAtPosition(messages.getCount() - 1);

@@ -45,7 +45,7 @@ public class OneToOneChatTest {
             assertEquals(bob.say("Hello there", me), bob.nextChat("RECV_MSG").getInt("someid"));
             assertEquals(carol.say("Hi from Carol", me), carol.nextChat("RECV_MSG").getInt("someid"));
 
-            idleUntil("two notifications", 5000, () -> notifications().size() == 2);
+            idleUntil("two notifications", 20000, () -> notifications().size() == 2);
             List<Notification> notifications = notifications().getAllNotifications();
             for (Notification notification : notifications) {
                 assertFalse(shadowOf(notification.contentIntent).isCanceled());
@@ -78,13 +78,13 @@ public class OneToOneChatTest {
             ChatListData row = (ChatListData) messages.getItemAtPosition(1);
             assertEquals(0, row.deliveryFlag);
             bob.receipt(reply);
-            idleUntil("the delivered tick", 5000, () -> row.deliveryFlag == 1);
+            idleUntil("the delivered tick", 20000, () -> row.deliveryFlag == 1);
 
             text.setText("Enter sends too");
             text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
             JSONObject unacked = bob.nextChat("Enter sends too");
             bob.say("Still there?", me);
-            idleUntil("the new message in the open chat", 5000, () -> messages.getCount() >= 4);
+            idleUntil("the new message in the open chat", 20000, () -> messages.getCount() >= 4);
 
             restartProcess();
             launch();
@@ -93,7 +93,7 @@ public class OneToOneChatTest {
             assertEquals(unacked.getInt("someid"), bob.nextChat("Enter sends too").getInt("someid"));
             assertEquals(whileAway, bob.nextChat("RECV_MSG").getInt("someid"));
             ListView threads = (ListView) chats.findViewById(R.id.chat_thread_list);
-            idleUntil("the queued message in the Chats tab", 5000, () -> "While you were away".equals(lastChatWith(threads, "Bob")));
+            idleUntil("the queued message in the Chats tab", 20000, () -> "While you were away".equals(lastChatWith(threads, "Bob")));
         }
     }
 

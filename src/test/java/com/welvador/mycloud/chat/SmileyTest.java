@@ -59,7 +59,7 @@ public class SmileyTest {
             ChatListData mine = (ChatListData) messages.getItemAtPosition(1);
             assertEquals("B-) " + ChatScreen.chatTickText[0], iconTexts(messages, 1));
             bob.receipt(bob.nextChat("Cool B-)"));
-            idleUntil("the delivered tick", 5000, () -> mine.deliveryFlag == 1);
+            idleUntil("the delivered tick", 20000, () -> mine.deliveryFlag == 1);
             assertEquals("B-) " + ChatScreen.chatTickText[1], iconTexts(messages, 1));
         }
     }

@@ -43,7 +43,7 @@ public class BootTest {
             idleUntil("matching", 20000, () -> DatabaseManager.getUserDM().IsBuddyMatchComplete == 1);
             assertEquals(1, new BuddyDMDAOImpl(DatabaseManager.getSQLDBase())
                     .readField("PhoneNumber", AddressBook.reducePhoneNumber(buddy.phone)).size());
-            assertEquals("FB " + phone, fbFriend.next(8, 10000).getString("name"));
+            assertEquals("FB " + phone, fbFriend.nextPresence("FB " + phone).getString("name"));
         }
     }
 }

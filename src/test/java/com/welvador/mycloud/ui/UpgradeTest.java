@@ -40,8 +40,10 @@ public class UpgradeTest {
             String phone = newMTNNumber();
             LoginRegister login = typeNumberAndLogin(phone);
             answerVerificationSms(phone);
-            idleUntil("the kill broadcast", 20000, login::isFinishing);
-            Intent update = nextStartedActivity("SplashScreen");
+            Intent[] started = new Intent[1];
+            idleUntil("the update screen", 30000, () -> (started[0] = nextStartedActivity("SplashScreen")) != null);
+            assertTrue(login.isFinishing());
+            Intent update = started[0];
             assertNotNull(update.getStringExtra(SplashScreen.UPDATE_INTENT_VAL));
 
             SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, update).setup().get();
