@@ -4,6 +4,7 @@ import android.os.HandlerThread;
 import android.os.Process;
 
 import com.welvador.mycloud.network.NTServices;
+import com.welvador.mycloud.network.NetworkManager;
 import com.welvador.mycloud.network.dao.request.N_ReqFBLoginDAO;
 import com.welvador.mycloud.network.dao.request.impl.N_ReqFBLoginDAOImpl;
 import com.welvador.mycloud.network.models.request.N_ReqFBLogin;
@@ -40,5 +41,6 @@ public class FacebookManager {
     }
 
     public void stop() {
+        NetworkManager.stopJavaConnection();
     }
 }

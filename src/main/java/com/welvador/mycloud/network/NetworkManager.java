@@ -59,11 +59,15 @@ public class NetworkManager {
         return mCppConnection;
     }
 
-    public static void stop() {
+    public static void stopJavaConnection() {
         if (mJavaConnection != null) {
             mJavaConnection.terminateConnection();
             mJavaConnection = null;
         }
+    }
+
+    public static void stop() {
+        stopJavaConnection();
 
         if (mCppConnection != null) {
             mCppConnection.terminateConnection();

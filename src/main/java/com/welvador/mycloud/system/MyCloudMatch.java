@@ -122,7 +122,12 @@ public class MyCloudMatch extends HandlerThread {
 		 		BroadcastDef.MATCH_INDICATOR_BROADCAST_FLAG_1);
 		 MyZoneApplication.getAppContext().sendBroadcast(intent);
 		 
-		// check in this phone number with the server
+		checkin();
+    }
+
+    // check in this phone number with the server
+    private static void checkin() {
+
 		N_ReqCheckin reqCheckin = new N_ReqCheckin();
 		reqCheckin.name = DatabaseManager.getUserDM().PhoneNumber;
 		reqCheckin.phoneNumber = DatabaseManager.getUserDM().PhoneNumber;
@@ -136,6 +141,10 @@ public class MyCloudMatch extends HandlerThread {
         if (DatabaseManager.getUserDM().IsBuddyMatchComplete == 0) {
             myCloudMatch = new MyCloudMatch("myCloudMatch");
             myCloudMatch.start();
+        }
+        // matching was done before: check in, so the server delivers to this connection
+        else {
+            checkin();
         }
     }
     

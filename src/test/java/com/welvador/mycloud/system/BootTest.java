@@ -4,15 +4,22 @@ import android.content.Intent;
 
 import com.welvador.mycloud.ChatPeer;
 import com.welvador.mycloud.PhoneContacts;
+import com.welvador.mycloud.chat.ChatCacheManager;
 import com.welvador.mycloud.persist.dao.impl.BuddyDMDAOImpl;
+import com.welvador.mycloud.persist.dao.impl.ChatMsgDMDAOImpl;
 import com.welvador.mycloud.persist.dao.impl.UserDMDAOImpl;
 import com.welvador.mycloud.persist.db.DatabaseManager;
+import com.welvador.mycloud.persist.models.ChatMsgDM;
+import com.welvador.mycloud.persist.models.ClientDM;
 import com.welvador.mycloud.persist.models.UserDM;
 import com.welvador.mycloud.util.AddressBook;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static com.welvador.mycloud.AppTestSupport.*;
@@ -23,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BootTest {
 
     @Test
-    public void bootStartsTheServiceAndResumesMatchingAndFacebookForARegisteredUser() throws Exception {
+    public void bootStartsTheServiceAndResumesMatchingAndFacebookForARegisteredUserAndAPlainRebootGoesOnline() throws Exception {
         String phone = newMTNNumber();
         registerThroughApp(phone);
         try (ChatPeer buddy = ChatPeer.registered(); ChatPeer fbFriend = ChatPeer.fbFriend()) {
@@ -44,6 +51,20 @@ public class BootTest {
             assertEquals(1, new BuddyDMDAOImpl(DatabaseManager.getSQLDBase())
                     .readField("PhoneNumber", AddressBook.reducePhoneNumber(buddy.phone)).size());
             assertEquals("FB " + phone, fbFriend.nextPresence("FB " + phone).getString("name"));
+
+            user = DatabaseManager.getUserDM();   // the plain case: matching done, no Facebook token
+            user.FBToken = "";
+            new UserDMDAOImpl(DatabaseManager.getSQLDBase()).update(user);
+            restartProcess();
+            app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            shadowOf(getMainLooper()).idle();
+            int key = buddy.say("After the reboot", phone);
+            assertEquals(key, buddy.nextChat("RECV_MSG").getInt("someid"));
+            idleUntil("the notification", 20000, () -> notifications().size() == 1);
+            assertEquals("After the reboot", notifications().getAllNotifications().get(0).tickerText);
+            int thread = ChatCacheManager.getChatThread(Collections.singleton(buddy.phone), 0).chatThreadDM.id;
+            List<ClientDM> stored = new ChatMsgDMDAOImpl(DatabaseManager.getSQLDBase()).readFK("ChatThreadDMID", thread);
+            assertEquals("After the reboot", ((ChatMsgDM) stored.get(stored.size() - 1)).ChatMsg);
         }
     }
 }

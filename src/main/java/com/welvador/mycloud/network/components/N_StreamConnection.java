@@ -187,6 +187,8 @@ public class N_StreamConnection extends HandlerThread
     public void terminateConnection()
     {
         terminateConnection = true;
+        // close the socket, which ends the blocked read, and tell the observers
+        shutConnection();
         
         // iterate over a copy, the list is modified while unregistering
         for (N_StreamConnectionObserve __n_StreamConnectionObserve : new ArrayList<N_StreamConnectionObserve>(n_StreamConnectionObserveList))
