@@ -13,8 +13,6 @@ import android.widget.ListView;
 
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.chat.ChatCacheManager;
-import com.welvador.mycloud.network.NetworkManager;
-import com.welvador.mycloud.network.components.N_StreamConnection;
 import com.welvador.mycloud.persist.db.DatabaseManager;
 import com.welvador.mycloud.system.BootBroadcastReceiver;
 import com.welvador.mycloud.ui.ChatScreen;
@@ -34,7 +32,6 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -273,15 +270,7 @@ public final class AppTestSupport {
         while (!screens.isEmpty()) {
             back();
         }
-        Object[] connections = {field(NetworkManager.class, "mCppConnection").get(null),
-                field(NetworkManager.class, "mJavaConnection").get(null)};
         BootBroadcastReceiver.tearDownSystem();
-        for (Object connection : connections) {
-            Socket socket = connection == null ? null : (Socket) field(N_StreamConnection.class, "serverConnection").get(connection);
-            if (socket != null) {
-                socket.close();
-            }
-        }
         for (String name : new String[] {"userDM", "sqlDBase"}) {
             field(DatabaseManager.class, name).set(null, null);
         }
