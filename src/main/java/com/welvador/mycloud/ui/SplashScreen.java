@@ -194,7 +194,7 @@ public class SplashScreen extends BaseActivity {
 					AppGeneral.handleException(this.getClass().getName(), 156, e);
 				}	
 				
-				String url = "http://phone-verify.example/VerifyPhoneServlet?key="+randomStr;
+				String url = "https://phone-verify.example/VerifyPhoneServlet?key="+randomStr;
 				String jsonResp = NTServices.javaServerGet(MyZoneApplication.getAppContext(), url, 0);
 				
 				JSONObject verifyRespObj = null;
