@@ -754,7 +754,7 @@ public class BuddiesTab extends BaseActivity {
 		 * Setting this to true is how the loop is ended; nothing in this class calls cancel(). The
 		 * task then exits within about 500 ms and hides the indicator in onPostExecute.
 		 */
-		public boolean mStopLoop = false;
+		public volatile boolean mStopLoop = false;
 		
 		@Override
 		protected void onPreExecute() {

@@ -87,7 +87,7 @@ import com.welvador.mycloud.util.MyZoneApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -289,11 +289,11 @@ public class ChatScreen extends BaseActivity
 		
 		if (profilePicFile.exists())
 		{
-			try
+			try (FileInputStream in = new FileInputStream(profilePicFile))
 			{
-				myDefaultPic = BitmapFactory.decodeStream(new FileInputStream(profilePicFile));
+				myDefaultPic = BitmapFactory.decodeStream(in);
 			}
-			catch (FileNotFoundException e)
+			catch (IOException e)
 			{
 				AppGeneral.handleException(getClass().getName(), 633, e);
 			}
@@ -1001,7 +1001,8 @@ public class ChatScreen extends BaseActivity
 		{
 			Buddy buddy = mChatThread.mBuddyList.get(0);
 			Buddy onlineBuddy = ChatCacheManager.getOnlineFBBuddiesMap().get(buddy.mBuddyDM.PhoneNumber);
-			buddyNames.append(onlineBuddy.mBuddyDM.Name);
+			// A friend who is not online now keeps the name stored with the thread.
+			buddyNames.append(onlineBuddy != null ? onlineBuddy.mBuddyDM.Name : buddy.mBuddyDM.Name);
 		}
 		else if (mSessionType == SESSION_TYPE_FLAG_SMS)
 		{
@@ -1541,7 +1542,10 @@ public class ChatScreen extends BaseActivity
 	        		try 
 					{
 						String path = getPath(this, targetUri);
-						selectedFile = new File(path);
+						if (path != null)
+						{
+							selectedFile = new File(path);
+						}
 						
 					} 
 					catch (URISyntaxException e) 
@@ -1549,6 +1553,12 @@ public class ChatScreen extends BaseActivity
 						AppGeneral.handleException(getClass().getName(), 1912, e);
 					}
 	        		
+	        		// Content without a file path (no _data column) has nothing to upload.
+	        		if (selectedFile == null)
+	        		{
+	        			return;
+	        		}
+
 	        		uploadFile = selectedFile;
 
 	        		if (GlobalVars.isImage(selectedFile.getName()))
@@ -1700,6 +1710,7 @@ public class ChatScreen extends BaseActivity
 		    o.inJustDecodeBounds = true;
 		    FileInputStream inputStream = new FileInputStream(sourceFile);
 		    BitmapFactory.decodeStream(inputStream, null, o);
+		    inputStream.close();
 
 		    // Calculate scaling factor and create bitmap.
 		    int scale = 1;
@@ -1712,6 +1723,7 @@ public class ChatScreen extends BaseActivity
 		    o2.inSampleSize = scale;
 		    inputStream = new FileInputStream(sourceFile);
 		    bitmap = BitmapFactory.decodeStream(inputStream, null, o2);
+		    inputStream.close();
 		}
 		catch (Exception e)
 		{
@@ -1726,10 +1738,11 @@ public class ChatScreen extends BaseActivity
 	    if ("content".equalsIgnoreCase(uri.getScheme())) 
 	    {
 	        String[] projection = { "_data" };
+	        Cursor cursor = null;
 	        
 	        try
 	        {
-		        Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
+		        cursor = context.getContentResolver().query(uri, projection, null, null, null);
 		        
 		        int column_index = cursor.getColumnIndexOrThrow("_data");
 		        
@@ -1741,6 +1754,13 @@ public class ChatScreen extends BaseActivity
 	        catch (Exception e)
 	        {
 	        	
+	        }
+	        finally
+	        {
+	        	if (cursor != null)
+	        	{
+	        		cursor.close();
+	        	}
 	        }
 	    }
 	    else if ("file".equalsIgnoreCase(uri.getScheme()))

@@ -325,6 +325,8 @@ public class ChatTab extends BaseActivity {
 
 				StringBuffer __buddyNames = new StringBuffer();
 				for(int i=0; i< _buddyName.length; i++){
+					// comma-separated, as reloadUI's fetchBuddyNames gives them
+					if(i > 0){__buddyNames.append(", ");}
 					__buddyNames.append(_buddyName[i]);
 				}
 				Bitmap __defaultProfilePic = mDefaultProfilePic;

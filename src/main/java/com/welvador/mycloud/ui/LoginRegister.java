@@ -134,7 +134,7 @@ public class LoginRegister extends BaseActivity {
 	 * or 1 when GlobalVars.isMTNNumber rejects the number.
 	 */
 	private class LoginTask extends AsyncTask<String, Void, Integer> {
-		private boolean loggedIn = false;
+		private volatile boolean loggedIn = false;
 		private BroadcastReceiver loginReceiver = null;
 
 		@Override

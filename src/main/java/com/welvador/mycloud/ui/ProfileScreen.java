@@ -47,7 +47,7 @@ import com.welvador.mycloud.util.MyZoneApplication;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -91,6 +91,16 @@ public class ProfileScreen extends BaseActivity {
 		// retrieve ui components
 		profilePicView = (ImageView) findViewById(R.id.profPicImageView);
 		
+		// the screen may be made again while the camera or the cropper is in front
+		if (savedInstanceState != null) {
+			fileUri = savedInstanceState.getParcelable("fileUri");
+		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("fileUri", fileUri);
 	}
 	
 	@Override
@@ -111,11 +121,11 @@ public class ProfileScreen extends BaseActivity {
 		File profilePicFile = new File(profilePicPath);
 		// A missing file, or one that cannot be opened, falls back to the default picture.
 		if ( profilePicFile.exists() ) {
-			try {
+			try (FileInputStream in = new FileInputStream(profilePicFile)) {
 				Bitmap myDefaultPic = BitmapFactory
-						.decodeStream(new FileInputStream(profilePicFile));
+						.decodeStream(in);
 				profilePicView.setImageBitmap(myDefaultPic);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				profilePicView.setImageResource(R.drawable.me_profile_default);
 				AppGeneral.handleException(getClass().getName(), 93, e);
 			}
@@ -491,6 +501,10 @@ public class ProfileScreen extends BaseActivity {
                 }
             } catch (Exception e) {
                 // ignored, falls through to null
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         	
         } else if ( "file".equalsIgnoreCase(uri.getScheme()) ) {

@@ -232,7 +232,7 @@ public class SplashScreen extends BaseActivity {
 				N_ReqRegisterDAO requestDao = new N_ReqRegisterDAOImpl();
 				requestDao.request(request);
 				
-			} else {
+			} else if(closeVal.intValue() == 0) {
 				closeVal = new Integer(2);
 			}
 			

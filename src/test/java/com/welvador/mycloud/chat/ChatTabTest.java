@@ -11,6 +11,7 @@ import com.welvador.mycloud.persist.dao.impl.ChatMsgDMDAOImpl;
 import com.welvador.mycloud.persist.db.DatabaseManager;
 import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.ui.ChatTab;
+import com.welvador.mycloud.ui.util.ChatThreadAdapter;
 import com.welvador.mycloud.ui.util.ChatThreadData;
 
 import org.junit.Test;
@@ -25,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J19: the Chats tab lists threads with their last message, highlights unread ones, searches and deletes. */
+/** J19: the Chats tab lists threads with their last message, highlights unread ones, searches (a hidden thread still gets its messages) and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTabTest {
 
@@ -59,8 +60,14 @@ public class ChatTabTest {
             EditText search = (EditText) chats.findViewById(R.id.searchb1);
             search.setText("car");
             idleUntil("the search", 20000, () -> threads.getCount() == 1 && isThread(threads.getItemAtPosition(0), "Carol"));
+            // Bob writes while the search hides his thread: it gets the message, and no second Bob thread appears
+            bob.say("Bob again", me);
+            ChatThreadAdapter adapter = (ChatThreadAdapter) threads.getAdapter();
+            idleUntil("Bob's new message", 20000, () -> adapter.items.stream().anyMatch(t -> "Bob again".equals(t.lastChat.toString())));
             search.setText("");
-            idleUntil("the whole list", 20000, () -> threads.getCount() == 2);
+            idleUntil("the whole list", 20000, () -> threads.getCount() >= 2);
+            assertEquals(2, threads.getCount());
+            assertEquals("Bob again", thread(threads, "Bob").lastChat.toString());
 
             int bobsThread = ChatCacheManager.getChatThread(Collections.singleton(bob.phone), 0).chatThreadDM.id;
             longPress(threads, rowWith(threads, row -> isThread(row, "Bob")), "Delete");

@@ -26,6 +26,7 @@ import static com.welvador.mycloud.ChatFilesSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,10 @@ public class ChatPictureTest {
             shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(MediaFiles.add(picked)));
             assertArrayEquals(Files.readAllBytes(picked.toPath()),
                     ChatPeer.download("GetImageServlet?IMAGEID=" + buddy.nextChat(1).getString("chatmsg")));
+            // Gallery: content with no file path behind it is not sent, and the chat stays open.
+            ChatListData lastSent = last(chat, ChatListData.ENTRY_FILE_SEND_MSG);
+            shadowOf(chat).receiveResult(attach(chat, 1), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.docs/document/7")));
+            assertSame(lastSent, last(chat, ChatListData.ENTRY_FILE_SEND_MSG));
 
             // The buddy sends a picture: a thumbnail comes first; Download fetches it whole, View opens it.
             byte[] picture = jpeg(800, 600);

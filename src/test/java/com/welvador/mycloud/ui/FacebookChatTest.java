@@ -1,9 +1,11 @@
 package com.welvador.mycloud.ui;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.ChatPeer;
+import com.welvador.mycloud.chat.ChatCacheManager;
 import com.welvador.mycloud.ui.util.ChatListData;
 
 import org.json.JSONObject;
@@ -15,7 +17,7 @@ import static com.welvador.mycloud.AppTestSupport.*;
 import static com.welvador.mycloud.FacebookSupport.*;
 import static org.junit.Assert.assertEquals;
 
-/** J35: chat with an online Facebook friend, both ways, over the Facebook connection. */
+/** J35: chat with an online Facebook friend, both ways, over the Facebook connection; the chat outlasts the friend going offline. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookChatTest {
 
@@ -38,6 +40,13 @@ public class FacebookChatTest {
             friend.say("hi back", me);
             ListView msgs = (ListView) chat.findViewById(R.id.chat_msgs);
             idleUntil("the reply in the chat", 10000, () -> hasReply(msgs, "hi back"));
+
+            // the friend goes offline; the chat comes back to the front and keeps the friend's name
+            friend.close();
+            idleUntil("the friend offline", 20000, () -> ChatCacheManager.getOnlineFBBuddiesMap().values().stream()
+                    .noneMatch(b -> b.mBuddyDM.Name.equals("FB " + friend.phone)));
+            awayAndBack();
+            assertEquals("FB " + friend.phone, ((TextView) chat.findViewById(R.id.buddy_name)).getText().toString());
         }
     }
 

@@ -2,9 +2,11 @@ package com.welvador.mycloud.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
 import com.droid4you.util.cropimage.CropImage;
@@ -20,12 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import static com.welvador.mycloud.AppTestSupport.*;
+import static com.welvador.mycloud.ChatFilesSupport.mountSdCard;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +69,18 @@ public class ProfilePictureTest {
             assertEquals(name, told.getString("chatmsg"));
             assertArrayEquals(Files.readAllBytes(new File(GlobalVars.profilePicPath()).toPath()),
                     ChatPeer.download("GetProfileImageServlet?IMAGEID=" + name));
+
+            // Camera: the screen is made again while the camera is in front; the photo still goes to the cropper
+            mountSdCard();
+            shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+            ActivityController<ProfileScreen> screen = Robolectric.buildActivity(ProfileScreen.class, profile.getIntent()).setup();
+            screen.get().findViewById(R.id.profPicImageView).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            Intent capture = shadowOf(screen.get()).getNextStartedActivity();
+            ProfileScreen again = screen.recreate().get();
+            shadowOf(again).receiveResult(capture, Activity.RESULT_OK, null);
+            assertEquals(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(),
+                    shadowOf(again).getNextStartedActivity().getStringExtra("image-path"));
 
             // back in Buddies, the buddy's new picture comes the same way and shows
             back();

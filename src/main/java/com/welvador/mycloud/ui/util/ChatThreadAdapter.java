@@ -20,6 +20,7 @@ import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.MyZoneApplication;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -49,7 +50,9 @@ public class ChatThreadAdapter extends ArrayAdapter<ChatThreadData>  {
    }
 
    public ChatThreadAdapter(Context context, int textViewResourceId, ChatThreadData[] objects) {
-      super(context, textViewResourceId, objects);
+      // ArrayAdapter would keep a fixed-size view of the array, which add, clear and filtering cannot change.
+      super(context, textViewResourceId, new ArrayList<ChatThreadData>(Arrays.asList(objects)));
+      items = new ArrayList<ChatThreadData>(Arrays.asList(objects));
       
       mDefaultProfilePic = BitmapFactory.decodeResource(MyZoneApplication.getAppContext().getResources(), R.drawable.buddy_profile_default);
       mDefaultGroupProfilePic = BitmapFactory.decodeResource(MyZoneApplication.getAppContext().getResources(), R.drawable.groupchat_profile_default);
@@ -143,7 +146,7 @@ public class ChatThreadAdapter extends ArrayAdapter<ChatThreadData>  {
        @Override
        protected FilterResults performFiltering(CharSequence constraint) {
             // Lowercased so that matching against lowercased names ignores case.
-            constraint = constraint.toString().toLowerCase();
+            constraint = constraint == null ? null : constraint.toString().toLowerCase();
             FilterResults result = new FilterResults();
 
             if(constraint != null && constraint.toString().length() > 0) {
@@ -210,8 +213,9 @@ public class ChatThreadAdapter extends ArrayAdapter<ChatThreadData>  {
       }
 
       boolean isFound = false;
-      for (int i=0; i<getCount(); i++) {
-         ChatThreadData chatThreadData = getItem(i);
+      // Searches items, not the shown rows, so a thread hidden by the search filter is found too.
+      for (int i=0; i<items.size(); i++) {
+         ChatThreadData chatThreadData = items.get(i);
          Set<String> itemPhoneNumbersSet = new HashSet<String>();
          for (int j=0; j<chatThreadData.getmPhoneNumbers().length; j++) {
         	 itemPhoneNumbersSet.add(AddressBook.reducePhoneNumber(chatThreadData.getmPhoneNumbers()[j]));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.welvador.mcc.myzone.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
@@ -27,10 +28,12 @@ public class CommunityArrayAdapter extends ArrayAdapter<CommunityData>{
 	private Comparator<CommunityData> mCommunityDataSort = new CommunityDataSort();
 	
 	/**
-	 * Unlike the List constructor, this one leaves items and filter null.
+	 * Unlike the List constructor, this one leaves filter null.
 	 */
 	public CommunityArrayAdapter(Context context, int textViewResourceId, CommunityData[] objects) {
-		super(context, textViewResourceId, objects);
+		// ArrayAdapter would keep a fixed-size view of the array, which add, clear and filtering cannot change.
+		super(context, textViewResourceId, new ArrayList<CommunityData>(Arrays.asList(objects)));
+		items = new ArrayList<CommunityData>(Arrays.asList(objects));
 	}
 	public CommunityArrayAdapter(Context context, int textViewResourceId, List<CommunityData> objects) {
 		super(context, textViewResourceId, objects);
@@ -99,7 +102,7 @@ public class CommunityArrayAdapter extends ArrayAdapter<CommunityData>{
 		protected FilterResults performFiltering(CharSequence constraint) {
 			// Constraint comes through from the user input
 			// We will change all to lower case for ease of matching
-			CharSequence sequence = constraint.toString().toLowerCase();
+			CharSequence sequence = constraint == null ? null : constraint.toString().toLowerCase();
 			
 			// Create a blank filter results
 			FilterResults result = new FilterResults();
