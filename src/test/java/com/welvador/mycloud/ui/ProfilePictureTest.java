@@ -79,7 +79,7 @@ public class ProfilePictureTest {
             Intent capture = shadowOf(screen.get()).getNextStartedActivity();
             ProfileScreen again = screen.recreate().get();
             shadowOf(again).receiveResult(capture, Activity.RESULT_OK, null);
-            assertEquals(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(),
+            assertEquals(ProfileScreen.getPath(again, (Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)),
                     shadowOf(again).getNextStartedActivity().getStringExtra("image-path"));
 
             // back in Buddies, the buddy's new picture comes the same way and shows
