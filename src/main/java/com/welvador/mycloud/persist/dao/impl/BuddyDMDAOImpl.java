@@ -75,6 +75,10 @@ public class BuddyDMDAOImpl extends CommonDAOImpl implements BuddyDMDAO {
             sqlDBase.selectFinish();
             // stale cursor: run the query again
             return read(_model);
+        } catch(RuntimeException __ex) {
+            // e.g. no row has this id: finish this select too, keeping the queue in step
+            sqlDBase.selectFinish();
+            throw __ex;
         }
         sqlDBase.selectFinish();
         return 0;

@@ -76,6 +76,10 @@ public class ChatMsgDMDAOImpl extends CommonDAOImpl implements ChatMsgDMDAO {
             sqlDBase.selectFinish();
             // stale cursor: run the query again
             return read(_model);
+        } catch(RuntimeException __ex) {
+            // e.g. no row has this id: finish this select too, keeping the queue in step
+            sqlDBase.selectFinish();
+            throw __ex;
         }
         
         sqlDBase.selectFinish();

@@ -64,6 +64,10 @@ public class ChatThreadDMBuddyDMDAOImpl extends CommonDAOImpl implements ChatThr
             // The stale cursor was closed and dequeued just above, so the retry's new cursor is
             // the only one this call leaves in the shared queue.
             return read(model);
+        } catch (RuntimeException re) {
+            // e.g. no row has this id: finish this select too, keeping the queue in step
+            sqlDBase.selectFinish();
+            throw re;
         }
         // selectFinish closes the oldest queued cursor, not necessarily this one, so every select
         // must be finished exactly once, in the order the selects were run.

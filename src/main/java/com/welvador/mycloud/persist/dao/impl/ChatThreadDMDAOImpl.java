@@ -64,6 +64,10 @@ public class ChatThreadDMDAOImpl extends CommonDAOImpl implements ChatThreadDMDA
             // The stale cursor was dequeued just above, so the retry leaves only its own cursor
             // queued.
             return read(model);
+        } catch (RuntimeException re) {
+            // e.g. no row has this id: finish this select too, keeping the queue in step
+            sqlDBase.selectFinish();
+            throw re;
         }
         // selectFinish closes the oldest queued cursor, so each select here is finished exactly
         // once and in the order it was run.

@@ -107,6 +107,10 @@ public class UserDMDAOImpl extends CommonDAOImpl implements UserDMDAO {
 			// runs the whole query again and has no retry limit.
 			sqlDBase.selectFinish();
 			return read(_model);
+		} catch (RuntimeException _e) {
+			// e.g. no row has this id: finish this select too, keeping the queue in step
+			sqlDBase.selectFinish();
+			throw _e;
 		}
 		// Only reached when every column was read without a StaleDataException.
 		sqlDBase.selectFinish();
