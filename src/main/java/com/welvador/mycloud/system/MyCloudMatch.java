@@ -27,6 +27,8 @@ import com.welvador.mycloud.util.MyZoneApplication;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -50,14 +52,14 @@ public class MyCloudMatch extends HandlerThread {
      * Set only when the final partial batch is sent or no partial batch remains; the receiver ends
      * matching only once this is true.
      */
-    private boolean isLastBuddyMatching = false;
+    private volatile boolean isLastBuddyMatching = false;
     private BroadcastReceiver matchResultsReceiver;
     
     /**
-     * Size of the most recently sent batch; the receiver adds it to the saved count and resets it
-     * to 0.
+     * For each batch sent and not yet answered, in send order, the contact row after its last one;
+     * the receiver saves the oldest as the count to resume at.
      */
-    private int matchReqRecords = 0;
+    private final Queue<Integer> matchReqRecords = new ConcurrentLinkedQueue<Integer>();
 
     /** Batches sent and batches answered (type 1 results); matching ends once all are answered. */
     private int sentBatches = 0;
@@ -77,12 +79,14 @@ public class MyCloudMatch extends HandlerThread {
     private class MatchResultsReceiver extends BroadcastReceiver {
     
         @Override
-        public void onReceive(Context context, Intent intent) {
+        public synchronized void onReceive(Context context, Intent intent) {
             
-            if (intent.getIntExtra(BroadcastDef.MATCH_BROADCAST_BUDDIES_TYPE, 0) == BroadcastDef.MATCH_BROADCAST_BUDDIES_TYPE_MATCHES)
+            if (intent.getIntExtra(BroadcastDef.MATCH_BROADCAST_BUDDIES_TYPE, 0) == BroadcastDef.MATCH_BROADCAST_BUDDIES_TYPE_MATCHES) {
                 answeredBatches++;
-            DatabaseManager.getUserDM().BuddyMatchRecordCount += matchReqRecords;
-            matchReqRecords = 0;
+                Integer resumeRow = matchReqRecords.poll();
+                if (resumeRow != null)
+                    DatabaseManager.getUserDM().BuddyMatchRecordCount = resumeRow;
+            }
             
             UserDMDAO userDMDAO = new UserDMDAOImpl(DatabaseManager.getSQLDBase());
             userDMDAO.update(DatabaseManager.getUserDM());
@@ -236,7 +240,7 @@ public class MyCloudMatch extends HandlerThread {
 
             if (matchContactList.size() >= BATCH_SIZE)
             {
-            	matchReqRecords = matchContactList.size();
+            	matchReqRecords.add(cur.getPosition() + 1);
                 // Create and push out the request
                 N_ReqMyCloudMatch reqMyCloudMatch = new N_ReqMyCloudMatch();
                 reqMyCloudMatch.actionID   = 10;
@@ -259,8 +263,7 @@ public class MyCloudMatch extends HandlerThread {
 	    	// The remaining records are fewer than the batch size. send out unprocessed records.
 	    	if (matchContactList.size() > 0)
 	    	{
-            	matchReqRecords = matchContactList.size();
-	    		isLastBuddyMatching = true;
+            	matchReqRecords.add(cur.getCount());
 	    		
 	            // Create and push out the request
 	            N_ReqMyCloudMatch reqMyCloudMatch = new N_ReqMyCloudMatch();
@@ -271,6 +274,8 @@ public class MyCloudMatch extends HandlerThread {
 
 	            N_ReqMyCloudMatchDAO dao = new N_ReqMyCloudMatchDAOImpl();
 	            sentBatches++;
+	            // set once this batch is counted, so an earlier batch's answer cannot end matching
+	            isLastBuddyMatching = true;
 	            dao.request(reqMyCloudMatch);
 	            Logger.getLogger(MyCloudMatch.class.getName()).
 	               log(Level.INFO, "MYCLOUDMATCH_OUT");
@@ -279,11 +284,13 @@ public class MyCloudMatch extends HandlerThread {
 	    	}
 	    	else {
 	    		// Reached when the last contacts went out in a full batch or none were collected.
-	    		isLastBuddyMatching = true;
-	    		if (matchContactList.isEmpty() == true) { 
-	    			// when initial batch list is empty. match
-	    			// cycle will not return. must call done manually
-	    			matchingDone();
+	    		synchronized (matchResultsReceiver) {
+	    			isLastBuddyMatching = true;
+	    			if (answeredBatches == sentBatches) { 
+	    				// every batch sent is answered already (or none was sent), so no answer
+	    				// will end matching. must call done manually
+	    				matchingDone();
+	    			}
 	    		}
 	    	}
         }
