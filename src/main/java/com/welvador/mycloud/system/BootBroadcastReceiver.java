@@ -75,7 +75,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
     /**
      * Does the setup steps that setupSystem skipped because login was still needed.
      */
-    public static void setupAfterLogin() {
+    synchronized public static void setupAfterLogin() {
 
         if (setupFlag == SF_NEED_LOGIN) {
 
@@ -87,7 +87,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
-    public static void tearDownSystem() {
+    synchronized public static void tearDownSystem() {
 
         DatabaseManager.getSQLDBase().close();
         ChatCacheManager.stop();
@@ -135,7 +135,12 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                     return;
                 }
             }
-            tearDownSystem();
+            // checked again with setupAfterLogin held off, as a login may have come during the
+            // last sleep
+            synchronized (BootBroadcastReceiver.class) {
+                if (DatabaseManager.getUserDM() == null)
+                    tearDownSystem();
+            }
         }
     }
 
