@@ -94,9 +94,12 @@ public class N_RespMyCloudMatch extends N_RespModel {
 
 							FileOutputStream fileWrite = new FileOutputStream(
 									file);
-							fileWrite.write(buf, 0, buf.length);
-							fileWrite.flush();
-							fileWrite.close();
+							try {
+								fileWrite.write(buf, 0, buf.length);
+								fileWrite.flush();
+							} finally {
+								fileWrite.close();
+							}
 						} catch (IOException e) {
 							AppGeneral.handleException(getClass().getName(),
 									683, e);
