@@ -36,7 +36,9 @@ public class MatchContactsTest {
         BuddiesTab tab = openTab(registerThroughApp(newMTNNumber()), "mybuddies", BuddiesTab.class);
         assertEquals(Arrays.asList("Anna", "Zoe"), shownNames(tab));
 
-        PhoneContacts.add("Mia", ChatPeer.registered().phone);
+        String mia = ChatPeer.registered().phone;
+        PhoneContacts.add("Mia", mia);
+        receiveSms(mia, "Hi, it's Mia");   // her SMS chat comes before she is matched
         shadowOf(tab).clickMenuItem(R.id.refreshBuddies);
         View indicator = tab.findViewById(R.id.load_indicator_layout);
         assertEquals(View.VISIBLE, indicator.getVisibility());

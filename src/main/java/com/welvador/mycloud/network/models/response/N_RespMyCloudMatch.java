@@ -53,7 +53,11 @@ public class N_RespMyCloudMatch extends N_RespModel {
 						DatabaseManager.getSQLDBase());
 				List<ClientDM> buddyDMList = buddyDMDAO.readField("PhoneNumber",
 						AddressBook.reducePhoneNumber(contact.PhoneNumber));
-				if (buddyDMList.size() == 0) {
+				// a row of another session type (e.g. of an SMS chat) is no buddy of this list
+				boolean isBuddy = false;
+				for (ClientDM clientDM : buddyDMList)
+					isBuddy |= ((BuddyDM) clientDM).SessionTypeFlag == 0;
+				if (isBuddy == false) {
 
 					// Check exist in buddy list and not exist then add into it
 					BuddyDM buddyDM = new BuddyDM();
