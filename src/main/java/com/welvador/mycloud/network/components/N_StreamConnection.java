@@ -111,7 +111,11 @@ public class N_StreamConnection extends HandlerThread
         {
         if (writeTimeOutThread != null)
         {
-            String __jsonString = __jsonObj.toString();
+            // a character outside Latin-1 goes as a JSON unicode escape, so each char is still one byte
+            StringBuilder __jsonText = new StringBuilder();
+            for (char __ch : __jsonObj.toString().toCharArray())
+                __jsonText.append(__ch > 0xFF ? String.format("\\u%04x", (int) __ch) : String.valueOf(__ch));
+            String __jsonString = __jsonText.toString();
             String __sendData = "[" + String.valueOf(__jsonString.length()) + "]" + __jsonString;            
                         
             lastWriteTime = System.currentTimeMillis();
@@ -270,6 +274,7 @@ public class N_StreamConnection extends HandlerThread
         if (writeTimeOutThread != null)
         {
             writeTimeOutThread.notifyWait = true;
+            writeTimeOutThread.interrupt();
             writeTimeOutThread = null;
         }
         
@@ -304,8 +309,11 @@ public class N_StreamConnection extends HandlerThread
         {
             resetMembers();
             
-            for (N_StreamConnectionObserve __n_StreamConnectionObserve : n_StreamConnectionObserveList)
-                __n_StreamConnectionObserve.onConnect();
+            synchronized (this)
+            {
+                for (N_StreamConnectionObserve __n_StreamConnectionObserve : n_StreamConnectionObserveList)
+                    __n_StreamConnectionObserve.onConnect();
+            }
             
             streamKeepAlive = new StreamKeepAlive();
             streamKeepAlive.start();
@@ -335,6 +343,7 @@ public class N_StreamConnection extends HandlerThread
                 catch (JSONException e)
                 {
                     AppGeneral.handleException(getClass().getName(), 472, e);
+                    continue;
                 }
                 
                 int __major_version = 0;
@@ -412,7 +421,7 @@ public class N_StreamConnection extends HandlerThread
             if (serverConnection != null)
                 if (!serverConnection.isClosed())
                 {
-                    serverConnection.setSoLinger(true, 2000); // 2 secs
+                    serverConnection.setSoLinger(true, 2); // 2 secs
                     is.close();
                     out.close();
                     serverConnection.close();
@@ -598,7 +607,8 @@ public class N_StreamConnection extends HandlerThread
                 catch (InterruptedException e)
                 {
                     AppGeneral.handleException(getClass().getName(), 134, e);
-                    
+                    // keep the interrupt, so run() ends too
+                    Thread.currentThread().interrupt();
                     break;
                 }
             }
