@@ -57,7 +57,7 @@ public class SMSChatReceiver extends BroadcastReceiver {
             if (bundle != null) {
 
                 // One SMS can arrive split into several PDUs; each one is decoded on its own
-                // below.
+                // below, and their bodies are joined in order.
                 Object[] pdus = (Object[]) bundle.get("pdus");
                 SmsMessage[] messages = new SmsMessage[pdus.length];
 
@@ -66,9 +66,11 @@ public class SMSChatReceiver extends BroadcastReceiver {
                 }
 
                 if (messages.length > -1) {
-                    // Sender and body are read only from the first part.
+                    // The sender is read from the first part, the body from every part.
                     String __BUDDDYPHONE = messages[0].getOriginatingAddress();
-                    String __SMSMSG = messages[0].getMessageBody();
+                    String __SMSMSG = "";
+                    for (SmsMessage __message : messages)
+                        __SMSMSG += __message.getMessageBody();
                     Set<String> __buddyNumbersSet = new HashSet<String>();
                     List<String> __buddyPhonesList = new ArrayList<String>();
                     __buddyNumbersSet.add(__BUDDDYPHONE);
