@@ -32,6 +32,7 @@ import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.AppGeneral;
 import com.welvador.mycloud.util.MyZoneApplication;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -196,13 +197,15 @@ public class N_RespChatMsg extends N_RespModel{
 					}
 					
 					ChatThread chatThread = ChatCacheManager.getChatThread(buddyNumbersSet, 0);
-					//already processed said chat message
+					//already processed said chat message: same someID (seconds) and same text, or a received
+					//file, stored under its local path
 					if (chatThread!=null && !chatMsg.equals("RECV_MSG"))
 					{					
 						for(int j=0;j<chatThread.mChatMsgList.size();j++)
 						{
 							ChatMsg chatMsgItem = chatThread.mChatMsgList.get(j);
-							if(chatMsgItem.mChatMsgDM.CreatedDateTimeStamp==someID)
+							if(chatMsgItem.mChatMsgDM.CreatedDateTimeStamp==someID
+									&& (chatMsgItem.mChatMsgDM.ChatMsg.equals(chatMsg) || chatMsgItem.mChatMsgDM.ChatMsg.endsWith(File.separator + chatMsg)))
 							{
 								//send delivery flag back 
 								N_ReqChatMsg reqChatMsg = new N_ReqChatMsg();
