@@ -269,22 +269,22 @@ public class ChatCacheManager {
 			// A copy: the thread is already listed, so a message arriving meanwhile joins chatMsgList.
 			for (ChatMsg chatMsg : new ArrayList<ChatMsg>(chatMsgList)) {
 				// Runs on every reload, so each undelivered message is sent again each time the
-				// cache is rebuilt.
-				if(chatMsg.mChatMsgDM.DeliveryFlag == 0)
+				// cache is rebuilt. Ads are stored undelivered too, but are no message to send.
+				if(chatMsg.mChatMsgDM.DeliveryFlag == 0 && chatMsg.mChatMsgDM.MsgFlag != ChatMsgDM.MSG_FLAG_AD)
 				{
 					//Resending an already composed message
 					N_ReqChatMsg chatRequest = new N_ReqChatMsg();
 					chatRequest.ChatMsg = chatMsg.mChatMsgDM.ChatMsg;
 					chatRequest.StatusMsg = DatabaseManager.getUserDM().StatusMsg;
 					chatRequest.groupName = chatThread.chatThreadDM.groupName; //Setting this tag for group chat
-					chatRequest.isFBChat = 0;//Indicating the fact that the session is not a FB chat
+					chatRequest.isFBChat = chatThread.chatThreadDM.SessionTypeFlag == 2 ? 1 : 0;//FB chat for a FB session
 					// The int cast keeps only the low 32 bits of the timestamp.
 					chatRequest.someID = (int)(chatMsg.mChatMsgDM.CreatedDateTimeStamp);
 					chatRequest.name = DatabaseManager.getUserDM().PhoneNumber;
 					chatRequest.phoneNumber = DatabaseManager.getUserDM().PhoneNumber;
 					chatRequest.BuddyPhones = phoneNumbers; //Setting all the members in the group for individual chat and group chat
 					chatRequest.chatMembers = phoneNumbers;
-					N_ReqChatMsgDAO chatMsgRequestDAO = new N_ReqChatMsgDAOImpl(NetworkManager.getCppConnection());
+					N_ReqChatMsgDAO chatMsgRequestDAO = new N_ReqChatMsgDAOImpl(chatRequest.isFBChat == 1 ? NetworkManager.getJavaConnection() : NetworkManager.getCppConnection());
 					chatMsgRequestDAO.request(chatRequest);
 				}
 			}
