@@ -571,9 +571,9 @@ public class NTServices {
 					//read in ten segments so progress is reported in 1/10 increments.
 					__maxBufferSize = Math.max(_fileSize / 10, 1);
 					
-					final int _fileSizePadd = _fileSize * 110/100;
+					final int _fileSizePadd = (int) (_fileSize * 110L/100);
 					
-					final int _fileSizePaddExtra = _fileSize * 10/100;
+					final int _fileSizePaddExtra = (int) (_fileSize * 10L/100);
 								
 					try
 					{ 
@@ -830,6 +830,8 @@ public class NTServices {
 				}
 				
 				HttpURLConnection __conn = null;
+				DataInputStream __dis = null;
+				BufferedInputStream is = null;
 				
 				boolean exceptionOccurred = false;
 				boolean errorOccurred = false;
@@ -838,8 +840,8 @@ public class NTServices {
 				{					
 					__conn = (HttpURLConnection) __url.openConnection();
 					
-					DataInputStream __dis = new DataInputStream(__conn.getInputStream());
-					BufferedInputStream is = new BufferedInputStream(__conn.getInputStream());
+					__dis = new DataInputStream(__conn.getInputStream());
+					is = new BufferedInputStream(__conn.getInputStream());
 					
 					int fileSize = __conn.getContentLength();
 					int bytesReadCount = 0;
@@ -869,11 +871,6 @@ public class NTServices {
 					    MyZoneApplication.getAppContext().sendBroadcast(intent);
 					}
 					
-					_chatMsg.mChatMsgDM.transmissionFlag = 1;
-
-					ChatMsgDMDAO chatMsgDMDAO = new ChatMsgDMDAOImpl(DatabaseManager.getSQLDBase());
-				    chatMsgDMDAO.update(_chatMsg.mChatMsgDM);
-				    
 					byte[] dataBytes = baf.toByteArray();
 					
 					File f = getOutputFile(MyZoneApplication.getAppContext(), _fileName);					
@@ -883,6 +880,11 @@ public class NTServices {
 					fo.write(dataBytes, 0, dataBytes.length);
 					fo.flush();
 					fo.close();					
+
+					_chatMsg.mChatMsgDM.transmissionFlag = 1;
+
+					ChatMsgDMDAO chatMsgDMDAO = new ChatMsgDMDAOImpl(DatabaseManager.getSQLDBase());
+				    chatMsgDMDAO.update(_chatMsg.mChatMsgDM);
 				}
 				catch (IOException ex)
 				{
@@ -892,7 +894,13 @@ public class NTServices {
 				catch (Exception ex)
 				{
 					AppGeneral.handleException(NTServices.class.getName(), 839, ex);
-				}				
+				}
+				finally
+				{
+					closeInputStream(is);
+					closeInputStream(__dis);
+					disconnectConnection(__conn);
+				}
 				
 				if ((exceptionOccurred || errorOccurred) && _recursiveCount < 3)
 				{
