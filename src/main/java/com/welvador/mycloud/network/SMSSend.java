@@ -73,6 +73,9 @@ public class SMSSend extends HandlerThread {
                         __toastMessage = "Radio off";
                         doneStatus = 2;
                         break;
+                    default:
+                        doneStatus = 2;
+                        break;
                 }
                 if (__toastMessage != null)
                     Toast.makeText(MyZoneApplication.getAppContext(), __toastMessage, Toast.LENGTH_LONG).show();

@@ -51,7 +51,16 @@ public class AppSMSReceiver extends BroadcastReceiver
                 {
                     String _verfCode = __text.substring(REG_SMS_KEY.length(), __text.length());
                     
-                    int __verfCode_i = Integer.valueOf(_verfCode);
+                    int __verfCode_i = 0;
+                    try
+                    {
+                        __verfCode_i = Integer.valueOf(_verfCode);
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        phoneNoVerfCodeDone = 2;
+                        continue;
+                    }
                     
                     if(__verfCode_i == phoneNoVerfCode)
                     {
