@@ -14,6 +14,7 @@ import com.welvador.mycloud.ui.BuddiesTab;
 import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.ui.util.ChatListData;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,7 @@ import java.util.Collections;
 
 import static com.welvador.mycloud.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J27: among messages received in an open chat the app inserts an ad now and then (one in four). */
@@ -57,6 +59,14 @@ public class InChatAdTest {
                 stored |= ((ChatMsgDM) row).MsgFlag == ChatMsgDM.MSG_FLAG_AD;
             }
             assertTrue(stored);
+
+            restartProcess();   // the stored ad is no message of the user's, so it is not sent after a restart
+            launch();
+            int after = bob.say("After a restart", me);
+            JSONObject frame;
+            while ((frame = bob.next(3, 20000)).getInt("someid") != after) {
+                assertNotEquals("Acme! Everywhere you go.", frame.getString("chatmsg"));
+            }
         }
     }
 

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.ChatPeer;
 import com.welvador.mycloud.PhoneContacts;
+import com.welvador.mycloud.network.NetworkManager;
+import com.welvador.mycloud.network.components.N_StreamConnection;
 import com.welvador.mycloud.ui.BuddiesTab;
 import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.ui.ChatTab;
@@ -17,11 +19,14 @@ import com.welvador.mycloud.ui.util.BuddiesTabArrayData;
 import com.welvador.mycloud.ui.util.ChatListData;
 import com.welvador.mycloud.ui.util.ChatThreadData;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.List;
 
 import static com.welvador.mycloud.AppTestSupport.*;
@@ -94,7 +99,48 @@ public class OneToOneChatTest {
             assertEquals(whileAway, bob.nextChat("RECV_MSG").getInt("someid"));
             ListView threads = (ListView) chats.findViewById(R.id.chat_thread_list);
             idleUntil("the queued message in the Chats tab", 20000, () -> "While you were away".equals(lastChatWith(threads, "Bob")));
+
+            int sameSecond = (int) (System.currentTimeMillis() / 1000L) - 7200;   // two messages of one second: one key
+            for (String message : new String[] {"First", "Second"}) {
+                bob.send(3, new JSONObject().put("chatmsg", message).put("isfbchat", 0).put("someid", sameSecond)
+                        .put("msgtype", 0).put("StatusMsg", "").put("groupName", "")
+                        .put("BuddyPhones", new JSONArray().put(me)).put("chatMembers", new JSONArray().put(me)));
+            }
+            idleUntil("the second message of the second", 20000, () -> "Second".equals(lastChatWith(threads, "Bob")));
+
+            tapRow(threads, rowWith(threads, thread -> "Bob".equals(String.valueOf(((ChatThreadData) thread).buddyName))));
+            String beyondLatin1 = "\u041f\u0440\u0438\u0432\u0435\u0442, \u4e16\u754c \ud83d\ude00";   // Cyrillic, Chinese, an emoji
+            typeAndSend(open(ChatScreen.class), beyondLatin1);
+            bob.nextChat(beyondLatin1);
+
+            N_StreamConnection connection = NetworkManager.getCppConnection();
+            Field socket = N_StreamConnection.class.getDeclaredField("serverConnection");
+            socket.setAccessible(true);
+            ((Socket) socket.get(connection)).close();   // the network drops; the app connects again
+            int backAgain = bob.say("Back again", me);
+            while (bob.nextChat("RECV_MSG").getInt("someid") != backAgain) {
+                // receipts of earlier messages
+            }
+            idleUntil("one timeout thread", 5000, () -> threadsOf(connection, "WriteTimeOut") == 1);
+            restartProcess();
+            idleUntil("the connection's end", 5000, () -> !connection.isAlive()
+                    && threadsOf(connection, "WriteTimeOut") + threadsOf(connection, "StreamKeepAlive") == 0);
         }
+    }
+
+    /** The live threads of this name that the chat connection started. */
+    private static int threadsOf(N_StreamConnection connection, String name) {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            try {
+                Field owner = thread.getClass().getDeclaredField("this$0");
+                owner.setAccessible(true);
+                count += name.equals(thread.getName()) && owner.get(thread) == connection ? 1 : 0;
+            } catch (ReflectiveOperationException e) {
+                // not a thread of a connection
+            }
+        }
+        return count;
     }
 
     private static String lastChatWith(ListView threads, String name) {
