@@ -422,8 +422,11 @@ public class N_StreamConnection extends HandlerThread
                 if (!serverConnection.isClosed())
                 {
                     serverConnection.setSoLinger(true, 2); // 2 secs
-                    is.close();
-                    out.close();
+                    // no streams yet while the first connect is still under way
+                    if (is != null)
+                        is.close();
+                    if (out != null)
+                        out.close();
                     serverConnection.close();
                 }            
         }
