@@ -143,8 +143,14 @@ public class OneToOneChatTest {
         return count;
     }
 
+    /** The last message of the buddy's thread, or null while the Chats tab doesn't list it yet. */
     private static String lastChatWith(ListView threads, String name) {
-        int row = rowWith(threads, thread -> name.equals(String.valueOf(((ChatThreadData) thread).buddyName)));
-        return String.valueOf(((ChatThreadData) threads.getItemAtPosition(row)).lastChat);
+        for (int row = 0; row < threads.getCount(); row++) {
+            ChatThreadData thread = (ChatThreadData) threads.getItemAtPosition(row);
+            if (name.equals(String.valueOf(thread.buddyName))) {
+                return String.valueOf(thread.lastChat);
+            }
+        }
+        return null;
     }
 }
