@@ -111,7 +111,9 @@ public class BrowseScreen extends Activity {
 		Rect scrollBounds = new Rect();
 		scrollView.getHitRect(scrollBounds);
 		
-		return categoriesView.getLocalVisibleRect(scrollBounds);
+		// getLocalVisibleRect is true for a container only partly in view, so its visible height
+		// must be its whole height.
+		return categoriesView.getLocalVisibleRect(scrollBounds) && scrollBounds.height() == categoriesView.getHeight();
 	}
 	
 	private boolean isScrollViewBottom() {
@@ -131,6 +133,9 @@ public class BrowseScreen extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// A page that came in while the screen was stopped is already in the cache: start empty.
+		categoryLists.clear();
+		categoriesView.removeAllViews();
 
 		//if there's data in the cache then display it OR fetch from server
 		ModelCM __modelCM = CacheManager.getInstance().cacheGet(CacheManager.LISTINGS, mCategoryId, mFixedCategoryId);

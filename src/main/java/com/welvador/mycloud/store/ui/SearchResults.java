@@ -93,6 +93,8 @@ public class SearchResults extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// A page that came in while the screen was stopped is already in the cache: start empty.
+		adapter.clear();
 		
 		ModelCM __modelCM = CacheManager.
 									getInstance().

@@ -146,8 +146,7 @@ public class StoreItemScreen extends FragmentActivity
 	protected void onStop()
 	{
 		super.onStop();
-		// The adapter is emptied here because onStart refills it from the cache. Without this,
-		// pages would repeat after a restart.
+		// The adapter is emptied while the screen is stopped; onStart refills it from the cache.
 		mAdapter.clear();
 		mIndicator.notifyDataSetChanged();
 	}
@@ -231,6 +230,8 @@ public class StoreItemScreen extends FragmentActivity
 	protected void onStart()
 	{
 		super.onStart();
+		// A page that came in while the screen was stopped is already in the cache: start empty.
+		mAdapter.clear();
 		ModelCM cachedData = CacheManager.getInstance().cacheGet(CacheManager.LISTINGS, mCategoryId, mFixedCategoryId);
 		List<ServerDM> cachedItemsList = null;
 		if (cachedData != null)

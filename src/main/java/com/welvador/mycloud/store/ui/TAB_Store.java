@@ -256,7 +256,9 @@ public class TAB_Store extends Activity {
 	protected void onStart() {
 		super.onStart();
 		// Rebuilds the rows from the cache when there is one. A missing or empty entry triggers a
-		// network load.
+		// network load. A page that came in while the screen was stopped is already in the cache,
+		// so the rows start empty.
+		adapter.clear();
 		ModelCM cachedModelCM=CacheManager.getInstance().cacheGet(CacheManager.LISTINGS, mCategoryId, mFixedCategoryId);
 		if(cachedModelCM!=null)
 		{
@@ -282,7 +284,7 @@ public class TAB_Store extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Emptying the rows here keeps onStart's refill from the cache from adding duplicates.
+		// The rows are emptied while the screen is stopped; onStart refills them from the cache.
 		adapter.clear();
 	}
 

@@ -2,12 +2,14 @@ package com.welvador.mycloud.store.ui;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 
 import com.devsmart.android.ui.HorizontalListView;
 import com.welvador.mcc.myzone.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -36,6 +38,10 @@ public class BrowseScreenTest {
         assertFalse(pop.isAllLoaded);
         pop.scrollTo(pop.getChildAt(5).getRight() - pop.getWidth(), 0);
         idleUntil("the end of the Pop row", 10000, () -> pop.isAllLoaded && !pop.isLoading);
+        // more categories are asked for (the loading row) only once the user scrolls to their end
+        ((ScrollView) browse.findViewById(R.id.scrollView)).scrollTo(0, rows.getHeight());
+        assertEquals(7, rows.getChildCount());
+        idleUntil("the end of the categories", 10000, () -> rows.getChildCount() == 6);
 
         topMusic.pause().stop().restart();
         assertEquals(6, rows.getChildCount());
@@ -53,5 +59,15 @@ public class BrowseScreenTest {
         assertEquals(8, popHits.getIntExtra(BrowseScreen.CATEGORY_ID, 0));
         assertEquals("Pop Hits", popHits.getStringExtra(BrowseScreen.CATEGORY_TITLE));
         assertEquals("Top Music", popHits.getStringExtra(BrowseScreen.HEADER));
+
+        // the shop, left while its categories load and shown again after they came in: its one row shows once
+        ActivityController<BrowseScreen> shop = Robolectric.buildActivity(BrowseScreen.class,
+                new Intent(app(), BrowseScreen.class).putExtra(BrowseScreen.HEADER, "Shop")).setup();
+        shop.pause().stop();
+        idleUntil("the shop's row while away", 10000, () -> row(shop.get(), "FEATURED") != null
+                && row(shop.get(), "FEATURED").getAdapter().getCount() == 1 && !row(shop.get(), "FEATURED").isLoading);
+        shop.restart().resume();
+        idleUntil("the shop's row", 10000, () -> entries(row(shop.get(), "FEATURED")).equals("Staff Picks*"));
+        assertEquals(1, ((ViewGroup) shop.get().findViewById(R.id.categoriesList)).getChildCount());
     }
 }

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.welvador.mycloud.AppTestSupport.*;
 import static com.welvador.mycloud.store.ui.StoreSupport.*;
@@ -33,12 +34,17 @@ public class BrowseStoreTabTest {
         assertTrue(popHits.isFinishing());
 
         // Pop Hits holds seven items; BrowseScreen cached the first page of five
-        TAB_Store store = Robolectric.buildActivity(TAB_Store.class, storeTab[0]).setup().get();
+        ActivityController<TAB_Store> storeTabScreen = Robolectric.buildActivity(TAB_Store.class, storeTab[0]).setup();
+        TAB_Store store = storeTabScreen.get();
         HorizontalListView list = (HorizontalListView) store.findViewById(R.id.listview);
         idleUntil("the first page", 10000, () -> entries(list)
                 .equals("Sunny Side*, Midnight Drive*, Paper Hearts, Run Around, Golden Hour"));
         assertFalse(list.isAllLoaded);
         list.scrollTo(list.getChildAt(4).getRight() - list.getWidth(), 0);
+        // the user leaves while the next page loads and returns after it came in: each item shows once
+        storeTabScreen.pause().stop();
+        idleUntil("the next page while away", 10000, () -> !list.isLoading);
+        storeTabScreen.restart().resume();
         idleUntil("the rest", 10000, () -> list.isAllLoaded && entries(list)
                 .equals("Sunny Side*, Midnight Drive*, Paper Hearts, Run Around, Golden Hour, Echoes, Homeward"));
 

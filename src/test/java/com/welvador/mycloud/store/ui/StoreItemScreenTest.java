@@ -1,5 +1,6 @@
 package com.welvador.mycloud.store.ui;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -10,7 +11,9 @@ import com.welvador.mcc.myzone.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.welvador.mycloud.AppTestSupport.*;
 import static com.welvador.mycloud.store.ui.StoreSupport.*;
@@ -37,5 +40,15 @@ public class StoreItemScreenTest {
         ImageView picture = (ImageView) page.findViewById(R.id.bookIcon);
         idleUntil("the picture", 10000, () -> picture.getDrawable() instanceof BitmapDrawable);
         assertEquals(120, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+
+        // an item of a category not listed yet (Jazz, one item): the user leaves while its items load
+        // and returns after they came in: the item shows once
+        ActivityController<StoreItemScreen> jazz = Robolectric.buildActivity(StoreItemScreen.class,
+                new Intent(app(), StoreItemScreen.class).putExtra(StoreItemScreen.CATEGORY_ID, 2)).setup();
+        View progress = jazz.get().findViewById(R.id.progressBarCTGVI);
+        jazz.pause().stop();
+        idleUntil("the Jazz items while away", 10000, () -> progress.getVisibility() == View.GONE);
+        jazz.restart().resume();
+        assertEquals(1, ((ViewPager) jazz.get().findViewById(R.id.pager)).getAdapter().getCount());
     }
 }

@@ -10,7 +10,9 @@ import com.welvador.mcc.myzone.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.welvador.mycloud.AppTestSupport.*;
 import static com.welvador.mycloud.store.ui.StoreSupport.*;
@@ -24,9 +26,15 @@ public class StoreSearchTest {
         TAB_Store store = openPopHits();
         ((EditText) store.findViewById(R.id.searchText)).setText(" the ");
         store.findViewById(R.id.searchButton).performClick();
-        SearchResults results = open(SearchResults.class);
+        ActivityController<SearchResults> search =
+                Robolectric.buildActivity(SearchResults.class, nextStartedActivity("SearchResults")).setup();
+        SearchResults results = search.get();
         // six items hold "the" in author, descriptions or title, in any case: a page of five, then one
         TextView header = (TextView) results.findViewById(R.id.txtHeaderSearch);
+        // the user leaves while the results load and returns after they came in: each result shows once
+        search.pause().stop();
+        idleUntil("the results while away", 10000, () -> header.getText().toString().equals("6 results"));
+        search.restart().resume();
         idleUntil("the second page", 10000, () -> header.getText().toString().equals("6 results"));
         HorizontalListView list = (HorizontalListView) results.findViewById(R.id.listview);
         StringBuilder titles = new StringBuilder();
