@@ -62,8 +62,9 @@ public class CacheManager {
 	}
 
 	public String buildCacheKey(String _cacheEntryType, int _categoryID, int _fixedCatID) {
-		// Plain concatenation, e.g. ("listings", 5, 0) gives "listings50".
-		return _cacheEntryType+String.valueOf(_categoryID) + String.valueOf(_fixedCatID);
+		// The ids are joined by "_" so that no two pairs give the same key, e.g. ("listings", 5, 0)
+		// gives "listings5_0".
+		return _cacheEntryType+String.valueOf(_categoryID) + "_" + String.valueOf(_fixedCatID);
 	}
 
 	public void cacheImgPut(String key, Bitmap bitmap) {

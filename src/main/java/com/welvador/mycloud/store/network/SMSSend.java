@@ -51,8 +51,10 @@ public class SMSSend extends HandlerThread
 	@Override
 	public void run()
 	{
-		String SENT = "SMS_SENT";
-		String DELIVERED = "SMS_DELIVERED";
+		// Each send has its own actions (the thread id is unique), so a result reaches only this
+		// send's receivers.
+		String SENT = "SMS_SENT" + getId();
+		String DELIVERED = "SMS_DELIVERED" + getId();
 
 		// The send and delivery broadcasts are told apart by their action strings, since both
 		// PendingIntents use request code 0.

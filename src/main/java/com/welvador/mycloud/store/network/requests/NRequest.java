@@ -10,7 +10,9 @@ import com.welvador.mycloud.util.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -87,11 +89,12 @@ public abstract class NRequest {
 				os.write(postData.getBytes());
 	            
 	            is = c.getInputStream();
+	            Reader reader = new InputStreamReader(is, "UTF-8");
 	            StringBuffer content = new StringBuffer();
 	            int contentLength = -1;
 	            int contentGathered = 0;
 	            int __ch = 0;
-	            while ((__ch = is.read()) != -1) {
+	            while ((__ch = reader.read()) != -1) {
 	            	if (contentGathered > 1) {
 	            		content.append((char) __ch);
 	            		if (content.length() == contentLength) {

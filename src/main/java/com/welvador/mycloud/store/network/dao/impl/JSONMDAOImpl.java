@@ -96,7 +96,10 @@ public class JSONMDAOImpl extends NetworkDMDAOImpl implements JSONMDAO
 				}
 				catch(JSONException e)
 				{
+					// Text that only begins with "[" and is no array stays text.
 					ErrorHandler.handleError(TAG, 72, e);
+					__jsonMap.put(__key, __value);
+					continue;
 				}
 
 				// Only the second character is checked, so "[ {...}]" with a space falls into the
