@@ -67,27 +67,28 @@ public class StoreListItem extends VisualCachedData{
 		
 		/*Creates the store list item from a json string*/
 		JSONObject jsonObj;
-		// A missing key or wrong type stops parsing at that key. Fields read earlier keep their
-		// values and later ones their defaults. The error goes to AppGeneral.handleError rather
-		// than being thrown.
+		// A text key that is missing (toString leaves out a null field) reads as null. A missing
+		// number or wrong type stops parsing at that key: fields read earlier keep their values and
+		// later ones their defaults. The error goes to AppGeneral.handleError rather than being
+		// thrown.
 		try {
 			jsonObj = new JSONObject(_fromString);
-			title = jsonObj.getString(TITLE);
-			description = jsonObj.getString(SHORTDESCRIPTION);
+			title = jsonObj.optString(TITLE, null);
+			description = jsonObj.optString(SHORTDESCRIPTION, null);
 			price = jsonObj.getInt(PRICE);
 			id = jsonObj.getInt("id");
-			longDescription= jsonObj.getString(LONGDESCRIPTION);
-			author = jsonObj.getString(AUTHOR);
-			url = jsonObj.getString(ITEMURL);
-			url1 = jsonObj.getString(ITEMURL1);
-			thumbUrl = jsonObj.getString(THUMBIMAGEURL);	
+			longDescription= jsonObj.optString(LONGDESCRIPTION, null);
+			author = jsonObj.optString(AUTHOR, null);
+			url = jsonObj.optString(ITEMURL, null);
+			url1 = jsonObj.optString(ITEMURL1, null);
+			thumbUrl = jsonObj.optString(THUMBIMAGEURL, null);	
 			// These three values are read as strings and parsed, so the JSON may hold numbers or
 			// numeric strings. A non-numeric string throws NumberFormatException, which this catch
 			// does not cover.
 			itemType = Integer.valueOf(jsonObj.getString(ITEMTYPE));
 			rating = Integer.valueOf(jsonObj.getString(RATING));
 			downloadCount = Integer.valueOf(jsonObj.getString(DOWNLOADCOUNT));
-			itemLink = jsonObj.getString(ITEMLINK);
+			itemLink = jsonObj.optString(ITEMLINK, null);
 
 		} catch (JSONException e) {
 			AppGeneral.handleError(e.toString());
@@ -183,7 +184,7 @@ public class StoreListItem extends VisualCachedData{
 	public String toString() {
 		// Writes the same keys the JSON constructor reads, so new StoreListItem(item.toString())
 		// rebuilds the fields. mIcon and isLoadingRow are not written. A null field's key is left
-		// out, so reparsing stops at that key.
+		// out, and reparsing reads it as null again.
 		JSONObject jsonObj = new JSONObject();
 
 		try {
