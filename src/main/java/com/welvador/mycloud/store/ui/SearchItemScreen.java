@@ -87,6 +87,8 @@ public class SearchItemScreen extends FragmentActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// A page that came in while the screen was stopped is already in the cache: start empty.
+		mAdapter.clear();
 		
 		ModelCM __modelCM = CacheManager.
 									getInstance().

@@ -1,5 +1,6 @@
 package com.welvador.mycloud.store.ui;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -53,5 +54,15 @@ public class StoreSearchTest {
         assertEquals("Read More", text(page, R.id.button1));
         page.findViewById(R.id.button1).performClick();
         assertEquals("http://downloads.example/content/captain-volt-1.txt", nextViewIntent().getDataString());
+
+        // a search not made yet ("mila": two items) opened in the pager: the user leaves while it loads
+        // and returns after the items came in: each shows once
+        ActivityController<SearchItemScreen> mila = Robolectric.buildActivity(SearchItemScreen.class,
+                new Intent(app(), SearchItemScreen.class).putExtra(SearchItemScreen.SEARCH_STRING, "mila")).setup();
+        View progress = mila.get().findViewById(R.id.progressBarCTGVI);
+        mila.pause().stop();
+        idleUntil("the mila items while away", 10000, () -> progress.getVisibility() == View.GONE);
+        mila.restart().resume();
+        assertEquals(2, ((ViewPager) mila.get().findViewById(R.id.pager)).getAdapter().getCount());
     }
 }
