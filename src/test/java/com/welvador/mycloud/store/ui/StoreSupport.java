@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.devsmart.android.ui.HorizontalListView;
 import com.welvador.mcc.myzone.R;
+import com.welvador.mycloud.store.ui.utils.StoreFragmentAdapter;
 import com.welvador.mycloud.ui.Dashboard;
 
 import org.robolectric.Robolectric;
@@ -101,7 +102,8 @@ final class StoreSupport {
     static View currentPage(FragmentActivity screen) {
         ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
         return screen.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem()).getView();
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":"
+                        + ((StoreFragmentAdapter) pager.getAdapter()).getItemId(pager.getCurrentItem())).getView();
     }
 
     static String text(View page, int id) {

@@ -37,6 +37,20 @@ public class StoreFragmentAdapter extends FragmentPagerAdapter {
 		return (position+1) + "/" + (this.getCount());
 	}
 
+	/**
+	 * Pages are kept by item id, not by position, so an insert or a removal before a page
+	 * moves the page with its item; every page's position is then looked up again.
+	 */
+	@Override
+	public long getItemId(int position) {
+		return storeItems.get(position).id;
+	}
+
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
 	@Override
 	public int getCount() {
 		return storeItems.size();
