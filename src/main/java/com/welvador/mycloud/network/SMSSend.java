@@ -38,8 +38,10 @@ public class SMSSend extends HandlerThread {
 
     @Override
     public void run() {
-        String SENT = "SMS_SENT";
-        String DELIVERED = "SMS_DELIVERED";
+        // Each send has its own actions (the thread id is unique), so a result reaches only this
+        // send's receivers.
+        String SENT = "SMS_SENT" + getId();
+        String DELIVERED = "SMS_DELIVERED" + getId();
 
         PendingIntent sentPI = PendingIntent.getBroadcast(MyZoneApplication.getAppContext(), 0,
                 new Intent(SENT), 0);
