@@ -80,27 +80,34 @@ public final class AppTestSupport {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** The phone receives a text SMS from the given number (an SMS-DELIVER PDU in UCS-2). */
-    public static void receiveSms(String from, String text) {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(0);                               // no SMSC
-        pdu.write(0x04);                            // SMS-DELIVER
-        String digits = from.replaceAll("[^0-9]", "");
-        pdu.write(digits.length());
-        pdu.write(0x81);                            // national number
-        for (int i = 0; i < digits.length(); i += 2) {
-            int lo = digits.charAt(i) - '0';
-            int hi = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
-            pdu.write((hi << 4) | lo);
+    /**
+     * The phone receives a text SMS from the given number: one SMS-DELIVER PDU in UCS-2 a part, as a
+     * long SMS comes in several.
+     */
+    public static void receiveSms(String from, String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int p = 0; p < parts.length; p++) {
+            ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+            pdu.write(0);                               // no SMSC
+            pdu.write(0x04);                            // SMS-DELIVER
+            String digits = from.replaceAll("[^0-9]", "");
+            pdu.write(digits.length());
+            pdu.write(0x81);                            // national number
+            for (int i = 0; i < digits.length(); i += 2) {
+                int lo = digits.charAt(i) - '0';
+                int hi = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+                pdu.write((hi << 4) | lo);
+            }
+            pdu.write(0);                               // protocol id
+            pdu.write(0x08);                            // UCS-2
+            pdu.write(new byte[] {0x62, 0x21, 0x41, 0x21, 0x43, 0x65, 0x00}, 0, 7);
+            byte[] body = parts[p].getBytes(StandardCharsets.UTF_16BE);
+            pdu.write(body.length);
+            pdu.write(body, 0, body.length);
+            pdus[p] = pdu.toByteArray();
         }
-        pdu.write(0);                               // protocol id
-        pdu.write(0x08);                            // UCS-2
-        pdu.write(new byte[] {0x62, 0x21, 0x41, 0x21, 0x43, 0x65, 0x00}, 0, 7);
-        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
-        pdu.write(body.length);
-        pdu.write(body, 0, body.length);
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        sms.putExtra("pdus", new Object[] {pdu.toByteArray()});
+        sms.putExtra("pdus", pdus);
         sms.putExtra("format", "3gpp");
         app().sendBroadcast(sms);
         shadowOf(getMainLooper()).idle();
