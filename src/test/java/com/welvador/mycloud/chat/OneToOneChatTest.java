@@ -116,7 +116,16 @@ public class OneToOneChatTest {
             N_StreamConnection connection = NetworkManager.getCppConnection();
             Field socket = N_StreamConnection.class.getDeclaredField("serverConnection");
             socket.setAccessible(true);
-            ((Socket) socket.get(connection)).close();   // the network drops; the app connects again
+            Socket dropped = (Socket) socket.get(connection);
+            dropped.close();   // the network drops; the app connects again
+            idleUntil("the new connection", 20000, () -> {   // before Bob writes, as the server still wrote to the old one
+                try {
+                    Socket now = (Socket) socket.get(connection);
+                    return now != null && now != dropped && now.isConnected();
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
             int backAgain = bob.say("Back again", me);
             while (bob.nextChat("RECV_MSG").getInt("someid") != backAgain) {
                 // receipts of earlier messages
