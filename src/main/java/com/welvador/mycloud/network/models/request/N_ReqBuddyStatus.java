@@ -1,5 +1,7 @@
 package com.welvador.mycloud.network.models.request;
 
+import com.welvador.mycloud.network.NetworkConstants;
+
 public class N_ReqBuddyStatus extends N_ReqModel {
 
     public static final String BUDDYPHONENUMBER = "buddyPhoneNumber";
@@ -9,7 +11,7 @@ public class N_ReqBuddyStatus extends N_ReqModel {
      * Buddy status requests use action ID 21.
      */
     public N_ReqBuddyStatus() {
-        actionID = 21;
+        actionID = NetworkConstants.BUDDYSTATUS;
     }
 
 }

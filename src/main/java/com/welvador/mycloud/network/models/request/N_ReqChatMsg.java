@@ -1,5 +1,7 @@
 package com.welvador.mycloud.network.models.request;
 
+import com.welvador.mycloud.network.NetworkConstants;
+
 public class N_ReqChatMsg extends N_ReqModel {
 
 	public static final String MSGTYPE = "msgtype";
@@ -33,7 +35,7 @@ public class N_ReqChatMsg extends N_ReqModel {
 	 * them.
 	 */
 	public N_ReqChatMsg() {
-		actionID = 3;
+		actionID = NetworkConstants.CHATMSG;
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.welvador.mycloud.network.models.request;
 
+import com.welvador.mycloud.network.NetworkConstants;
+
 public class N_ReqFBLogin extends N_ReqModel {
 
 	public static final String PASSWORD = "password";
@@ -10,6 +12,6 @@ public class N_ReqFBLogin extends N_ReqModel {
 	 * Action ID 7; Password stays null until the caller sets it.
 	 */
 	public N_ReqFBLogin() {
-		actionID = 7;
+		actionID = NetworkConstants.FBLOGIN;
 	}
 }

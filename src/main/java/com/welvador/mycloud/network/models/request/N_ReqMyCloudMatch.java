@@ -1,6 +1,7 @@
 package com.welvador.mycloud.network.models.request;
 
 import com.welvador.mycloud.helpers.models.Contact;
+import com.welvador.mycloud.network.NetworkConstants;
 
 import java.util.List;
 
@@ -14,7 +15,7 @@ public class N_ReqMyCloudMatch extends N_ReqModel {
 	 * Action ID 10; ContactList stays null until the caller sets it.
 	 */
 	public N_ReqMyCloudMatch() {
-		actionID = 10;
+		actionID = NetworkConstants.MYCLOUDMATCH;
 	}
 
 }
