@@ -2,6 +2,7 @@ package com.welvador.mycloud.network.models.response;
 
 import android.content.Intent;
 
+import com.welvador.mycloud.network.NetworkConstants;
 import com.welvador.mycloud.persist.dao.UserDMDAO;
 import com.welvador.mycloud.persist.dao.impl.UserDMDAOImpl;
 import com.welvador.mycloud.persist.db.DatabaseManager;
@@ -22,14 +23,14 @@ public class N_RespRegister extends N_RespModel {
 
 	@Override
 	public void handleResponse() {
-		if (registerStatus == 0) {
+		if (registerStatus == NetworkConstants.REGISTER_OK) {
 			UserDM userDM = new UserDM();
 			userDM.PhoneNumber = phoneNumber;
 			userDM.serverId = createdID;
 			UserDMDAO userDMDAO = new UserDMDAOImpl(
 					DatabaseManager.getSQLDBase());
 			userDMDAO.create(userDM);
-		} else if (registerStatus == 1) {
+		} else if (registerStatus == NetworkConstants.REGISTER_REC_EXISTS) {
 			UserDM userDM = new UserDM();
 			userDM.PhoneNumber = phoneNumber;
 			userDM.serverId = createdID;
