@@ -7,6 +7,7 @@ import android.os.Process;
 import com.welvador.mycloud.network.NetworkManager;
 import com.welvador.mycloud.network.dao.request.N_ReqChatMsgDAO;
 import com.welvador.mycloud.network.dao.request.impl.N_ReqChatMsgDAOImpl;
+import com.welvador.mycloud.network.models.N_Model;
 import com.welvador.mycloud.network.models.request.N_ReqChatMsg;
 import com.welvador.mycloud.network.models.response.N_RespModel;
 import com.welvador.mycloud.persist.dao.BuddyDMDAO;
@@ -356,7 +357,7 @@ public class N_StreamConnection extends HandlerThread
                     AppGeneral.handleException(getClass().getName(), 481, e);
                 }
                 
-                if(__major_version != 7) {
+                if(__major_version != N_Model.DROID_MAJOR_VERSION_VAL) {
                     // app needs update - kill any intent and start splash
                     synchronized(ISUPDATENOTIFYSENT_SYNC) {
                         try

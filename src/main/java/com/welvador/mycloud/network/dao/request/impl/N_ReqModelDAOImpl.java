@@ -2,6 +2,7 @@ package com.welvador.mycloud.network.dao.request.impl;
 
 import com.welvador.mycloud.network.components.N_StreamConnection;
 import com.welvador.mycloud.network.dao.request.N_ReqModelDAO;
+import com.welvador.mycloud.network.models.N_Model;
 import com.welvador.mycloud.network.models.request.N_ReqModel;
 
 import java.util.logging.Level;
@@ -34,8 +35,8 @@ public abstract class N_ReqModelDAOImpl implements N_ReqModelDAO {
         JSONObject __resp = new JSONObject();
         try {
             // Every request carries client version 7.0.
-            __resp.put("DROID_MAJOR_VERSION", 7);
-            __resp.put("DROID_MINOR_VERSION", 0);
+            __resp.put("DROID_MAJOR_VERSION", N_Model.DROID_MAJOR_VERSION_VAL);
+            __resp.put("DROID_MINOR_VERSION", N_Model.DROID_MINOR_VERSION_VAL);
             // ReqID is sent as a string; the other fields go as they are.
             __resp.put("ReqID", String.valueOf(n_ReqModel.reqID));
             __resp.put("actionid", n_ReqModel.actionID);
