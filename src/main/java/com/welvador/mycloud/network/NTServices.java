@@ -521,7 +521,7 @@ public class NTServices {
 			}
 			
 			N_ReqChatMsg _n_ReqChatMsg = new N_ReqChatMsg();			
-			_n_ReqChatMsg.mMsgType = 2;
+			_n_ReqChatMsg.mMsgType = N_ReqChatMsg.MY_PROFILE_PIC_CHANGE_MSG;
 			_n_ReqChatMsg.name = DatabaseManager.getUserDM().PhoneNumber;
 			_n_ReqChatMsg.phoneNumber = DatabaseManager.getUserDM().PhoneNumber;
 			_n_ReqChatMsg.BuddyPhones = buddyPhonesArray;

@@ -11,6 +11,7 @@ import com.welvador.mycloud.chat.ChatCacheManager;
 import com.welvador.mycloud.chat.models.Buddy;
 import com.welvador.mycloud.chat.models.ChatMsg;
 import com.welvador.mycloud.chat.models.ChatThread;
+import com.welvador.mycloud.network.models.request.N_ReqChatMsg;
 import com.welvador.mycloud.persist.dao.ChatMsgDMDAO;
 import com.welvador.mycloud.persist.dao.ChatThreadDMBuddyDMDAO;
 import com.welvador.mycloud.persist.dao.ChatThreadDMDAO;
@@ -147,7 +148,7 @@ public class SMSChatReceiver extends BroadcastReceiver {
                         __intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.GROUP_NAME", "");
                         __intent.putExtra("com.welvador.mycloud.system.BroadcastDef.CHATMSG_THREADDMID", __chatThread.chatThreadDM.id);
                         __intent.putExtra("com.welvador.mycloud.system.BroadcastDef.CHATMSG_SOMEID", (int) __someID);
-                        __intent.putExtra("com.welvador.mycloud.system.BroadcastDef.CHATMSG_MSGTYPE", 0);
+                        __intent.putExtra("com.welvador.mycloud.system.BroadcastDef.CHATMSG_MSGTYPE", N_ReqChatMsg.NORMAL_MSG);
 
                         MyZoneApplication.getAppContext().sendBroadcast(__intent);
                         String[] phoneNumbers = new String[1];

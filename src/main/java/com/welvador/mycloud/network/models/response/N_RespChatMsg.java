@@ -11,6 +11,7 @@ import com.welvador.mycloud.chat.models.ChatMsg;
 import com.welvador.mycloud.chat.models.ChatThread;
 import com.welvador.mycloud.network.NTServices;
 import com.welvador.mycloud.network.NetworkManager;
+import com.welvador.mycloud.network.components.N_StreamConnection;
 import com.welvador.mycloud.network.dao.request.N_ReqChatMsgDAO;
 import com.welvador.mycloud.network.dao.request.impl.N_ReqChatMsgDAOImpl;
 import com.welvador.mycloud.network.models.request.N_ReqChatMsg;
@@ -110,13 +111,13 @@ public class N_RespChatMsg extends N_RespModel{
 	{			
 		// A "RECV_MSG" is dropped when someID is -13 or msgType is 1. Every other input goes on to
 		// be processed.
-		if (!chatMsg.equals("RECV_MSG") || (someID!=-13 && msgType!=1))
+		if (!chatMsg.equals("RECV_MSG") || (someID!=N_StreamConnection.StreamKeepAlive.KEEP_ALIVE_SOMEID && msgType!=N_ReqChatMsg.FILE_MSG))
 		{
-			if (msgType==2)
+			if (msgType==N_ReqChatMsg.MY_PROFILE_PIC_CHANGE_MSG)
 			{								
 				NTServices.downloadAndProcessProfilePic(this);					
 			}
-			else if (msgType==3)
+			else if (msgType==N_ReqChatMsg.STATUS_CHANGE_MSG)
 			{
 				// The status update is keyed on the sender's number alone, looked up as session
 				// type 0.
@@ -315,7 +316,7 @@ public class N_RespChatMsg extends N_RespModel{
 							// File messages are handed to downloadAndProcessFile. Returning here
 							// skips storing a text row, the acknowledgement and the broadcasts
 							// below.
-							if (msgType==1)
+							if (msgType==N_ReqChatMsg.FILE_MSG)
 							{
 								NTServices.downloadAndProcessFile(this,buddy.mBuddyDM.id, chatThread,buddy.mBuddyDM.Name);
 								return;
