@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.chat.ChatCacheManager;
+import com.welvador.mycloud.chat.ChatConstants;
 import com.welvador.mycloud.chat.models.ChatMsg;
 import com.welvador.mycloud.chat.models.ChatThread;
 import com.welvador.mycloud.network.dao.request.N_ReqChatMsgDAO;
@@ -788,7 +789,7 @@ public class NTServices {
 					
 					//FINALLY, SIGNAL N_RECV_MSG WITH THE UNIQUE SOMEID.	   
 				    N_ReqChatMsg _n_ReqChatMsg = new N_ReqChatMsg();
-				    _n_ReqChatMsg.ChatMsg = "RECV_MSG";
+				    _n_ReqChatMsg.ChatMsg = ChatConstants.RECV_MSG;
 				    _n_ReqChatMsg.isFBChat = 0;
 				    _n_ReqChatMsg.someID = _n_RespChatMsg.someID;
 				    _n_ReqChatMsg.name = DatabaseManager.getUserDM().PhoneNumber;
@@ -1000,7 +1001,7 @@ public class NTServices {
 
 					//FINALLY, SIGNAL N_RECV_MSG WITH THE UNIQUE SOMEID.	   
 				    N_ReqChatMsg _n_ReqChatMsg = new N_ReqChatMsg();
-				    _n_ReqChatMsg.ChatMsg = "RECV_MSG";
+				    _n_ReqChatMsg.ChatMsg = ChatConstants.RECV_MSG;
 				    _n_ReqChatMsg.isFBChat = 0;
 				    _n_ReqChatMsg.someID = _n_RespChatMsg.someID;
 				    _n_ReqChatMsg.name = DatabaseManager.getUserDM().PhoneNumber;
@@ -1023,7 +1024,7 @@ public class NTServices {
 					intent.putExtra("com.welvador.mycloud.system.BroadcastDef.CHATMSG_MSGTYPE", _n_RespChatMsg.msgType);
 					MyZoneApplication.getAppContext().sendBroadcast(intent);
 					
-					if (!_n_RespChatMsg.chatMsg.equals("RECV_MSG")) {
+					if (!_n_RespChatMsg.chatMsg.equals(ChatConstants.RECV_MSG)) {
 						String[] phoneNumbers = {_buddyName};
 						
 						intent = 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.HandlerThread;
 import android.os.Process;
 
+import com.welvador.mycloud.chat.ChatConstants;
 import com.welvador.mycloud.network.NetworkManager;
 import com.welvador.mycloud.network.dao.request.N_ReqChatMsgDAO;
 import com.welvador.mycloud.network.dao.request.impl.N_ReqChatMsgDAOImpl;
@@ -677,7 +678,7 @@ public class N_StreamConnection extends HandlerThread
                 {
                     N_ReqChatMsg __n_ReqChatMsg = new N_ReqChatMsg();
 
-                    __n_ReqChatMsg.ChatMsg = "RECV_MSG";
+                    __n_ReqChatMsg.ChatMsg = ChatConstants.RECV_MSG;
                     __n_ReqChatMsg.isFBChat = 0;
 
                     __n_ReqChatMsg.someID = KEEP_ALIVE_SOMEID;

@@ -6,6 +6,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 
 import com.welvador.mycloud.chat.ChatCacheManager;
+import com.welvador.mycloud.chat.ChatConstants;
 import com.welvador.mycloud.chat.models.Buddy;
 import com.welvador.mycloud.chat.models.ChatMsg;
 import com.welvador.mycloud.chat.models.ChatThread;
@@ -111,7 +112,7 @@ public class N_RespChatMsg extends N_RespModel{
 	{			
 		// A "RECV_MSG" is dropped when someID is -13 or msgType is 1. Every other input goes on to
 		// be processed.
-		if (!chatMsg.equals("RECV_MSG") || (someID!=N_StreamConnection.StreamKeepAlive.KEEP_ALIVE_SOMEID && msgType!=N_ReqChatMsg.FILE_MSG))
+		if (!chatMsg.equals(ChatConstants.RECV_MSG) || (someID!=N_StreamConnection.StreamKeepAlive.KEEP_ALIVE_SOMEID && msgType!=N_ReqChatMsg.FILE_MSG))
 		{
 			if (msgType==N_ReqChatMsg.MY_PROFILE_PIC_CHANGE_MSG)
 			{								
@@ -168,7 +169,7 @@ public class N_RespChatMsg extends N_RespModel{
 				
 				// The acknowledgement is sent even when no buddy matched and nothing was updated.
 				N_ReqChatMsg reqChatMsg = new N_ReqChatMsg();
-				reqChatMsg.ChatMsg = "RECV_MSG";
+				reqChatMsg.ChatMsg = ChatConstants.RECV_MSG;
 				reqChatMsg.isFBChat = 0;
 				reqChatMsg.someID = someID;				
 				// Both name and phoneNumber carry the local user's own number.
@@ -200,7 +201,7 @@ public class N_RespChatMsg extends N_RespModel{
 					ChatThread chatThread = ChatCacheManager.getChatThread(buddyNumbersSet, 0);
 					//already processed said chat message: same someID (seconds) and same text, or a received
 					//file, stored under its local path
-					if (chatThread!=null && !chatMsg.equals("RECV_MSG"))
+					if (chatThread!=null && !chatMsg.equals(ChatConstants.RECV_MSG))
 					{					
 						for(int j=0;j<chatThread.mChatMsgList.size();j++)
 						{
@@ -210,7 +211,7 @@ public class N_RespChatMsg extends N_RespModel{
 							{
 								//send delivery flag back 
 								N_ReqChatMsg reqChatMsg = new N_ReqChatMsg();
-								reqChatMsg.ChatMsg = "RECV_MSG";
+								reqChatMsg.ChatMsg = ChatConstants.RECV_MSG;
 								reqChatMsg.isFBChat = 0;
 								reqChatMsg.someID = someID;
 								reqChatMsg.name = DatabaseManager.getUserDM().PhoneNumber;
@@ -279,7 +280,7 @@ public class N_RespChatMsg extends N_RespModel{
 							// A receipt marks the matching own message as delivered. If no message
 							// matches, nothing changes, but the CHATMSG broadcast below still goes
 							// out.
-							if (chatMsg.equals("RECV_MSG"))
+							if (chatMsg.equals(ChatConstants.RECV_MSG))
 							{
 								for(int j=0;j<chatThread.mChatMsgList.size();j++)
 								{
@@ -379,7 +380,7 @@ public class N_RespChatMsg extends N_RespModel{
 									
 							//send delivery flag back
 							N_ReqChatMsg reqChatMsg = new N_ReqChatMsg();
-							reqChatMsg.ChatMsg = "RECV_MSG";
+							reqChatMsg.ChatMsg = ChatConstants.RECV_MSG;
 							reqChatMsg.isFBChat = 0;
 							reqChatMsg.someID = someID;
 							reqChatMsg.name = DatabaseManager.getUserDM().PhoneNumber;
@@ -414,7 +415,7 @@ public class N_RespChatMsg extends N_RespModel{
 					MyZoneApplication.getAppContext().sendBroadcast(intent);
 			
 					// Only real messages update the thread list. Receipts do not.
-					if (!chatMsg.equals("RECV_MSG"))
+					if (!chatMsg.equals(ChatConstants.RECV_MSG))
 					{
 						String[] buddyNames = new String[1];
 						buddyNames[0] = buddy.mBuddyDM.Name;
@@ -495,7 +496,7 @@ public class N_RespChatMsg extends N_RespModel{
 					AppGeneral.setMsgNoficationService(chatMsgDM.ChatMsg, buddyName, chatMembers.toArray(new String[0]), 2, statusMsg, groupName, chatThread.chatThreadDM.id);
 
 					N_ReqChatMsg reqChatMsg = new N_ReqChatMsg();
-					reqChatMsg.ChatMsg = "RECV_MSG";
+					reqChatMsg.ChatMsg = ChatConstants.RECV_MSG;
 					// The acknowledgement keeps isFBChat set to 1 so it goes back on the same chat
 					// type.
 					reqChatMsg.isFBChat = 1;
