@@ -26,6 +26,7 @@ import com.welvador.mycloud.persist.models.ChatMsgDM;
 import com.welvador.mycloud.persist.models.ChatThreadDM;
 import com.welvador.mycloud.persist.models.ChatThreadDMBuddyDM;
 import com.welvador.mycloud.persist.models.ClientDM;
+import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.MyZoneApplication;
 
@@ -182,11 +183,11 @@ public class ChatCacheManager {
 	{
 		List<ChatThread> searchList = null;
 		
-		if(_sessionTypeFlag == 0)
+		if(_sessionTypeFlag == ChatScreen.SESSION_TYPE_FLAG_MYCLOUD)
 			searchList = getMCChatThreadList();
-		else if(_sessionTypeFlag == 2)
+		else if(_sessionTypeFlag == ChatScreen.SESSION_TYPE_FLAG_FB)
 			searchList = getFBChatThreadList();
-		else if(_sessionTypeFlag == 1)
+		else if(_sessionTypeFlag == ChatScreen.SESSION_TYPE_FLAG_SMS)
 			searchList = getSMSChatThreadList();
 		
 		return searchList;
@@ -247,11 +248,11 @@ public class ChatCacheManager {
 			ChatThread chatThread = new ChatThread((ChatThreadDM)clientDMIndex, chatMsgList, buddyList);
 			// Inserting at index 0 reverses the order readAll returned; rows with other flags are
 			// loaded into no list.
-			if(((ChatThreadDM)clientDMIndex).SessionTypeFlag == 0)
+			if(((ChatThreadDM)clientDMIndex).SessionTypeFlag == ChatScreen.SESSION_TYPE_FLAG_MYCLOUD)
 				mMCChatThreadList.add(0,chatThread);
-			else if(((ChatThreadDM)clientDMIndex).SessionTypeFlag == 2)
+			else if(((ChatThreadDM)clientDMIndex).SessionTypeFlag == ChatScreen.SESSION_TYPE_FLAG_FB)
 				mFBChatThreadList.add(0,chatThread);
-			else if(((ChatThreadDM)clientDMIndex).SessionTypeFlag == 1)
+			else if(((ChatThreadDM)clientDMIndex).SessionTypeFlag == ChatScreen.SESSION_TYPE_FLAG_SMS)
 				mSMSChatThreadList.add(0,chatThread);
 			
 			// Entries follow buddyList order.
@@ -277,7 +278,7 @@ public class ChatCacheManager {
 					chatRequest.ChatMsg = chatMsg.mChatMsgDM.ChatMsg;
 					chatRequest.StatusMsg = DatabaseManager.getUserDM().StatusMsg;
 					chatRequest.groupName = chatThread.chatThreadDM.groupName; //Setting this tag for group chat
-					chatRequest.isFBChat = chatThread.chatThreadDM.SessionTypeFlag == 2 ? 1 : 0;//FB chat for a FB session
+					chatRequest.isFBChat = chatThread.chatThreadDM.SessionTypeFlag == ChatScreen.SESSION_TYPE_FLAG_FB ? 1 : 0;//FB chat for a FB session
 					// The int cast keeps only the low 32 bits of the timestamp.
 					chatRequest.someID = (int)(chatMsg.mChatMsgDM.CreatedDateTimeStamp);
 					chatRequest.name = DatabaseManager.getUserDM().PhoneNumber;
@@ -344,7 +345,7 @@ public class ChatCacheManager {
 			Set<String> reducedMatchNumbers;
 			// FB entries are compared as stored; other sessions compare reduced phone numbers so
 			// differently formatted numbers can match.
-			if(_sessionTypeFlag == 2){
+			if(_sessionTypeFlag == ChatScreen.SESSION_TYPE_FLAG_FB){
 				for (Buddy buddyIndex : chatThread.mBuddyList) {
 					buddyNumbersSet.add(buddyIndex.mBuddyDM.PhoneNumber);
 				}

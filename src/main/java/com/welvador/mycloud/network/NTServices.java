@@ -28,6 +28,7 @@ import com.welvador.mycloud.persist.db.DatabaseManager;
 import com.welvador.mycloud.persist.models.BuddyDM;
 import com.welvador.mycloud.persist.models.ChatMsgDM;
 import com.welvador.mycloud.persist.models.ClientDM;
+import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.AppGeneral;
 import com.welvador.mycloud.util.GlobalVars;
@@ -513,7 +514,7 @@ public class NTServices {
 			//ADDRESSED TO EVERY INDIVIDUAL BUDDY.
 
 			List<ClientDM> clientDMList = new BuddyDMDAOImpl(DatabaseManager.getSQLDBase())
-					.readFK("SessionTypeFlag", 0);
+					.readFK("SessionTypeFlag", ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
 			
 			//convert from List<ClientDM> to a String array.
 			String[] buddyPhonesArray = new String[clientDMList.size()];
@@ -997,7 +998,7 @@ public class NTServices {
 
 					String[] buddyPhones = _n_RespChatMsg.chatMembers.toArray(new String[0]);
 					AppGeneral.setMsgNoficationService(
-							f.getName(), _buddyName, buddyPhones, 0, "", "", _chatThread.chatThreadDM.id);
+							f.getName(), _buddyName, buddyPhones, ChatScreen.SESSION_TYPE_FLAG_MYCLOUD, "", "", _chatThread.chatThreadDM.id);
 
 					//FINALLY, SIGNAL N_RECV_MSG WITH THE UNIQUE SOMEID.	   
 				    N_ReqChatMsg _n_ReqChatMsg = new N_ReqChatMsg();
@@ -1034,7 +1035,7 @@ public class NTServices {
 						
 						intent.putExtra("LAST_CHAT", f.getName());
 						
-						intent.putExtra("SESSION_TYPE", 0);
+						intent.putExtra("SESSION_TYPE", ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
 						
 						intent.putExtra("PHONE_NUMBERS", _n_RespChatMsg.chatMembers.toArray(new String[0]));
 						

@@ -23,6 +23,7 @@ import com.welvador.mycloud.persist.models.BuddyDM;
 import com.welvador.mycloud.persist.models.ChatMsgDM;
 import com.welvador.mycloud.persist.models.ChatThreadDM;
 import com.welvador.mycloud.persist.models.ChatThreadDMBuddyDM;
+import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.AppGeneral;
 import com.welvador.mycloud.util.MyZoneApplication;
@@ -78,14 +79,14 @@ public class SMSChatReceiver extends BroadcastReceiver {
                     __buddyPhonesList.add(__BUDDDYPHONE);
                     // Threads are looked up by the set of member numbers and session type 1, the
                     // same type stored on new threads below.
-                    ChatThread __chatThread = ChatCacheManager.getChatThread(__buddyNumbersSet, 1);
+                    ChatThread __chatThread = ChatCacheManager.getChatThread(__buddyNumbersSet, ChatScreen.SESSION_TYPE_FLAG_SMS);
                     // For a sender with no cached thread: add the buddy if needed, store a thread,
                     // link each buddy to it, then cache it so the next SMS from this number finds
                     // it.
                     if (__chatThread == null) {
-                        List<BuddyDM> __buddyDMList = AppGeneral.addBuddyIfNotExist(__buddyPhonesList, 1);
+                        List<BuddyDM> __buddyDMList = AppGeneral.addBuddyIfNotExist(__buddyPhonesList, ChatScreen.SESSION_TYPE_FLAG_SMS);
                         ChatThreadDM __chatThreadDM = new ChatThreadDM();
-                        __chatThreadDM.SessionTypeFlag = 1;
+                        __chatThreadDM.SessionTypeFlag = ChatScreen.SESSION_TYPE_FLAG_SMS;
                         ChatThreadDMDAO __chatThreadDMDAO = new ChatThreadDMDAOImpl(DatabaseManager.getSQLDBase());
                         // The link rows below read __chatThreadDM.id after this call, so the
                         // thread has to be created first.
@@ -160,7 +161,7 @@ public class SMSChatReceiver extends BroadcastReceiver {
                         Intent __intent_1 = new Intent("com.welvador.mycloud.system.BroadcastDef.CHAT_THREAD_EVENT");
                         __intent_1.putExtra("CHAT_THREAD_EVENT_FLAG", 1);
                         __intent_1.putExtra("LAST_CHAT", __chatMsgDM.ChatMsg);
-                        __intent_1.putExtra("SESSION_TYPE", 1);
+                        __intent_1.putExtra("SESSION_TYPE", ChatScreen.SESSION_TYPE_FLAG_SMS);
                         __intent_1.putExtra("PHONE_NUMBERS", __buddyPhonesList.toArray(new String[0]));
                         __intent_1.putExtra("CHAT_TIMESTAMP", __chatMsgDM.CreatedDateTimeStamp);
                         __intent_1.putExtra("IS_MINE", false);

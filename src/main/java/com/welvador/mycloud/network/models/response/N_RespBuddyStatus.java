@@ -8,6 +8,7 @@ import com.welvador.mycloud.chat.models.ChatThread;
 import com.welvador.mycloud.persist.dao.BuddyDMDAO;
 import com.welvador.mycloud.persist.dao.impl.BuddyDMDAOImpl;
 import com.welvador.mycloud.persist.db.DatabaseManager;
+import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.MyZoneApplication;
 
@@ -33,7 +34,7 @@ public class N_RespBuddyStatus extends N_RespModel {
     public void handleResponse() {
         Set<String> buddyNumbersSet = new HashSet<String>();
         buddyNumbersSet.add(buddyPhoneNumber);
-        ChatThread chatThread = ChatCacheManager.getChatThread(buddyNumbersSet, 0);
+        ChatThread chatThread = ChatCacheManager.getChatThread(buddyNumbersSet, ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
         if (chatThread != null) {
             Buddy buddy = null;
             for (Buddy buddyIndex : chatThread.mBuddyList) {

@@ -30,6 +30,7 @@ import com.welvador.mycloud.persist.models.ChatMsgDM;
 import com.welvador.mycloud.persist.models.ChatThreadDM;
 import com.welvador.mycloud.persist.models.ChatThreadDMBuddyDM;
 import com.welvador.mycloud.persist.models.ClientDM;
+import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.AppGeneral;
 import com.welvador.mycloud.util.MyZoneApplication;
@@ -124,7 +125,7 @@ public class N_RespChatMsg extends N_RespModel{
 				// type 0.
 				Set<String> buddyNumbersSet = new HashSet();
 				buddyNumbersSet.add(phoneNumber);
-				ChatThread chatThread = ChatCacheManager.getChatThread(buddyNumbersSet, 0);
+				ChatThread chatThread = ChatCacheManager.getChatThread(buddyNumbersSet, ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
 				BuddyDM buddyDM = null;
 				if (chatThread!=null)
 				{
@@ -148,7 +149,7 @@ public class N_RespChatMsg extends N_RespModel{
 						BuddyDM buddyDMTmp = (BuddyDM) buddyDMList.get(i);
 						// Only a session type 0 row is updated here, matching the session type
 						// used for the cache lookup above.
-						if(buddyDMTmp.SessionTypeFlag==0)
+						if(buddyDMTmp.SessionTypeFlag==ChatScreen.SESSION_TYPE_FLAG_MYCLOUD)
 						{
 							buddyDM = buddyDMTmp;
 							break;
@@ -198,7 +199,7 @@ public class N_RespChatMsg extends N_RespModel{
 						return;
 					}
 					
-					ChatThread chatThread = ChatCacheManager.getChatThread(buddyNumbersSet, 0);
+					ChatThread chatThread = ChatCacheManager.getChatThread(buddyNumbersSet, ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
 					//already processed said chat message: same someID (seconds) and same text, or a received
 					//file, stored under its local path
 					if (chatThread!=null && !chatMsg.equals(ChatConstants.RECV_MSG))
@@ -231,10 +232,10 @@ public class N_RespChatMsg extends N_RespModel{
 					// chatThreadDM.id, which create fills in.
 					if (chatThread==null)
 					{
-						List<BuddyDM> buddyDMList = AppGeneral.addBuddyIfNotExist(chatMembers,0);						
+						List<BuddyDM> buddyDMList = AppGeneral.addBuddyIfNotExist(chatMembers,ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);						
 						
 						ChatThreadDM chatThreadDM = new ChatThreadDM();
-						chatThreadDM.SessionTypeFlag = 0;
+						chatThreadDM.SessionTypeFlag = ChatScreen.SESSION_TYPE_FLAG_MYCLOUD;
 						ChatThreadDMDAO chatThreadDMDAO = new ChatThreadDMDAOImpl(
 								DatabaseManager.getSQLDBase());
 						chatThreadDMDAO.create(chatThreadDM);
@@ -376,7 +377,7 @@ public class N_RespChatMsg extends N_RespModel{
 								if(r!=null)
 									r.play();
 							}
-							AppGeneral.setMsgNoficationService(chatMsgDM.ChatMsg, buddy.mBuddyDM.Name, chatMembers.toArray(new String[0]), 0, statusMsg, groupName, chatThread.chatThreadDM.id);
+							AppGeneral.setMsgNoficationService(chatMsgDM.ChatMsg, buddy.mBuddyDM.Name, chatMembers.toArray(new String[0]), ChatScreen.SESSION_TYPE_FLAG_MYCLOUD, statusMsg, groupName, chatThread.chatThreadDM.id);
 									
 							//send delivery flag back
 							N_ReqChatMsg reqChatMsg = new N_ReqChatMsg();
@@ -423,7 +424,7 @@ public class N_RespChatMsg extends N_RespModel{
 								"com.welvador.mycloud.system.BroadcastDef.CHAT_THREAD_EVENT");
 						intent.putExtra("CHAT_THREAD_EVENT_FLAG", 1);
 						intent.putExtra("LAST_CHAT", chatMsg);
-						intent.putExtra("SESSION_TYPE", 0);
+						intent.putExtra("SESSION_TYPE", ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
 						intent.setPackage(MyZoneApplication.getAppContext().getPackageName());
 						intent.putExtra("PHONE_NUMBERS", chatMembers.toArray(new String[0]));
 						// someID is widened to long for this extra.
@@ -436,13 +437,13 @@ public class N_RespChatMsg extends N_RespModel{
 				{
 					// The isFBChat path uses session type 2. It has no blocked check, no repeat
 					// check and no receipt handling, so every message here is stored.
-					ChatThread chatThread = ChatCacheManager.getChatThread(buddyNumbersSet, 2);
+					ChatThread chatThread = ChatCacheManager.getChatThread(buddyNumbersSet, ChatScreen.SESSION_TYPE_FLAG_FB);
 					if (chatThread==null)
 					{
-						List<BuddyDM> buddyDMList = AppGeneral.addBuddyIfNotExist(chatMembers,2);
+						List<BuddyDM> buddyDMList = AppGeneral.addBuddyIfNotExist(chatMembers,ChatScreen.SESSION_TYPE_FLAG_FB);
 						
 						ChatThreadDM chatThreadDM = new ChatThreadDM();
-						chatThreadDM.SessionTypeFlag = 2;
+						chatThreadDM.SessionTypeFlag = ChatScreen.SESSION_TYPE_FLAG_FB;
 						ChatThreadDMDAO chatThreadDMDAO = new ChatThreadDMDAOImpl(
 								DatabaseManager.getSQLDBase());
 						chatThreadDMDAO.create(chatThreadDM);
@@ -493,7 +494,7 @@ public class N_RespChatMsg extends N_RespModel{
 						if(r!=null)
 							r.play();    
 					}
-					AppGeneral.setMsgNoficationService(chatMsgDM.ChatMsg, buddyName, chatMembers.toArray(new String[0]), 2, statusMsg, groupName, chatThread.chatThreadDM.id);
+					AppGeneral.setMsgNoficationService(chatMsgDM.ChatMsg, buddyName, chatMembers.toArray(new String[0]), ChatScreen.SESSION_TYPE_FLAG_FB, statusMsg, groupName, chatThread.chatThreadDM.id);
 
 					N_ReqChatMsg reqChatMsg = new N_ReqChatMsg();
 					reqChatMsg.ChatMsg = ChatConstants.RECV_MSG;
@@ -528,7 +529,7 @@ public class N_RespChatMsg extends N_RespModel{
 							"com.welvador.mycloud.system.BroadcastDef.CHAT_THREAD_EVENT");
 					intent.putExtra("CHAT_THREAD_EVENT_FLAG", 1);
 					intent.putExtra("LAST_CHAT", chatMsg);
-					intent.putExtra("SESSION_TYPE", 2);
+					intent.putExtra("SESSION_TYPE", ChatScreen.SESSION_TYPE_FLAG_FB);
 					intent.setPackage(MyZoneApplication.getAppContext().getPackageName());
 					intent.putExtra("PHONE_NUMBERS", chatMembers.toArray(new String[0]));
 					intent.putExtra("CHAT_TIMESTAMP", (long)someID);

@@ -9,6 +9,7 @@ import com.welvador.mycloud.chat.ChatCacheManager;
 import com.welvador.mycloud.chat.models.Buddy;
 import com.welvador.mycloud.network.NTServices;
 import com.welvador.mycloud.persist.models.BuddyDM;
+import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.util.AppGeneral;
 import com.welvador.mycloud.util.MyZoneApplication;
 
@@ -41,7 +42,7 @@ public class N_RespFBFriend extends N_RespModel {
         BuddyDM buddyDM = new BuddyDM();
         buddyDM.Name = name;
         buddyDM.PhoneNumber = phoneNumber;
-        buddyDM.SessionTypeFlag = 2;
+        buddyDM.SessionTypeFlag = ChatScreen.SESSION_TYPE_FLAG_FB;
         // Last seen is kept in whole seconds, e.g. 12345678 ms becomes 12345.
         buddyDM.lastSeenSecTimestamp = (int) (System.currentTimeMillis() / 1000);
 

@@ -13,6 +13,7 @@ import com.welvador.mycloud.persist.dao.impl.BuddyDMDAOImpl;
 import com.welvador.mycloud.persist.db.DatabaseManager;
 import com.welvador.mycloud.persist.models.BuddyDM;
 import com.welvador.mycloud.persist.models.ClientDM;
+import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.AppGeneral;
 import com.welvador.mycloud.util.MyZoneApplication;
@@ -56,7 +57,7 @@ public class N_RespMyCloudMatch extends N_RespModel {
 				// a row of another session type (e.g. of an SMS chat) is no buddy of this list
 				boolean isBuddy = false;
 				for (ClientDM clientDM : buddyDMList)
-					isBuddy |= ((BuddyDM) clientDM).SessionTypeFlag == 0;
+					isBuddy |= ((BuddyDM) clientDM).SessionTypeFlag == ChatScreen.SESSION_TYPE_FLAG_MYCLOUD;
 				if (isBuddy == false) {
 
 					// Check exist in buddy list and not exist then add into it
@@ -64,7 +65,7 @@ public class N_RespMyCloudMatch extends N_RespModel {
 					buddyDM.serverId = contact.ServerID;
 					buddyDM.PhoneNumber = contact.PhoneNumber;
 					buddyDM.Name = contact.Name;
-					buddyDM.SessionTypeFlag = 0;
+					buddyDM.SessionTypeFlag = ChatScreen.SESSION_TYPE_FLAG_MYCLOUD;
 					buddyDMDAO.create(buddyDM);
 
 					JSONObject jsonObject = new JSONObject();

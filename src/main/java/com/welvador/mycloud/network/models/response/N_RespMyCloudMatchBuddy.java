@@ -8,6 +8,7 @@ import com.welvador.mycloud.persist.dao.impl.BuddyDMDAOImpl;
 import com.welvador.mycloud.persist.db.DatabaseManager;
 import com.welvador.mycloud.persist.models.BuddyDM;
 import com.welvador.mycloud.persist.models.ClientDM;
+import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.MyZoneApplication;
 
@@ -47,7 +48,7 @@ public class N_RespMyCloudMatchBuddy extends N_RespModel {
 				buddyDM.serverId = matcherServerID;
 				buddyDM.PhoneNumber = phoneNumber;
 				buddyDM.Name = contactName;
-				buddyDM.SessionTypeFlag = 0;
+				buddyDM.SessionTypeFlag = ChatScreen.SESSION_TYPE_FLAG_MYCLOUD;
 				buddyDMDAO.create(buddyDM);
 
 				JSONArray jsonArray = new JSONArray();
