@@ -271,7 +271,7 @@ public class ChatCacheManager {
 			for (ChatMsg chatMsg : new ArrayList<ChatMsg>(chatMsgList)) {
 				// Runs on every reload, so each undelivered message is sent again each time the
 				// cache is rebuilt. Ads are stored undelivered too, but are no message to send.
-				if(chatMsg.mChatMsgDM.DeliveryFlag == 0 && chatMsg.mChatMsgDM.MsgFlag != ChatMsgDM.MSG_FLAG_AD)
+				if(chatMsg.mChatMsgDM.DeliveryFlag == ChatMsgDM.DELIVERY_FLAG_OFF && chatMsg.mChatMsgDM.MsgFlag != ChatMsgDM.MSG_FLAG_AD)
 				{
 					//Resending an already composed message
 					N_ReqChatMsg chatRequest = new N_ReqChatMsg();

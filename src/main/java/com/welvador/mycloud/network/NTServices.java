@@ -698,7 +698,7 @@ public class NTServices {
 								_chatMsg.fileTransmMax = _fileSizePadd;
 							    _chatMsg.fileTransmCount = __count + _fileSizePaddExtra;
 							    
-							    _chatMsg.mChatMsgDM.transmissionFlag = 1;
+							    _chatMsg.mChatMsgDM.transmissionFlag = ChatMsgDM.TRANSMISSION_FLAG_ON;
 
 								ChatMsgDMDAO chatMsgDMDAO = new ChatMsgDMDAOImpl(DatabaseManager.getSQLDBase());
 							    chatMsgDMDAO.update(_chatMsg.mChatMsgDM);
@@ -883,7 +883,7 @@ public class NTServices {
 					fo.flush();
 					fo.close();					
 
-					_chatMsg.mChatMsgDM.transmissionFlag = 1;
+					_chatMsg.mChatMsgDM.transmissionFlag = ChatMsgDM.TRANSMISSION_FLAG_ON;
 
 					ChatMsgDMDAO chatMsgDMDAO = new ChatMsgDMDAOImpl(DatabaseManager.getSQLDBase());
 				    chatMsgDMDAO.update(_chatMsg.mChatMsgDM);
@@ -973,12 +973,12 @@ public class NTServices {
 					
 					ChatMsgDM chatMsgDM = new ChatMsgDM();
 					
-					chatMsgDM.MsgFlag = 4;
+					chatMsgDM.MsgFlag = ChatMsgDM.MSG_FILE_RECV;
 					chatMsgDM.BuddyDMID = _buddyID;
 					chatMsgDM.ChatMsg = f.getAbsolutePath();
 					chatMsgDM.ChatThreadDMID = _chatThread.chatThreadDM.id;
 					chatMsgDM.CreatedDateTimeStamp = _n_RespChatMsg.someID;
-					chatMsgDM.DeliveryFlag = 1;
+					chatMsgDM.DeliveryFlag = ChatMsgDM.DELIVERY_FLAG_ON;
 
 					ChatMsg chatMsg = new ChatMsg();
 					chatMsg.mChatMsgDM = chatMsgDM;

@@ -130,7 +130,7 @@ public class SMSChatReceiver extends BroadcastReceiver {
                         __chatMsgDM.ChatMsg = __SMSMSG;
                         __chatMsgDM.ChatThreadDMID = __chatThread.chatThreadDM.id;
                         __chatMsgDM.CreatedDateTimeStamp = __someID;
-                        __chatMsgDM.DeliveryFlag = 1;
+                        __chatMsgDM.DeliveryFlag = ChatMsgDM.DELIVERY_FLAG_ON;
                         ChatMsg __chatMsg = new ChatMsg();
                         __chatMsg.mChatMsgDM = __chatMsgDM;
                         ChatMsgDMDAO __chatMsgDMDAO = new ChatMsgDMDAOImpl(DatabaseManager.getSQLDBase());

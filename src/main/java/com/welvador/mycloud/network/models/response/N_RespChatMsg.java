@@ -289,7 +289,7 @@ public class N_RespChatMsg extends N_RespModel{
 									if(chatMsgItem.mChatMsgDM.CreatedDateTimeStamp==someID)
 									{
 										chatMsgDM = chatMsgItem.mChatMsgDM;
-										chatMsgDM.DeliveryFlag = 1;
+										chatMsgDM.DeliveryFlag = ChatMsgDM.DELIVERY_FLAG_ON;
 										ChatMsgDMDAO chatMsgDMDAO = new ChatMsgDMDAOImpl(
 												DatabaseManager.getSQLDBase());
 										chatMsgDMDAO.update(chatMsgDM);
@@ -359,7 +359,7 @@ public class N_RespChatMsg extends N_RespModel{
 							chatMsgDM.ChatMsg = chatMsg;
 							chatMsgDM.ChatThreadDMID = chatThread.chatThreadDM.id;
 							chatMsgDM.CreatedDateTimeStamp = someID;
-							chatMsgDM.DeliveryFlag=1;
+							chatMsgDM.DeliveryFlag=ChatMsgDM.DELIVERY_FLAG_ON;
 							chatMsgItem = new ChatMsg();
 							chatMsgItem.mChatMsgDM = chatMsgDM;
 							ChatMsgDMDAO chatMsgDMDAO = new ChatMsgDMDAOImpl(
@@ -479,7 +479,7 @@ public class N_RespChatMsg extends N_RespModel{
 					chatMsgDM.ChatMsg = chatMsg;
 					chatMsgDM.ChatThreadDMID = chatThread.chatThreadDM.id;
 					chatMsgDM.CreatedDateTimeStamp = someID;
-					chatMsgDM.DeliveryFlag=1;
+					chatMsgDM.DeliveryFlag=ChatMsgDM.DELIVERY_FLAG_ON;
 					ChatMsg chatMsgItem = new ChatMsg();
 					chatMsgItem.mChatMsgDM = chatMsgDM;
 					ChatMsgDMDAO chatMsgDMDAO = new ChatMsgDMDAOImpl(
