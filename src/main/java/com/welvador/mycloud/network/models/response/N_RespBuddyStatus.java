@@ -8,6 +8,7 @@ import com.welvador.mycloud.chat.models.ChatThread;
 import com.welvador.mycloud.persist.dao.BuddyDMDAO;
 import com.welvador.mycloud.persist.dao.impl.BuddyDMDAOImpl;
 import com.welvador.mycloud.persist.db.DatabaseManager;
+import com.welvador.mycloud.persist.models.BuddyDM;
 import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.MyZoneApplication;
@@ -49,7 +50,7 @@ public class N_RespBuddyStatus extends N_RespModel {
 
             buddy.mBuddyDM.lastSeenSecTimestamp = lastSeenSecTimestamp;
             // A flag value of 2 leaves the stored setting unchanged
-            if (hideLastSeenFlag != 2) {
+            if (hideLastSeenFlag != BuddyDM.HIDELASTSEENFLAG_NOT_READ_FROM_SERVER) {
                 buddy.mBuddyDM.hideLastSeenFlag = hideLastSeenFlag;
             }
 

@@ -99,7 +99,7 @@ public class N_RespChatMsg extends N_RespModel{
 				// Only the first matching row decides. Any later rows with the same number are
 				// ignored.
 				BuddyDM buddyDM = (BuddyDM) buddyDMList.get(0);
-				return buddyDM.blockedFlag==1;
+				return buddyDM.blockedFlag==BuddyDM.BUDDY_BLOCKED;
 			}
 		}
 		return false;
@@ -302,7 +302,7 @@ public class N_RespChatMsg extends N_RespModel{
 							// Any incoming message updates last-seen. A hideLastSeenFlag of 2
 							// leaves the stored hide setting as it is.
 							buddy.mBuddyDM.lastSeenSecTimestamp = (int)(System.currentTimeMillis()/1000L);
-							if (hideLastSeenFlag!=2)
+							if (hideLastSeenFlag!=BuddyDM.HIDELASTSEENFLAG_NOT_READ_FROM_SERVER)
 							{
 								buddy.mBuddyDM.hideLastSeenFlag=hideLastSeenFlag;
 							}								
