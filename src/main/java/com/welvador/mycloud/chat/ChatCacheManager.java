@@ -26,6 +26,7 @@ import com.welvador.mycloud.persist.models.ChatMsgDM;
 import com.welvador.mycloud.persist.models.ChatThreadDM;
 import com.welvador.mycloud.persist.models.ChatThreadDMBuddyDM;
 import com.welvador.mycloud.persist.models.ClientDM;
+import com.welvador.mycloud.system.BroadcastDef;
 import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.MyZoneApplication;
@@ -149,7 +150,7 @@ public class ChatCacheManager {
 			}
 			
 			Intent chatThreadEvent = new Intent("com.welvador.mycloud.system.BroadcastDef.CHAT_THREAD_EVENT");
-			chatThreadEvent.putExtra("CHAT_THREAD_EVENT_FLAG", 5);
+			chatThreadEvent.putExtra(BroadcastDef.CHAT_THREAD_EVENT_FLAG, BroadcastDef.CHAT_THREAD_EVENT_FLAG_ADD);
 			chatThreadEvent.putExtra("BUDDY_NAME", (String[])buddyNames.toArray(new String[0]));
 			chatThreadEvent.putExtra("LAST_CHAT", "");
 			chatThreadEvent.putExtra("SESSION_TYPE", _chatThread.chatThreadDM.SessionTypeFlag);

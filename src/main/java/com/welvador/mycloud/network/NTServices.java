@@ -28,6 +28,7 @@ import com.welvador.mycloud.persist.db.DatabaseManager;
 import com.welvador.mycloud.persist.models.BuddyDM;
 import com.welvador.mycloud.persist.models.ChatMsgDM;
 import com.welvador.mycloud.persist.models.ClientDM;
+import com.welvador.mycloud.system.BroadcastDef;
 import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.AppGeneral;
@@ -1031,7 +1032,7 @@ public class NTServices {
 						intent = 
 								new Intent("com.welvador.mycloud.system.BroadcastDef.CHAT_THREAD_EVENT");
 						
-						intent.putExtra("CHAT_THREAD_EVENT_FLAG", 1);
+						intent.putExtra(BroadcastDef.CHAT_THREAD_EVENT_FLAG, BroadcastDef.CHAT_THREAD_EVENT_FLAG_UPDATE);
 						
 						intent.putExtra("LAST_CHAT", f.getName());
 						

@@ -23,6 +23,7 @@ import com.welvador.mycloud.persist.models.BuddyDM;
 import com.welvador.mycloud.persist.models.ChatMsgDM;
 import com.welvador.mycloud.persist.models.ChatThreadDM;
 import com.welvador.mycloud.persist.models.ChatThreadDMBuddyDM;
+import com.welvador.mycloud.system.BroadcastDef;
 import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.AppGeneral;
@@ -159,7 +160,7 @@ public class SMSChatReceiver extends BroadcastReceiver {
                         // A second broadcast updates the thread overview with the last text and
                         // time, marked as received (IS_MINE false).
                         Intent __intent_1 = new Intent("com.welvador.mycloud.system.BroadcastDef.CHAT_THREAD_EVENT");
-                        __intent_1.putExtra("CHAT_THREAD_EVENT_FLAG", 1);
+                        __intent_1.putExtra(BroadcastDef.CHAT_THREAD_EVENT_FLAG, BroadcastDef.CHAT_THREAD_EVENT_FLAG_UPDATE);
                         __intent_1.putExtra("LAST_CHAT", __chatMsgDM.ChatMsg);
                         __intent_1.putExtra("SESSION_TYPE", ChatScreen.SESSION_TYPE_FLAG_SMS);
                         __intent_1.putExtra("PHONE_NUMBERS", __buddyPhonesList.toArray(new String[0]));

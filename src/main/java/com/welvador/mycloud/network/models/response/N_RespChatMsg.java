@@ -30,6 +30,7 @@ import com.welvador.mycloud.persist.models.ChatMsgDM;
 import com.welvador.mycloud.persist.models.ChatThreadDM;
 import com.welvador.mycloud.persist.models.ChatThreadDMBuddyDM;
 import com.welvador.mycloud.persist.models.ClientDM;
+import com.welvador.mycloud.system.BroadcastDef;
 import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.AppGeneral;
@@ -422,7 +423,7 @@ public class N_RespChatMsg extends N_RespModel{
 						buddyNames[0] = buddy.mBuddyDM.Name;
 						intent = new Intent(
 								"com.welvador.mycloud.system.BroadcastDef.CHAT_THREAD_EVENT");
-						intent.putExtra("CHAT_THREAD_EVENT_FLAG", 1);
+						intent.putExtra(BroadcastDef.CHAT_THREAD_EVENT_FLAG, BroadcastDef.CHAT_THREAD_EVENT_FLAG_UPDATE);
 						intent.putExtra("LAST_CHAT", chatMsg);
 						intent.putExtra("SESSION_TYPE", ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
 						intent.setPackage(MyZoneApplication.getAppContext().getPackageName());
@@ -527,7 +528,7 @@ public class N_RespChatMsg extends N_RespModel{
 					buddyNames[0] = buddyName;
 					intent = new Intent(
 							"com.welvador.mycloud.system.BroadcastDef.CHAT_THREAD_EVENT");
-					intent.putExtra("CHAT_THREAD_EVENT_FLAG", 1);
+					intent.putExtra(BroadcastDef.CHAT_THREAD_EVENT_FLAG, BroadcastDef.CHAT_THREAD_EVENT_FLAG_UPDATE);
 					intent.putExtra("LAST_CHAT", chatMsg);
 					intent.putExtra("SESSION_TYPE", ChatScreen.SESSION_TYPE_FLAG_FB);
 					intent.setPackage(MyZoneApplication.getAppContext().getPackageName());

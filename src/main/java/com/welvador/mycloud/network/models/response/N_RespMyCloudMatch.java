@@ -13,6 +13,7 @@ import com.welvador.mycloud.persist.dao.impl.BuddyDMDAOImpl;
 import com.welvador.mycloud.persist.db.DatabaseManager;
 import com.welvador.mycloud.persist.models.BuddyDM;
 import com.welvador.mycloud.persist.models.ClientDM;
+import com.welvador.mycloud.system.BroadcastDef;
 import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.AppGeneral;
@@ -128,7 +129,7 @@ public class N_RespMyCloudMatch extends N_RespModel {
 
 		Intent intent = new Intent("com.welvador.mycloud.system.BroadcastDef.MATCH_BROADCAST");
 		intent.putExtra("com.welvador.mycloud.system.BroadcastDef.MATCH_BROADCAST_BUDDIES", ListInfo);
-		intent.putExtra("com.welvador.mycloud.system.BroadcastDef.MATCH_BROADCAST_BUDDIES_TYPE", 1);
+		intent.putExtra(BroadcastDef.MATCH_BROADCAST_BUDDIES_TYPE, BroadcastDef.MATCH_BROADCAST_BUDDIES_TYPE_MATCHES);
 		MyZoneApplication.getAppContext().sendBroadcast(intent);
 
 	}

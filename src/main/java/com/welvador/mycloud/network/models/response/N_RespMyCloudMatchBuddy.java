@@ -8,6 +8,7 @@ import com.welvador.mycloud.persist.dao.impl.BuddyDMDAOImpl;
 import com.welvador.mycloud.persist.db.DatabaseManager;
 import com.welvador.mycloud.persist.models.BuddyDM;
 import com.welvador.mycloud.persist.models.ClientDM;
+import com.welvador.mycloud.system.BroadcastDef;
 import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.MyZoneApplication;
@@ -66,7 +67,7 @@ public class N_RespMyCloudMatchBuddy extends N_RespModel {
 
 				Intent intent = new Intent("com.welvador.mycloud.system.BroadcastDef.MATCH_BROADCAST");
 				intent.putExtra("com.welvador.mycloud.system.BroadcastDef.MATCH_BROADCAST_BUDDIES", ListInfo);
-				intent.putExtra("com.welvador.mycloud.system.BroadcastDef.MATCH_BROADCAST_BUDDIES_TYPE", 2);
+				intent.putExtra(BroadcastDef.MATCH_BROADCAST_BUDDIES_TYPE, BroadcastDef.MATCH_BROADCAST_BUDDIES_TYPE_BUDDY);
 				MyZoneApplication.getAppContext().sendBroadcast(intent);
 			}
 		}
