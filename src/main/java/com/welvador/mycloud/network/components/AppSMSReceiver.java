@@ -58,7 +58,7 @@ public class AppSMSReceiver extends BroadcastReceiver
                     }
                     catch (NumberFormatException e)
                     {
-                        phoneNoVerfCodeDone = 2;
+                        phoneNoVerfCodeDone = VERF_FAILED;
                         continue;
                     }
                     
@@ -67,10 +67,10 @@ public class AppSMSReceiver extends BroadcastReceiver
                         // get the sending phone number
                         String __fromAddr = smsMessages[i].getOriginatingAddress();
                         phoneNoFromConfirm = __fromAddr;
-                        phoneNoVerfCodeDone = 1;
+                        phoneNoVerfCodeDone = VERF_SUCCESS;
                     }
                     else
-                        phoneNoVerfCodeDone = 2;
+                        phoneNoVerfCodeDone = VERF_FAILED;
                 }
             }
         }
