@@ -91,7 +91,7 @@ public class ChatCacheManager {
 		{
 			smsMsgBroadcast = new SMSChatReceiver();	
 		
-			IntentFilter smsMsgfilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+			IntentFilter smsMsgfilter = new IntentFilter(SMSChatReceiver.SMS_RECEIVED);
 			// The highest priority lets this receiver get the SMS broadcast before ordinary
 			// receivers.
 			smsMsgfilter.setPriority(Integer.MAX_VALUE);

@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 import android.os.Process;
 
 import com.welvador.mycloud.chat.ChatConstants;
+import com.welvador.mycloud.network.NetworkConstants;
 import com.welvador.mycloud.network.NetworkManager;
 import com.welvador.mycloud.network.dao.request.N_ReqChatMsgDAO;
 import com.welvador.mycloud.network.dao.request.impl.N_ReqChatMsgDAOImpl;
@@ -387,7 +388,7 @@ public class N_StreamConnection extends HandlerThread
                     N_RespModel __n_RespModel = NetworkManager.createRespModelDAO(__jsonTransm, this).fromNet(__jsonTransm);
                 
                 if(__n_RespModel.isTimeout == 1) {
-                    String __msgText = "Delivery Failed.";
+                    String __msgText = NetworkConstants.DELIVERY_FAILED;
                     BuddyDMDAO __buddyDMDAO = new BuddyDMDAOImpl(DatabaseManager.getSQLDBase());
                     List<ClientDM> __buddyDMList = __buddyDMDAO.readField("PhoneNumber", AddressBook.reducePhoneNumber(__n_RespModel.receiverPhoneNumber));
                     if(__buddyDMList.size() > 0) {
