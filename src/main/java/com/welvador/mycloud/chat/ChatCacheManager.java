@@ -151,10 +151,10 @@ public class ChatCacheManager {
 			
 			Intent chatThreadEvent = new Intent("com.welvador.mycloud.system.BroadcastDef.CHAT_THREAD_EVENT");
 			chatThreadEvent.putExtra(BroadcastDef.CHAT_THREAD_EVENT_FLAG, BroadcastDef.CHAT_THREAD_EVENT_FLAG_ADD);
-			chatThreadEvent.putExtra("BUDDY_NAME", (String[])buddyNames.toArray(new String[0]));
+			chatThreadEvent.putExtra("BUDDY_NAME", buddyNames.toArray(new String[0]));
 			chatThreadEvent.putExtra("LAST_CHAT", "");
 			chatThreadEvent.putExtra("SESSION_TYPE", _chatThread.chatThreadDM.SessionTypeFlag);
-			chatThreadEvent.putExtra("PHONE_NUMBERS", (String[])buddyPhones.toArray(new String[0]));
+			chatThreadEvent.putExtra("PHONE_NUMBERS", buddyPhones.toArray(new String[0]));
 			// The timestamp is in seconds, e.g. 12,345 ms becomes 12.
 			chatThreadEvent.putExtra("CHAT_TIMESTAMP", System.currentTimeMillis()/1000);
 			chatThreadEvent.putExtra("IS_MINE", true);

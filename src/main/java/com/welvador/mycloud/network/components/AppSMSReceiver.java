@@ -37,7 +37,7 @@ public class AppSMSReceiver extends BroadcastReceiver
                 
                 String __text;
                 if(smsMessages[i].getMessageBody() != null)
-                    __text = smsMessages[i].getMessageBody().toString();
+                    __text = smsMessages[i].getMessageBody();
                 else
                 {
                     byte[] data = smsMessages[i].getUserData();

@@ -94,7 +94,7 @@ public class N_RespChatMsg extends N_RespModel{
 			BuddyDMDAO buddyDMDAO = new BuddyDMDAOImpl(DatabaseManager.getSQLDBase());
 			// The lookup uses the reduced form of the number, so differently formatted numbers for
 			// the same person still match.
-			List<ClientDM> buddyDMList = buddyDMDAO.readField("PhoneNumber", AddressBook.reducePhoneNumber(chatMembers.get(0).toString()));
+			List<ClientDM> buddyDMList = buddyDMDAO.readField("PhoneNumber", AddressBook.reducePhoneNumber(chatMembers.get(0)));
 			if(!buddyDMList.isEmpty())
 			{
 				// Only the first matching row decides. Any later rows with the same number are

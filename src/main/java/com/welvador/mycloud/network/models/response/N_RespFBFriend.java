@@ -47,7 +47,7 @@ public class N_RespFBFriend extends N_RespModel {
         buddyDM.lastSeenSecTimestamp = (int) (System.currentTimeMillis() / 1000);
 
         // An existing buddy is reused so its state carries over when it is added back.
-        Buddy buddy = (Buddy) ChatCacheManager.getOnlineFBBuddiesMap().remove(buddyDM.PhoneNumber);
+        Buddy buddy = ChatCacheManager.getOnlineFBBuddiesMap().remove(buddyDM.PhoneNumber);
         if (buddy == null) {
             buddy = new Buddy(buddyDM);
         } else {
