@@ -1027,7 +1027,6 @@ public class NTServices {
 					MyZoneApplication.getAppContext().sendBroadcast(intent);
 					
 					if (!_n_RespChatMsg.chatMsg.equals(ChatConstants.RECV_MSG)) {
-						String[] phoneNumbers = {_buddyName};
 						
 						intent = 
 								new Intent("com.welvador.mycloud.system.BroadcastDef.CHAT_THREAD_EVENT");

@@ -108,14 +108,12 @@ public class SMSChatReceiver extends BroadcastReceiver {
                     }
 
                     int __buddyID = 0;
-                    String __buddyName = null;
 
                     // Both sides go through reducePhoneNumber, so the stored number and the
                     // incoming one may differ in format and still match.
                     for (Buddy __buddyIndex : __chatThread.mBuddyList) {
                         if (AddressBook.reducePhoneNumber(__buddyIndex.mBuddyDM.PhoneNumber).equals(AddressBook.reducePhoneNumber(__BUDDDYPHONE))) {
                             __buddyID = __buddyIndex.mBuddyDM.id;
-                            __buddyName = __buddyIndex.mBuddyDM.Name;
                             break;
                         }
                     }
@@ -138,7 +136,6 @@ public class SMSChatReceiver extends BroadcastReceiver {
                         __chatMsgDMDAO.create(__chatMsgDM);
                         // Added at index 0, so the cached list keeps the newest message first.
                         __chatThread.mChatMsgList.add(0, __chatMsg);
-                        String[] ss = __buddyPhonesList.toArray(new String[0]);
                         // Carries the message itself, with the sender id, the thread id and an
                         // empty status and group name.
                         Intent __intent = new Intent("com.welvador.mycloud.system.BroadcastDef.CHATMSG");
@@ -153,9 +150,6 @@ public class SMSChatReceiver extends BroadcastReceiver {
                         __intent.putExtra("com.welvador.mycloud.system.BroadcastDef.CHATMSG_MSGTYPE", N_ReqChatMsg.NORMAL_MSG);
 
                         MyZoneApplication.getAppContext().sendBroadcast(__intent);
-                        String[] phoneNumbers = new String[1];
-                        phoneNumbers[0] = __buddyName;
-
 
                         // A second broadcast updates the thread overview with the last text and
                         // time, marked as received (IS_MINE false).

@@ -419,8 +419,6 @@ public class N_RespChatMsg extends N_RespModel{
 					// Only real messages update the thread list. Receipts do not.
 					if (!chatMsg.equals(ChatConstants.RECV_MSG))
 					{
-						String[] buddyNames = new String[1];
-						buddyNames[0] = buddy.mBuddyDM.Name;
 						intent = new Intent(
 								"com.welvador.mycloud.system.BroadcastDef.CHAT_THREAD_EVENT");
 						intent.putExtra(BroadcastDef.CHAT_THREAD_EVENT_FLAG, BroadcastDef.CHAT_THREAD_EVENT_FLAG_UPDATE);
@@ -474,7 +472,6 @@ public class N_RespChatMsg extends N_RespModel{
 					int buddyID = chatThread.mBuddyList.get(0).mBuddyDM.id;
 					String buddyName = chatThread.mBuddyList.get(0).mBuddyDM.Name;
 					
-					new ChatMsgDM();
 					ChatMsgDM chatMsgDM =  new ChatMsgDM();
 					chatMsgDM.BuddyDMID = buddyID;
 					chatMsgDM.ChatMsg = chatMsg;
@@ -524,8 +521,6 @@ public class N_RespChatMsg extends N_RespModel{
 					intent.putExtra("com.welvador.mycloud.system.BroadcastDef.CHATMSG_MSGTYPE",msgType);
 					MyZoneApplication.getAppContext().sendBroadcast(intent);
 					
-					String[] buddyNames = new String[1];
-					buddyNames[0] = buddyName;
 					intent = new Intent(
 							"com.welvador.mycloud.system.BroadcastDef.CHAT_THREAD_EVENT");
 					intent.putExtra(BroadcastDef.CHAT_THREAD_EVENT_FLAG, BroadcastDef.CHAT_THREAD_EVENT_FLAG_UPDATE);
