@@ -4,8 +4,6 @@ import com.welvador.mycloud.network.components.N_StreamConnection;
 import com.welvador.mycloud.network.dao.request.N_ReqCheckinDAO;
 import com.welvador.mycloud.network.models.request.N_ReqModel;
 
-import org.json.JSONObject;
-
 /**
  * Checkin needs no fields beyond the common ones.
  */
@@ -17,7 +15,6 @@ public class N_ReqCheckinDAOImpl extends N_ReqModelDAOImpl implements N_ReqCheck
     @Override
     public Object toNet(N_ReqModel n_ReqModel) {
         // The base payload is returned unchanged.
-        JSONObject __req = (JSONObject) super.toNet(n_ReqModel);
-        return __req;
+        return super.toNet(n_ReqModel);
     }
 }

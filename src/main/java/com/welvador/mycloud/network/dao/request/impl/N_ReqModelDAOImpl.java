@@ -26,8 +26,7 @@ public abstract class N_ReqModelDAOImpl implements N_ReqModelDAO {
     public int request(N_ReqModel n_ReqModel) {
         // This calls the subclass toNet, so each request sends its own extra fields.
         JSONObject __jsonObj = (JSONObject) toNet(n_ReqModel);
-        int __retCode = n_StreamConnection.sendRequest(__jsonObj);
-        return __retCode;
+        return n_StreamConnection.sendRequest(__jsonObj);
     }
 
     @Override

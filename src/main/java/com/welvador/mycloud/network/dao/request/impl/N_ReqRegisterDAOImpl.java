@@ -4,8 +4,6 @@ import com.welvador.mycloud.network.NetworkManager;
 import com.welvador.mycloud.network.dao.request.N_ReqRegisterDAO;
 import com.welvador.mycloud.network.models.request.N_ReqModel;
 
-import org.json.JSONObject;
-
 /**
  * Register uses the Cpp connection and only the common fields.
  */
@@ -16,7 +14,6 @@ public class N_ReqRegisterDAOImpl extends N_ReqModelDAOImpl implements N_ReqRegi
 
     @Override
     public Object toNet(N_ReqModel n_ReqModel) {
-        JSONObject __req = (JSONObject) super.toNet(n_ReqModel);
-        return __req;
+        return super.toNet(n_ReqModel);
     }
 }

@@ -20,8 +20,7 @@ public class N_RespReqDAOImpl extends N_RespModelDAOImpl implements
 	@Override
 	public N_RespModel fromNet(Object net) {
 		// Only the common header fields are parsed for this response.
-		N_RespReq respReq = (N_RespReq) super.fromNet(net);
-		return respReq;
+		return super.fromNet(net);
 	}
 
 	@Override
