@@ -807,13 +807,13 @@ public class NTServices {
 		_handlerThread.start();
 	}
 	
-	public static void downloadAndProcessFile1(
+	public static void downloadFullFile(
 			final String _fileName,		//ImageName
 			final ChatMsg _chatMsg,
 			final int _recursiveCount)
 	{
 		HandlerThread _handlerThread = 
-		new HandlerThread("downloadAndProcessFile1", Process.THREAD_PRIORITY_BACKGROUND)
+		new HandlerThread("downloadFullFile", Process.THREAD_PRIORITY_BACKGROUND)
 		{
 			public void run()
 			{
@@ -908,7 +908,7 @@ public class NTServices {
 				if ((exceptionOccurred || errorOccurred) && _recursiveCount < 3)
 				{
 					//fail retry.
-					NTServices.downloadAndProcessFile1(_fileName, _chatMsg, _recursiveCount+1);
+					NTServices.downloadFullFile(_fileName, _chatMsg, _recursiveCount+1);
 				}
 			}
 		};

@@ -199,7 +199,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatListData> {
 						String fileName = file.getName();
 						// The download is requested by file name only, with the message passed
 						// along.
-						NTServices.downloadAndProcessFile1(fileName, result.getmChatMsg(), 0);
+						NTServices.downloadFullFile(fileName, result.getmChatMsg(), 0);
 					}
 				});
 	    	  }
