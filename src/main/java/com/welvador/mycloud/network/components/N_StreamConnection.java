@@ -600,7 +600,7 @@ public class N_StreamConnection extends HandlerThread
             lastReadTime = 0;
         }
         
-        private void methWait()
+        private void waitForNotify()
         {
             notifyWait = false;
             
@@ -627,7 +627,7 @@ public class N_StreamConnection extends HandlerThread
             
             while((!closeConnection) && !Thread.currentThread().isInterrupted())
             {
-                methWait();
+                waitForNotify();
                 
                 if(!closeConnection)
                     try
