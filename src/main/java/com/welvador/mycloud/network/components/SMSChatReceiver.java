@@ -70,14 +70,14 @@ public class SMSChatReceiver extends BroadcastReceiver {
 
                 if (messages.length > -1) {
                     // The sender is read from the first part, the body from every part.
-                    String __BUDDDYPHONE = messages[0].getOriginatingAddress();
-                    String __SMSMSG = "";
+                    String __buddyPhone = messages[0].getOriginatingAddress();
+                    String __smsMsg = "";
                     for (SmsMessage __message : messages)
-                        __SMSMSG += __message.getMessageBody();
+                        __smsMsg += __message.getMessageBody();
                     Set<String> __buddyNumbersSet = new HashSet<String>();
                     List<String> __buddyPhonesList = new ArrayList<String>();
-                    __buddyNumbersSet.add(__BUDDDYPHONE);
-                    __buddyPhonesList.add(__BUDDDYPHONE);
+                    __buddyNumbersSet.add(__buddyPhone);
+                    __buddyPhonesList.add(__buddyPhone);
                     // Threads are looked up by the set of member numbers and session type 1, the
                     // same type stored on new threads below.
                     ChatThread __chatThread = ChatCacheManager.getChatThread(__buddyNumbersSet, ChatScreen.SESSION_TYPE_FLAG_SMS);
@@ -112,7 +112,7 @@ public class SMSChatReceiver extends BroadcastReceiver {
                     // Both sides go through reducePhoneNumber, so the stored number and the
                     // incoming one may differ in format and still match.
                     for (Buddy __buddyIndex : __chatThread.mBuddyList) {
-                        if (AddressBook.reducePhoneNumber(__buddyIndex.mBuddyDM.PhoneNumber).equals(AddressBook.reducePhoneNumber(__BUDDDYPHONE))) {
+                        if (AddressBook.reducePhoneNumber(__buddyIndex.mBuddyDM.PhoneNumber).equals(AddressBook.reducePhoneNumber(__buddyPhone))) {
                             __buddyID = __buddyIndex.mBuddyDM.id;
                             break;
                         }
@@ -126,7 +126,7 @@ public class SMSChatReceiver extends BroadcastReceiver {
                         long __someID = System.currentTimeMillis() / 1000;
                         ChatMsgDM __chatMsgDM = new ChatMsgDM();
                         __chatMsgDM.BuddyDMID = __buddyID;
-                        __chatMsgDM.ChatMsg = __SMSMSG;
+                        __chatMsgDM.ChatMsg = __smsMsg;
                         __chatMsgDM.ChatThreadDMID = __chatThread.chatThreadDM.id;
                         __chatMsgDM.CreatedDateTimeStamp = __someID;
                         __chatMsgDM.DeliveryFlag = ChatMsgDM.DELIVERY_FLAG_ON;
@@ -141,7 +141,7 @@ public class SMSChatReceiver extends BroadcastReceiver {
                         Intent __intent = new Intent("com.welvador.mycloud.system.BroadcastDef.CHATMSG");
                         __intent.putExtra("com.welvador.mycloud.system.BroadcastDef.CHATMSG_SENDERID", __buddyID);
 
-                        __intent.putExtra("com.welvador.mycloud.system.BroadcastDef.CHATMSG_VALUE", __SMSMSG);
+                        __intent.putExtra("com.welvador.mycloud.system.BroadcastDef.CHATMSG_VALUE", __smsMsg);
                         __intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.CHATBUDDIES", __buddyPhonesList.toArray(new String[0]));
                         __intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.STATUS_MSG", "");
                         __intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.GROUP_NAME", "");
