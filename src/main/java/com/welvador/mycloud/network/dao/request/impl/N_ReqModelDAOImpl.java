@@ -31,22 +31,22 @@ public abstract class N_ReqModelDAOImpl implements N_ReqModelDAO {
 
     @Override
     public Object toNet(N_ReqModel n_ReqModel) {
-        JSONObject __resp = new JSONObject();
+        JSONObject __req = new JSONObject();
         try {
             // Every request carries client version 7.0.
-            __resp.put("DROID_MAJOR_VERSION", N_Model.DROID_MAJOR_VERSION_VAL);
-            __resp.put("DROID_MINOR_VERSION", N_Model.DROID_MINOR_VERSION_VAL);
+            __req.put("DROID_MAJOR_VERSION", N_Model.DROID_MAJOR_VERSION_VAL);
+            __req.put("DROID_MINOR_VERSION", N_Model.DROID_MINOR_VERSION_VAL);
             // ReqID is sent as a string; the other fields go as they are.
-            __resp.put("ReqID", String.valueOf(n_ReqModel.reqID));
-            __resp.put("actionid", n_ReqModel.actionID);
-            __resp.put("phonenumber", n_ReqModel.phoneNumber);
-            __resp.put("name", n_ReqModel.name);
-            __resp.put("hideLastSeenFlag", n_ReqModel.hideLastSeenFlag);
+            __req.put("ReqID", String.valueOf(n_ReqModel.reqID));
+            __req.put("actionid", n_ReqModel.actionID);
+            __req.put("phonenumber", n_ReqModel.phoneNumber);
+            __req.put("name", n_ReqModel.name);
+            __req.put("hideLastSeenFlag", n_ReqModel.hideLastSeenFlag);
 
         } catch (JSONException ex) {
             // A failed put is logged; the caller still gets the object.
             Logger.getLogger(N_ReqModelDAOImpl.class.getName()).log(Level.SEVERE, null, ex);
         }
-        return __resp;
+        return __req;
     }
 }
