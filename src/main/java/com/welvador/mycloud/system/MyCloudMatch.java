@@ -12,6 +12,7 @@ import android.os.Process;
 import android.provider.ContactsContract;
 
 import com.welvador.mycloud.helpers.models.Contact;
+import com.welvador.mycloud.network.NetworkConstants;
 import com.welvador.mycloud.network.NetworkManager;
 import com.welvador.mycloud.network.dao.request.N_ReqCheckinDAO;
 import com.welvador.mycloud.network.dao.request.N_ReqMyCloudMatchDAO;
@@ -94,7 +95,7 @@ public class MyCloudMatch extends HandlerThread {
             // Value 10 is the same actionID the match requests carry.
             boolean inOfflineQueue =
                 NetworkManager.getCppConnection().isReqInOfflineMsgMap
-                (10);
+                (NetworkConstants.MYCLOUDMATCH);
             // Matching ends only after the final batch was sent, no request with that id waits
             // offline and every batch sent has been answered.
             if (isLastBuddyMatching == true &&
@@ -243,7 +244,7 @@ public class MyCloudMatch extends HandlerThread {
             	matchReqRecords.add(cur.getPosition() + 1);
                 // Create and push out the request
                 N_ReqMyCloudMatch reqMyCloudMatch = new N_ReqMyCloudMatch();
-                reqMyCloudMatch.actionID   = 10;
+                reqMyCloudMatch.actionID   = NetworkConstants.MYCLOUDMATCH;
                 reqMyCloudMatch.phoneNumber = DatabaseManager.getUserDM().PhoneNumber;
                 reqMyCloudMatch.name = DatabaseManager.getUserDM().PhoneNumber;
                 reqMyCloudMatch.ContactList = matchContactList;
@@ -267,7 +268,7 @@ public class MyCloudMatch extends HandlerThread {
 	    		
 	            // Create and push out the request
 	            N_ReqMyCloudMatch reqMyCloudMatch = new N_ReqMyCloudMatch();
-	            reqMyCloudMatch.actionID   = 10;
+	            reqMyCloudMatch.actionID   = NetworkConstants.MYCLOUDMATCH;
 	            reqMyCloudMatch.phoneNumber = DatabaseManager.getUserDM().PhoneNumber;
 	            reqMyCloudMatch.name = DatabaseManager.getUserDM().PhoneNumber;
 	            reqMyCloudMatch.ContactList = matchContactList;
