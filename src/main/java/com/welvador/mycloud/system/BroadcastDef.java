@@ -73,7 +73,7 @@ public class BroadcastDef {
 	public static final String UPDATEUPLOAD_CHATMSGID="com.welvador.mycloud.system.BroadcastDef.UPDATEUPLOAD.UPDATEUPLOAD_CHATMSGID";
     
 	/**
-	 * MyCloudMatch sends this with FLAG_0 when it starts collecting contacts and with FLAG_1 from
+	 * MyCloudMatch sends this with FLAG_IN_PROGRESS when it starts collecting contacts and with FLAG_DONE from
 	 * matchingDone.
 	 */
 	public static final String MATCH_INDICATOR_BROADCAST = "com.welvador.mycloud.system.BroadcastDef.MATCH_INDICATOR_BROADCAST";
@@ -109,13 +109,13 @@ public class BroadcastDef {
 	
 	/**
 	 * Two values of the match indicator flag:
-	 * FLAG_0 
+	 * FLAG_IN_PROGRESS 
 	 *	 matching process is in progress.
-	 * FLAG_1 
+	 * FLAG_DONE 
 	 *   matching process is complete (may have found matches or not).
 	 */
-	public static final int MATCH_INDICATOR_BROADCAST_FLAG_0 = 0;
-	public static final int MATCH_INDICATOR_BROADCAST_FLAG_1     = 1;
+	public static final int MATCH_INDICATOR_BROADCAST_FLAG_IN_PROGRESS = 0;
+	public static final int MATCH_INDICATOR_BROADCAST_FLAG_DONE     = 1;
 
 	/**
 	 * Values for the MATCH_BROADCAST_BUDDIES_TYPE extra.

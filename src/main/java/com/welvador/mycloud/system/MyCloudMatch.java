@@ -124,7 +124,7 @@ public class MyCloudMatch extends HandlerThread {
 		 Intent intent =
 		 new Intent(BroadcastDef.MATCH_INDICATOR_BROADCAST);
 		 intent.putExtra(BroadcastDef.MATCH_INDICATOR_BROADCAST_FLAG,
-		 		BroadcastDef.MATCH_INDICATOR_BROADCAST_FLAG_1);
+		 		BroadcastDef.MATCH_INDICATOR_BROADCAST_FLAG_DONE);
 		 MyZoneApplication.getAppContext().sendBroadcast(intent);
 		 
 		checkin();
@@ -175,7 +175,7 @@ public class MyCloudMatch extends HandlerThread {
         Intent intent = new Intent(BroadcastDef.MATCH_INDICATOR_BROADCAST);
         intent.putExtra(
                 BroadcastDef.MATCH_INDICATOR_BROADCAST_FLAG,
-                BroadcastDef.MATCH_INDICATOR_BROADCAST_FLAG_0);
+                BroadcastDef.MATCH_INDICATOR_BROADCAST_FLAG_IN_PROGRESS);
         MyZoneApplication.getAppContext().sendBroadcast(intent);
 
         // The count saved by earlier runs is the cursor position to resume at. If it is past the
