@@ -178,7 +178,7 @@ public class AppGeneral {
 				String BuddyName;
 				// session type 2: Facebook session
 				if (sessionTypeFlag == 2) {
-					Buddy fbBuddy = (Buddy) ChatCacheManager
+					Buddy fbBuddy = ChatCacheManager
 							.getOnlineFBBuddiesMap().get(phone);
 					BuddyName = (fbBuddy == null) ? phone : fbBuddy.mBuddyDM.Name;
 				} else {
