@@ -22,8 +22,6 @@ public class AddressBook {
 				.query(uri, projection, null, null, null);
 
 		if (c.moveToFirst()) {
-			String id = c.getString(c
-					.getColumnIndex(PhoneLookup._ID));
 			contactName = c.getString(c
 					.getColumnIndex(PhoneLookup.DISPLAY_NAME));
 		}

@@ -171,7 +171,6 @@ public class AppGeneral {
 			int sessionTypeFlag) {
 		List<BuddyDM> buddies = new ArrayList<BuddyDM>();
 
-		int i = 0;
 		for (String phone : phoneNumbers) {
 			BuddyDM buddy = fetchBuddy(phone, sessionTypeFlag);
 			if (buddy == null) {
@@ -195,7 +194,6 @@ public class AppGeneral {
 				BuddyDMDAO buddyDAO = new BuddyDMDAOImpl(
 						DatabaseManager.getSQLDBase());
 				buddyDAO.create(buddy);
-				i++;
 			}
 			buddies.add(buddy);
 		}
