@@ -47,7 +47,7 @@ public class StoreItemDM extends ServerDM {
 	public int price = 0;
 	public int rating = 0;
 	public int downloadCount = 0;
-	public int itemType = 0;
+	public int itemType = ITEMTYPE_NONE;
 	public int categoryId = 0;
 	
 	public String longDescription = "";
