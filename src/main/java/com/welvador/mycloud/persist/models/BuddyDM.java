@@ -40,7 +40,7 @@ public class BuddyDM extends ClientDM {
 	//Timestamp of the last online time
 	public int lastSeenSecTimestamp = 0;
 	//0 - hide last seen, 1 - show last seen, 2 - not read from server
-	public int hideLastSeenFlag = 1;
+	public int hideLastSeenFlag = HIDELASTSEENFLAG_SHOW;
 	//Phone number
 	public String PhoneNumber = "";
 	//Buddy's Nick name
@@ -48,7 +48,7 @@ public class BuddyDM extends ClientDM {
 	//Status msg
 	public String StatusMsg = MyZoneApplication.getAppContext().getString(R.string.buddy_default_status) ;
 	//0 - buddy not blocked, 1 - buddy blocked
-	public int blockedFlag = 0;
+	public int blockedFlag = BUDDY_UNBLOCKED;
 
 	/**
 	 * Values for blockedFlag. New buddies start at BUDDY_UNBLOCKED.

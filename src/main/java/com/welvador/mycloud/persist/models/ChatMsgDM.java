@@ -54,11 +54,11 @@ public class ChatMsgDM extends ClientDM {
 	/**
 	 * MsgFlag holds one of the MSG_FLAG_ or MSG_FILE_ values below. 0 is a plain text message.
 	 */
-	public int MsgFlag = 0;
+	public int MsgFlag = MSG_FLAG_NONE;
 	//Value to identify if Msg is delivered to server successfully
-	public int DeliveryFlag = 0;
+	public int DeliveryFlag = DELIVERY_FLAG_OFF;
 	//Value to identify if Msg is transmitted (broadcasted by server) successfully
-	public int transmissionFlag = 0;
+	public int transmissionFlag = TRANSMISSION_FLAG_OFF;
 	//Value to identify if Msg is read by user or not
 	public int isRead = 0;
 	//Value to identify if Msg is user's current input
