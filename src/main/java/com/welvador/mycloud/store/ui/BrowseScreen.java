@@ -141,7 +141,7 @@ public class BrowseScreen extends Activity {
 		ModelCM __modelCM = CacheManager.getInstance().cacheGet(CacheManager.LISTINGS, mCategoryId, mFixedCategoryId);
 		if (__modelCM != null) {
 			// listingType 1 is a category listing and anything else is taken as store items.
-			boolean isCategoryListing = (__modelCM.listingType == 1);
+			boolean isCategoryListing = (__modelCM.listingType == ModelCM.LISTING_TYPE_CATEGORY);
 			
 			if (!isCategoryListing) {
 				//not a category listing: open the store item screen instead
@@ -267,9 +267,9 @@ public class BrowseScreen extends Activity {
 					for (ServerDM serverDM : __cachedListings) {
 						// listingType 1 holds categories and 0 holds store items, matching what
 						// cacheFetchedRecords stores.
-						if (__modelCM.listingType == 1) {
+						if (__modelCM.listingType == ModelCM.LISTING_TYPE_CATEGORY) {
 							adapter.add(getAggregateListItem(serverDM));
-						} else if (__modelCM.listingType == 0) {
+						} else if (__modelCM.listingType == ModelCM.LISTING_TYPE_STORE_ITEM) {
 							adapter.add(getStoreListItem(serverDM));
 						}
 						adapter.notifyDataSetChanged();
@@ -350,7 +350,7 @@ public class BrowseScreen extends Activity {
 				
 				if (__serverStartIndex > 0) {
 					//which serverModelType is it in the cache entry
-					if (__modelCM.listingType == 1) {
+					if (__modelCM.listingType == ModelCM.LISTING_TYPE_CATEGORY) {
 						__serverModelType = 2;
 					} else {
 						__serverModelType = 3;
@@ -403,7 +403,7 @@ public class BrowseScreen extends Activity {
 				
 				if (__serverStartIndex > 0) {
 					//which serverModelType is it in the cache entry
-					if (__modelCM.listingType == 1) {
+					if (__modelCM.listingType == ModelCM.LISTING_TYPE_CATEGORY) {
 						__serverModelType = 2;
 					} else {
 						__serverModelType = 3;
@@ -529,7 +529,7 @@ public class BrowseScreen extends Activity {
 		ModelCM __modelCM = CacheManager.getInstance().cacheGet(__KEY);
 		if (__modelCM == null) {
 				//save the fetched categories
-				__modelCM = new ModelCM(__isCategoryListing? 1:0);
+				__modelCM = new ModelCM(__isCategoryListing? ModelCM.LISTING_TYPE_CATEGORY : ModelCM.LISTING_TYPE_STORE_ITEM);
 				// The fetched list itself becomes the cache entry, and later pages are appended
 				// into this same list object.
 				__modelCM.cachedItem = __fetchedRecords;

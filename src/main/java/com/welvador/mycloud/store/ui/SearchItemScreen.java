@@ -176,7 +176,7 @@ public class SearchItemScreen extends FragmentActivity {
                 // If entry does not exists build new entry and cache it
                 if(__modelCM == null)
                 {
-                    __modelCM = new ModelCM(0);
+                    __modelCM = new ModelCM(ModelCM.LISTING_TYPE_STORE_ITEM);
                     __modelCM.cachedItem = __fetchedRecords;
                     __modelCM.serverStopIndex = ServerStopIndex;
                     CacheManager.getInstance().cachePut(__KEY, __modelCM);

@@ -190,7 +190,7 @@ public class StoreItemScreen extends FragmentActivity
 				// If Category Cache was not yet initialized.
 				if (cachedData == null)
 				{
-					cachedData = new ModelCM(0);
+					cachedData = new ModelCM(ModelCM.LISTING_TYPE_STORE_ITEM);
 					cachedData.cachedItem = fetchedRecords;
 					CacheManager.getInstance().cachePut(key, cachedData);
 				}

@@ -218,7 +218,7 @@ public class TAB_Store extends Activity {
 				ModelCM modelCM=CacheManager.getInstance().cacheGet(cacheKey);
 				if(modelCM==null)
 				{
-					modelCM=new ModelCM(0);
+					modelCM=new ModelCM(ModelCM.LISTING_TYPE_STORE_ITEM);
 					// The fetched list itself becomes the cached list, and later pages are
 					// appended to it.
 					modelCM.cachedItem=fetchedRecords;
