@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.devsmart.android.ui.HorizontalListView;
 import com.welvador.mcc.myzone.R;
+import com.welvador.mycloud.server.persist.PersistConstants;
 import com.welvador.mycloud.server.persist.models.CategoryDM;
 import com.welvador.mycloud.server.persist.models.ServerDM;
 import com.welvador.mycloud.server.persist.models.StoreItemDM;
@@ -338,7 +339,7 @@ public class BrowseScreen extends Activity {
 		@Override
 		protected NRequest.HandleRequestRet doInBackground(Void... params) {
 			int __serverStartIndex = 0;
-			int __serverModelType = 0;
+			int __serverModelType = PersistConstants.NONE;
 			
 			// The start index is the number of records already cached, so each request asks for
 			// the next page after them. For example, with 5 cached categories it asks from index 5
@@ -351,9 +352,9 @@ public class BrowseScreen extends Activity {
 				if (__serverStartIndex > 0) {
 					//which serverModelType is it in the cache entry
 					if (__modelCM.listingType == ModelCM.LISTING_TYPE_CATEGORY) {
-						__serverModelType = 2;
+						__serverModelType = PersistConstants.CATEGORYDM_TYPE;
 					} else {
-						__serverModelType = 3;
+						__serverModelType = PersistConstants.STOREITEMDM_TYPE;
 					}
 				}
 			}
@@ -392,7 +393,7 @@ public class BrowseScreen extends Activity {
 			int __categoryId = adapter.parentItem.id;
 			
 			int __serverStartIndex = 0;
-			int __serverModelType = 0;
+			int __serverModelType = PersistConstants.NONE;
 			
 			// This has the same paging rule as the category task, but it is keyed by the row's
 			// parent category instead of this screen's category.
@@ -404,9 +405,9 @@ public class BrowseScreen extends Activity {
 				if (__serverStartIndex > 0) {
 					//which serverModelType is it in the cache entry
 					if (__modelCM.listingType == ModelCM.LISTING_TYPE_CATEGORY) {
-						__serverModelType = 2;
+						__serverModelType = PersistConstants.CATEGORYDM_TYPE;
 					} else {
-						__serverModelType = 3;
+						__serverModelType = PersistConstants.STOREITEMDM_TYPE;
 					}
 				}
 			}
@@ -553,16 +554,16 @@ public class BrowseScreen extends Activity {
 			
 		//check what type is cached and issue requests for that type here
 		//with nothing cached, try categories first and fall back to store items
-		if (__serverModelType == 0) {
+		if (__serverModelType == PersistConstants.NONE) {
 			__handleRequestRet = fetchCategoryListings(__serverStartIndex, __categoryId, __fixedCategoryId);
 			// Store items are tried only when the category request succeeded but returned nothing.
 			// A null result is passed back unchanged.
 			if (__handleRequestRet != null && __handleRequestRet.readRecords.isEmpty()) {
 				__handleRequestRet = fetchStoreItemListings(__serverStartIndex, __categoryId, __fixedCategoryId);
 			}
-		} else if (__serverModelType == 2) {
+		} else if (__serverModelType == PersistConstants.CATEGORYDM_TYPE) {
 			__handleRequestRet = fetchCategoryListings(__serverStartIndex, __categoryId, __fixedCategoryId);
-		} else if (__serverModelType == 3) {
+		} else if (__serverModelType == PersistConstants.STOREITEMDM_TYPE) {
 			__handleRequestRet = fetchStoreItemListings(__serverStartIndex, __categoryId, __fixedCategoryId);
 		}
 		
@@ -577,7 +578,7 @@ public class BrowseScreen extends Activity {
 		List<Object> __fieldValues = new ArrayList<Object>();
 		__fieldValues.add(__categoryId);
 
-		NRequest __nRequest = new NReadFK(__fieldNames, __fieldValues, "createdDateTimeStamp", 1, __serverStartIndex, 5, 3);
+		NRequest __nRequest = new NReadFK(__fieldNames, __fieldValues, "createdDateTimeStamp", 1, __serverStartIndex, 5, PersistConstants.STOREITEMDM_TYPE);
 		
 		return __nRequest.handleRequest();
 	}
@@ -601,7 +602,7 @@ public class BrowseScreen extends Activity {
 												1, 
 												__serverStartIndex, 
 												5, 
-												2);
+												PersistConstants.CATEGORYDM_TYPE);
 				
 		return __nRequest.handleRequest(); 
 	}

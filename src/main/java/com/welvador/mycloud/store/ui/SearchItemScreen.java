@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welvador.mcc.myzone.R;
+import com.welvador.mycloud.server.persist.PersistConstants;
 import com.welvador.mycloud.server.persist.models.ServerDM;
 import com.welvador.mycloud.server.persist.models.StoreItemDM;
 import com.welvador.mycloud.store.cache.CacheManager;
@@ -293,7 +294,7 @@ public class SearchItemScreen extends FragmentActivity {
     						1, 
     						ServerStopIndex, 
     						5,
-    						3);
+    						PersistConstants.STOREITEMDM_TYPE);
 
     		NRequest.HandleRequestRet __handleRequestRet = 
     				__nRequest.handleRequest();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.devsmart.android.ui.HorizontalListView;
 import com.welvador.mcc.myzone.R;
+import com.welvador.mycloud.server.persist.PersistConstants;
 import com.welvador.mycloud.server.persist.models.ServerDM;
 import com.welvador.mycloud.server.persist.models.StoreItemDM;
 import com.welvador.mycloud.store.cache.CacheManager;
@@ -295,7 +296,7 @@ public class SearchResults extends Activity {
     						1, 
     						ServerStopIndex, 
     						5,
-    						3);
+    						PersistConstants.STOREITEMDM_TYPE);
 
     		NRequest.HandleRequestRet __handleRequestRet = 
     				__nRequest.handleRequest();

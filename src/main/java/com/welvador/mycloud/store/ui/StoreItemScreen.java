@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welvador.mcc.myzone.R;
+import com.welvador.mycloud.server.persist.PersistConstants;
 import com.welvador.mycloud.server.persist.models.ServerDM;
 import com.welvador.mycloud.server.persist.models.StoreItemDM;
 import com.welvador.mycloud.store.cache.CacheManager;
@@ -302,7 +303,7 @@ public class StoreItemScreen extends FragmentActivity
 			fieldNames.add("categoryId");
 			List<Object> fieldValues = new ArrayList<Object>();
 			fieldValues.add(mCategoryId);
-			NRequest nRequest = new NReadFK(fieldNames, fieldValues, "createdDateTimeStamp", 1, offset, 5, 3);
+			NRequest nRequest = new NReadFK(fieldNames, fieldValues, "createdDateTimeStamp", 1, offset, 5, PersistConstants.STOREITEMDM_TYPE);
 			HandleRequestRet handleRequestRet = nRequest.handleRequest();
 
 			return handleRequestRet;

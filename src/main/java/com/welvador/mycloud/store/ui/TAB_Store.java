@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.devsmart.android.ui.HorizontalListView;
 import com.welvador.mcc.myzone.R;
+import com.welvador.mycloud.server.persist.PersistConstants;
 import com.welvador.mycloud.server.persist.models.ServerDM;
 import com.welvador.mycloud.server.persist.models.StoreItemDM;
 import com.welvador.mycloud.store.cache.CacheManager;
@@ -184,7 +185,7 @@ public class TAB_Store extends Activity {
 					1,
 					startRowIndex,
 					5,
-					3);
+					PersistConstants.STOREITEMDM_TYPE);
 
 			NRequest.HandleRequestRet ret = request.handleRequest();
 			return ret;
