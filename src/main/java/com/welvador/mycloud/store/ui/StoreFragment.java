@@ -144,13 +144,13 @@ public final class StoreFragment extends Fragment
 
 		// Type 3 relabels the download button as reading. Types 1 and 2 are playable, so both the
 		// play button and the icon start playback.
-		if (mContent.getItemType() == 3)
+		if (mContent.getItemType() == StoreListItem.ITEMTYPE_MAGAZINE)
 		{
 			downloadButton.setText("Read More");
 			TextView downloadLabelTv = (TextView) parkingLayout.findViewById(R.id.downloadLabel);
 			downloadLabelTv.setText("Read Count: ");
 		}
-		else if (mContent.getItemType() == 1 || mContent.getItemType() == 2)
+		else if (mContent.getItemType() == StoreListItem.ITEMTYPE_MUSIC || mContent.getItemType() == StoreListItem.ITEMTYPE_MOVIE)
 		{
 			ImageView playButton = (ImageView) parkingLayout.findViewById(R.id.playButton);
 			playButton.setVisibility(View.VISIBLE);
@@ -255,16 +255,16 @@ public final class StoreFragment extends Fragment
 			case R.id.button1:
 				String url = mContent.getUrl();
 				// Types 3, 4 and 5 open itemLink instead of the item URL.
-				if (mContent.getItemType() == 4 || mContent.getItemType() == 3
-						|| mContent.getItemType() == 5)
+				if (mContent.getItemType() == StoreListItem.ITEMTYPE_GAME || mContent.getItemType() == StoreListItem.ITEMTYPE_MAGAZINE
+						|| mContent.getItemType() == StoreListItem.ITEMTYPE_RINGTONE)
 				{
 					url = mContent.getItemLink();
 				}
 
 				// Types 1, 2 and 5 go through the download servlet by file name. In both branches
 				// the count request starts before the view intent.
-				if (mContent.getItemType() == 2 || mContent.getItemType() == 1
-						|| mContent.getItemType() == 5)
+				if (mContent.getItemType() == StoreListItem.ITEMTYPE_MOVIE || mContent.getItemType() == StoreListItem.ITEMTYPE_MUSIC
+						|| mContent.getItemType() == StoreListItem.ITEMTYPE_RINGTONE)
 				{
 					new UpdateDownloadCountAsyncTask(mContent.getServerID()).execute();
 					// This keeps the text after the last '/', e.g. ".../files/a.mp4" gives
