@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.welvador.mcc.myzone.R;
+import com.welvador.mycloud.server.persist.models.CategoryDM;
 import com.welvador.mycloud.store.network.requests.NRequest;
 import com.welvador.mycloud.store.ui.utils.AspectListAdaptor;
 import com.welvador.mycloud.store.ui.utils.datamodels.AggregateListItem;
@@ -48,38 +49,37 @@ public class TAB_Aspects extends Activity  {
 
 		// Build the fixed list of store aspects
 		List<AggregateListItem> aggregateList = new ArrayList<AggregateListItem>();
-		// Each aspect gets a distinct last constructor argument, 1 to 5, and the same third
-		// argument, 0.
+		// Each aspect is a fixed category; its category id, the third argument, is 0.
 		AggregateListItem topMusic = new AggregateListItem(
 				"Top Music",
-				"View the most downloaded music", 0, 1);
+				"View the most downloaded music", 0, CategoryDM.FIXEDCATEGORYID_TOP_MUSIC_DOWNLOADS);
 		topMusic.mIcon = BitmapFactory.decodeResource(getResources(),
 				R.drawable.music);
 		aggregateList.add(topMusic);
 
 		AggregateListItem latestMovies = new AggregateListItem(
 				"Latest Movies",
-				"View recently added movies",0, 2);
+				"View recently added movies",0, CategoryDM.FIXEDCATEGORYID_LATEST_MOVIES);
 		latestMovies.mIcon = BitmapFactory.decodeResource(getResources(),
 				R.drawable.movie);
 		aggregateList.add(latestMovies);
 
 		AggregateListItem bestPublications = new AggregateListItem(
-				"Best Publications", "View the most liked magazines, comics, ...",0, 3);
+				"Best Publications", "View the most liked magazines, comics, ...",0, CategoryDM.FIXEDCATEGORYID_MOST_RATED_MAGAZINES);
 		bestPublications.mIcon = BitmapFactory.decodeResource(getResources(),
 				R.drawable.magazine);
 		aggregateList.add(bestPublications);
 
 		AggregateListItem bestGames = new AggregateListItem(
 				"Best Games",
-				"Best of Mobile Games",0,  4);
+				"Best of Mobile Games",0,  CategoryDM.FIXEDCATEGORYID_TOP_GAMES_DOWNLOADS);
 		bestGames.mIcon = BitmapFactory.decodeResource(getResources(),
 				R.drawable.game_pad);
 		aggregateList.add(bestGames);
 		
 		AggregateListItem bestRingtones = new AggregateListItem(
 				"Best Ringtones",
-				"Get the most popular Ringtones",0,  5);
+				"Get the most popular Ringtones",0,  CategoryDM.FIXEDCATEGORYID_TOP_RINGTONE_DOWNLOADS);
 		bestRingtones.mIcon = BitmapFactory.decodeResource(getResources(),
 				R.drawable.ringtone);
 		aggregateList.add(bestRingtones);
