@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.telephony.SmsManager;
 import android.widget.Toast;
 
@@ -38,8 +39,7 @@ public class SMSSend extends HandlerThread
 	// sends the text as a data message to the given port
 	public SMSSend(String _phoneNumber, String _msg, int _sendPort)
 	{
-		// The second argument is the thread priority.
-		super("SMSSend", 10);
+		super("SMSSend", Process.THREAD_PRIORITY_BACKGROUND);
 		
 		phoneNumber = _phoneNumber;
 		msg = _msg;
