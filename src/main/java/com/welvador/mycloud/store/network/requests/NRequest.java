@@ -1,6 +1,7 @@
 package com.welvador.mycloud.store.network.requests;
 
 import com.welvador.mycloud.server.persist.models.ServerDM;
+import com.welvador.mycloud.store.network.NetworkConstants;
 import com.welvador.mycloud.store.network.dao.NetworkDMDAO;
 import com.welvador.mycloud.store.network.dao.impl.JSONMDAOImpl;
 import com.welvador.mycloud.store.network.models.NetworkDM;
@@ -66,7 +67,7 @@ public abstract class NRequest {
         OutputStream os = null;
         boolean exceptionOccurred = false;
         int recursiveCount = 0;
-        String postData = "netRequest=" + _postData;
+        String postData = NetworkConstants.NETREQUEST + "=" + _postData;
         String retString = null;
         do {
         	if (exceptionOccurred) {
