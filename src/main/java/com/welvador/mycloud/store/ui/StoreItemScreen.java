@@ -105,7 +105,7 @@ public class StoreItemScreen extends FragmentActivity
 		indicator.setViewPager(mPager);
 		indicator.setFooterIndicatorStyle(IndicatorStyle.Triangle);
 		indicator.setFooterColor(Color.parseColor("#ffcc00"));
-		mIndicator = (PageIndicator) indicator;
+		mIndicator = indicator;
 		mIndicator.setOnPageChangeListener(new OnPageChangeListener()
 		{
 

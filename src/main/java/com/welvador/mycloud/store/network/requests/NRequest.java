@@ -33,7 +33,7 @@ public abstract class NRequest {
 		NetworkDMDAO networkDMDAO = new JSONMDAOImpl();
 		NetworkDM networkDMReq = networkDMDAO.encodeNetworkData(this.requestData);
 		
-		int length = networkDMReq.networkStringData.toString().length();
+		int length = networkDMReq.networkStringData.length();
 		StringBuffer respStringBuffer = new StringBuffer();
 		respStringBuffer.append("[").append(String.valueOf(length)).append("]");
 		respStringBuffer.append(networkDMReq.networkStringData);

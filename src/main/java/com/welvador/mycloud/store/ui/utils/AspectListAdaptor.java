@@ -38,7 +38,7 @@ public class AspectListAdaptor extends ArrayAdapter<AggregateListItem> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		AggregateListItem rowItem = (AggregateListItem) super.getItem(position);
+		AggregateListItem rowItem = super.getItem(position);
 		final LayoutInflater inflater = (LayoutInflater) getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// A fresh row is inflated on every call, so the icon and the marker start as the layout

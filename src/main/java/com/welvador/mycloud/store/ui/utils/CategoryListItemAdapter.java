@@ -56,7 +56,7 @@ public class CategoryListItemAdapter extends
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		VisualCachedData rowItem = (VisualCachedData) super.getItem(position);
+		VisualCachedData rowItem = super.getItem(position);
 		final LayoutInflater inflater = (LayoutInflater) getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// A new view is inflated per call. The marker and image start as laid out, and only
