@@ -22,7 +22,6 @@ import com.welvador.mycloud.util.AppGeneral;
 import com.welvador.mycloud.util.MyZoneApplication;
 
 import java.util.List;
-import java.util.Random;
 import java.util.Set;
 
 /**
@@ -117,11 +116,6 @@ public class CategoryListItemAdapter extends
 			imageView.setVisibility(View.VISIBLE);
 			imageView.setImageBitmap(bitmap);
 		} else {
-			String TTTTT = "http://192.168.5.180:8084/MVideosTC/GetImageServlet?image=churchill.jpg";
-			String TTTTT2 = "http://192.168.5.180:8084/MVideosTC/GetImageServlet?image=xyz.jpg";
-			String[] TT = {TTTTT, TTTTT2};
-			String url = TT[new Random().nextInt(2) ];
-			
 			// The request URL is thumbUrl plus the size suffix. The same suffix is part of the
 			// cache key built in onPostExecute.
 			new FetchImageAsyncTask(rowItem, imageView)
