@@ -34,14 +34,14 @@ public abstract class NRequest {
 		NetworkDM networkDMReq = networkDMDAO.encodeNetworkData(this.requestData);
 		
 		int length = networkDMReq.networkStringData.length();
-		StringBuffer respStringBuffer = new StringBuffer();
-		respStringBuffer.append("[").append(String.valueOf(length)).append("]");
-		respStringBuffer.append(networkDMReq.networkStringData);
+		StringBuffer reqStringBuffer = new StringBuffer();
+		reqStringBuffer.append("[").append(String.valueOf(length)).append("]");
+		reqStringBuffer.append(networkDMReq.networkStringData);
 
 		String url = PRE_URL + getTrailingURL();
 		Logger.logToConsole("Net Req: " + url);
-		Logger.logToConsole("netRequest="  + respStringBuffer);
-		String postResponse = postRequest(url, respStringBuffer.toString(), 0);
+		Logger.logToConsole("netRequest="  + reqStringBuffer);
+		String postResponse = postRequest(url, reqStringBuffer.toString(), 0);
 		Logger.logToConsole("Net Resp: " + postResponse);
 		
 		Map<String, Object> map;
