@@ -66,12 +66,12 @@ public abstract class NRequest {
         InputStream is = null;
         OutputStream os = null;
         boolean exceptionOccurred = false;
-        int recursiveCount = 0;
+        int retryCount = 0;
         String postData = NetworkConstants.NETREQUEST + "=" + _postData;
         String retString = null;
         do {
         	if (exceptionOccurred) {
-        		recursiveCount++;
+        		retryCount++;
         		exceptionOccurred = false;
         	}
 	        try {
@@ -136,7 +136,7 @@ public abstract class NRequest {
 	            closeOutputStream(os);
 	            disconnectConnection(c);
 	        }
-        } while (exceptionOccurred && recursiveCount < 5);
+        } while (exceptionOccurred && retryCount < 5);
         
         return retString;
 	}
