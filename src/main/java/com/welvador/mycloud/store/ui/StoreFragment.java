@@ -441,8 +441,8 @@ public final class StoreFragment extends Fragment
 		@Override
 		protected HandleRequestRet doInBackground(Void... params)
 		{
-			NRequest nRateContent = new NUpdateDownloadCount(itemId);
-			HandleRequestRet handleRequestRet = nRateContent.handleRequest();
+			NRequest nUpdateDownloadCount = new NUpdateDownloadCount(itemId);
+			HandleRequestRet handleRequestRet = nUpdateDownloadCount.handleRequest();
 
 			return handleRequestRet;
 		}
