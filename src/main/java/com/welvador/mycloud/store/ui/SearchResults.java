@@ -152,11 +152,11 @@ public class SearchResults extends Activity {
         Rect listRect = new Rect();
         list.getHitRect(listRect);
         int childCount = list.getChildCount();
-        boolean doStore = (childCount == 0)
+        boolean doLoad = (childCount == 0)
                 || (list.getChildAt(childCount - 1).getLocalVisibleRect(
                 listRect));
 
-        if (doStore) {
+        if (doLoad) {
             if (!list.isAllLoaded
                     && !list.isLoading) {
                 new SearchAsyncTask().execute();
