@@ -96,9 +96,9 @@ public final class StoreFragment extends Fragment
 		LayoutInflater li = (LayoutInflater) getActivity().getApplicationContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 
-		View parkingLayout = li.inflate(R.layout.mbooks_storeitem, rootLayout, false);
+		View itemLayout = li.inflate(R.layout.mbooks_storeitem, rootLayout, false);
 
-		ImageView bookIV = (ImageView) parkingLayout.findViewById(R.id.bookIcon);
+		ImageView bookIV = (ImageView) itemLayout.findViewById(R.id.bookIcon);
 
 		// An icon already on the item is reused. Otherwise it is fetched and written back into
 		// mContent.mIcon, so the next view creation skips the fetch.
@@ -116,43 +116,43 @@ public final class StoreFragment extends Fragment
 
 		Typeface typeFace = Typeface.createFromAsset(getActivity().getAssets(), "Arista2.0.ttf");
 
-		TextView descLbl = (TextView) parkingLayout.findViewById(R.id.bookDescLbl);
+		TextView descLbl = (TextView) itemLayout.findViewById(R.id.bookDescLbl);
 		descLbl.setTypeface(typeFace);
 
-		TextView titleTV = (TextView) parkingLayout.findViewById(R.id.titleText);
+		TextView titleTV = (TextView) itemLayout.findViewById(R.id.titleText);
 		titleTV.setText(mContent.getTitle());
 
-		ratingTV = (TextView) parkingLayout.findViewById(R.id.ratingTV);
+		ratingTV = (TextView) itemLayout.findViewById(R.id.ratingTV);
 		ratingTV.setText(String.valueOf(mContent.getRating()) + "/5");
 
-		TextView authorTV = (TextView) parkingLayout.findViewById(R.id.authorText);
+		TextView authorTV = (TextView) itemLayout.findViewById(R.id.authorText);
 		authorTV.setText(mContent.getAuthor());
 
-		TextView priceTV = (TextView) parkingLayout.findViewById(R.id.priceText);
+		TextView priceTV = (TextView) itemLayout.findViewById(R.id.priceText);
 		priceTV.setText(String.valueOf(mContent.getPrice()));
 
-		TextView bookDescTV = (TextView) parkingLayout.findViewById(R.id.bookDesc);
+		TextView bookDescTV = (TextView) itemLayout.findViewById(R.id.bookDesc);
 		bookDescTV.setText(mContent.getLongDescription());
 
-		downloadsTV = (TextView) parkingLayout.findViewById(R.id.downloadTV);
+		downloadsTV = (TextView) itemLayout.findViewById(R.id.downloadTV);
 		downloadsTV.setText(String.valueOf(mContent.getDownloadCount()));
 
-		downloadButton = (Button) parkingLayout.findViewById(R.id.button1);
+		downloadButton = (Button) itemLayout.findViewById(R.id.button1);
 		downloadButton.setText("Download");
 
-		rateButton = (Button) parkingLayout.findViewById(R.id.rateButton);
+		rateButton = (Button) itemLayout.findViewById(R.id.rateButton);
 
 		// Type 3 relabels the download button as reading. Types 1 and 2 are playable, so both the
 		// play button and the icon start playback.
 		if (mContent.getItemType() == StoreListItem.ITEMTYPE_MAGAZINE)
 		{
 			downloadButton.setText("Read More");
-			TextView downloadLabelTv = (TextView) parkingLayout.findViewById(R.id.downloadLabel);
+			TextView downloadLabelTv = (TextView) itemLayout.findViewById(R.id.downloadLabel);
 			downloadLabelTv.setText("Read Count: ");
 		}
 		else if (mContent.getItemType() == StoreListItem.ITEMTYPE_MUSIC || mContent.getItemType() == StoreListItem.ITEMTYPE_MOVIE)
 		{
-			ImageView playButton = (ImageView) parkingLayout.findViewById(R.id.playButton);
+			ImageView playButton = (ImageView) itemLayout.findViewById(R.id.playButton);
 			playButton.setVisibility(View.VISIBLE);
 			playButton.setOnClickListener(new OnClickListener()
 			{
@@ -194,7 +194,7 @@ public final class StoreFragment extends Fragment
 			}
 		});
 
-		rootLayout.addView(parkingLayout);
+		rootLayout.addView(itemLayout);
 
 		return rootLayout;
 	}
