@@ -69,7 +69,7 @@ public final class StoreFragment extends Fragment
 		{
 			// The item is rebuilt from StoreListItem.toString(), so that string form must
 			// round-trip through this constructor.
-			mContent = new StoreListItem((savedInstanceState.getString(KEY_CONTENT)));
+			mContent = new StoreListItem(savedInstanceState.getString(KEY_CONTENT));
 		}
 	}
 
@@ -348,7 +348,7 @@ public final class StoreFragment extends Fragment
 	 */
 	public void playMedia()
 	{
-		new UpdateDownloadCountAsyncTask((mContent.getServerID())).execute();
+		new UpdateDownloadCountAsyncTask(mContent.getServerID()).execute();
 		try
 		{
 			Intent in = new Intent(android.content.Intent.ACTION_VIEW);
