@@ -379,12 +379,12 @@ public class ChatScreen extends BaseActivity
 	{
 		ChatThread chatThread = ChatCacheManager.getChatThread(mBuddyNumbersSet, mSessionType);
 
-		long someID = chatListData.getSomeID();
+		long timestamp = chatListData.getTimestamp();
 		for (int i = 0; i < chatThread.mChatMsgList.size(); i++)
 		{
 			ChatMsgDM chatMsgDM = chatThread.mChatMsgList.get(i).mChatMsgDM;
 
-			if (someID == chatMsgDM.CreatedDateTimeStamp)
+			if (timestamp == chatMsgDM.CreatedDateTimeStamp)
 			{
 				ChatMsg chatMsg = chatThread.mChatMsgList.remove(i);
 
@@ -415,7 +415,7 @@ public class ChatScreen extends BaseActivity
 	    				{
 	    					ChatListData existingItem = mChatListAdapter.getItem(i);
 
-	    					if (existingItem.getSomeID() == someId)
+	    					if (existingItem.getTimestamp() == someId)
 	    					{
 	    						existingItem.deliveryFlag = 1;
 	    						break;
@@ -1936,7 +1936,7 @@ public class ChatScreen extends BaseActivity
 				{
 					ChatListData chatListData = mChatListAdapter.getItem(i);
 					
-					if (chatListData.getSomeID() == (int)chatMsg.mChatMsgDM.CreatedDateTimeStamp)
+					if (chatListData.getTimestamp() == (int)chatMsg.mChatMsgDM.CreatedDateTimeStamp)
 					{
 						int transMax = intent.getIntExtra("com.welvador.mycloud.system.BroadcastDef.UPDATEUPLOAD.UPDATEUPLOAD_TRANSM_MAX", -1);
 						int transCount = intent.getIntExtra("com.welvador.mycloud.system.BroadcastDef.UPDATEUPLOAD.UPDATEUPLOAD_TRANSM_COUNT", -1);

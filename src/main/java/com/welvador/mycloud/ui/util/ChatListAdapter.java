@@ -69,9 +69,9 @@ public class ChatListAdapter extends ArrayAdapter<ChatListData> {
       else if (result.entryFlag == ChatListData.ENTRY_BUDDY_MSG) {
     	  view = (RelativeLayout)inflater.inflate(R.layout.chat_buddy, null, false);
 
-    	  // getSomeID holds seconds. It is widened to long before multiplying, so 1,500,000,000
+    	  // getTimestamp holds seconds. It is widened to long before multiplying, so 1,500,000,000
     	  // becomes 1,500,000,000,000 ms instead of overflowing int.
-    	  String time = AppGeneral.formatDateTimeForDisplay(((long)result.getSomeID()*1000));
+    	  String time = AppGeneral.formatDateTimeForDisplay(((long)result.getTimestamp()*1000));
     	  if (result.mBuddyName == null) {
     		  content = result.textData + "\n\n" + time;
     	  } else {
@@ -90,7 +90,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatListData> {
     		  tick = ChatScreen.chatTickText[1];
     	  }
 
-    	  String time = AppGeneral.formatDateTimeForDisplay(((long)result.getSomeID()*1000));
+    	  String time = AppGeneral.formatDateTimeForDisplay(((long)result.getTimestamp()*1000));
     	  // The tick text is put into the content so the smiley pass below can swap it for its
     	  // icon.
     	  content = result.textData + "\n\n" + tick + " " + time;
@@ -98,7 +98,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatListData> {
       else if (result.entryFlag == ChatListData.ENTRY_FILE_SEND_MSG) {
     	  view = (RelativeLayout) inflater.inflate(R.layout.chat_file_send, null, false);
     	  
-    	  String time = AppGeneral.formatDateTimeForDisplay(((long) result.getSomeID() * 1000));
+    	  String time = AppGeneral.formatDateTimeForDisplay(((long) result.getTimestamp() * 1000));
 		  content = result.textData + " " + time;
     	  
 		  Button _viewBtn = (Button) view.findViewById(R.id.btn_img_view);
@@ -145,7 +145,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatListData> {
       }else if(result.entryFlag == ChatListData.ENTRY_FILE_RECV_MSG) {
     	  view = (RelativeLayout) inflater.inflate(R.layout.chat_file_recv, null, false);
     	  
-    	  String time = AppGeneral.formatDateTimeForDisplay(((long) result.getSomeID() * 1000));
+    	  String time = AppGeneral.formatDateTimeForDisplay(((long) result.getTimestamp() * 1000));
     	  if (result.mBuddyName == null) {
 			content = result.textData + " " + time;
     	  } else {
@@ -314,13 +314,13 @@ public class ChatListAdapter extends ArrayAdapter<ChatListData> {
    }
    
    /**
-    * Newest first by someID. The subtraction orders correctly while the difference fits in an int,
+    * Newest first by timestamp. The subtraction orders correctly while the difference fits in an int,
     * which holds for nonnegative IDs.
     */
    private class ChatListDataSort implements Comparator<ChatListData> {
       @Override
       public int compare(ChatListData arg0, ChatListData arg1) {
-         return arg1.getSomeID() - arg0.getSomeID();
+         return arg1.getTimestamp() - arg0.getTimestamp();
       }
    }
 }

@@ -30,7 +30,7 @@ public class ChatListData {
 	/**
 	 * Seconds value used both as the display time and as the sort key.
 	 */
-	private int someID = 0;
+	private int timestamp = 0;
 	public String mFilePath = null; 
 	public String mBuddyName = null;
 	private String PhoneNumber = null;
@@ -41,11 +41,11 @@ public class ChatListData {
 
 	private ChatMsg mChatMsg = null;
 	
-	public ChatListData(String _phoneNumber, Bitmap _defaultProfileImg, int _sessionType, int _entryFlag, ChatMsg _chatMsg, int _someID) {
+	public ChatListData(String _phoneNumber, Bitmap _defaultProfileImg, int _sessionType, int _entryFlag, ChatMsg _chatMsg, int _timestamp) {
     	PhoneNumber = _phoneNumber;
     	entryFlag = _entryFlag;
     	this.mChatMsg = _chatMsg;
-    	someID = _someID;
+    	timestamp = _timestamp;
     	
     	// A per-number picture is looked up only for session type 0, a non-empty number and
     	// non-file entries; otherwise the given default is used. _phoneNumber must be non-null
@@ -91,8 +91,8 @@ public class ChatListData {
 		return PhoneNumber;
 	}
 
-	public int getSomeID() {
-		return someID;
+	public int getTimestamp() {
+		return timestamp;
 	}
 
 	public ChatMsg getmChatMsg() {
