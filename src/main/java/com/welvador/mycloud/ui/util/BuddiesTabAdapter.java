@@ -36,7 +36,7 @@ public class BuddiesTabAdapter extends ArrayAdapter<BuddiesTabArrayData> {
 		items = new ArrayList<BuddiesTabArrayData>();
 		items.addAll(objects);
 
-		filter = new MangaNameFilter();	
+		filter = new NameFilter();	
 	}
 
 	private BuddiesTabAdapter(Context context, int textViewResourceId, BuddiesTabArrayData[] objects) {
@@ -151,13 +151,13 @@ public class BuddiesTabAdapter extends ArrayAdapter<BuddiesTabArrayData> {
 	@Override
 	public Filter getFilter() {
 		if (filter == null) {
-			filter = new MangaNameFilter();
+			filter = new NameFilter();
 		}
 
 		return filter;
 	}
 
-	private class MangaNameFilter extends Filter {
+	private class NameFilter extends Filter {
 
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {

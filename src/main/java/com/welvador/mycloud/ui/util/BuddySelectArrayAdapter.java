@@ -35,7 +35,7 @@ public class BuddySelectArrayAdapter extends ArrayAdapter<BuddySelectArrayData> 
 		items = new ArrayList<BuddySelectArrayData>();
 		items.addAll(objects);
 
-		filter = new MangaNameFilter();	
+		filter = new NameFilter();	
 	}
 
 	private BuddySelectArrayAdapter(Context context, int textViewResourceId, BuddySelectArrayData[] objects) {
@@ -112,7 +112,7 @@ public class BuddySelectArrayAdapter extends ArrayAdapter<BuddySelectArrayData> 
 	@Override
 	public Filter getFilter() {
 		if (filter == null) {
-			filter = new MangaNameFilter();
+			filter = new NameFilter();
 		}
 
 		return filter;
@@ -140,7 +140,7 @@ public class BuddySelectArrayAdapter extends ArrayAdapter<BuddySelectArrayData> 
 		return mChatGroupBuddyNumbers.toArray(new String[0]);
 	}
 	
-	private class MangaNameFilter extends Filter {
+	private class NameFilter extends Filter {
 
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {

@@ -43,7 +43,7 @@ public class ChatThreadAdapter extends ArrayAdapter<ChatThreadData>  {
       super(context, textViewResourceId, objects);
       items = new ArrayList<ChatThreadData>();
       items.addAll(objects);
-      filter = new MangaNameFilter();
+      filter = new NameFilter();
 
       mDefaultProfilePic = BitmapFactory.decodeResource(MyZoneApplication.getAppContext().getResources(), R.drawable.buddy_profile_default);
       mDefaultGroupProfilePic = BitmapFactory.decodeResource(MyZoneApplication.getAppContext().getResources(), R.drawable.groupchat_profile_default);
@@ -136,13 +136,13 @@ public class ChatThreadAdapter extends ArrayAdapter<ChatThreadData>  {
 	@Override
     public Filter getFilter() {
         if(filter==null){
-            filter = new MangaNameFilter();
+            filter = new NameFilter();
         }
 
         return filter;
     }
 
-    private class MangaNameFilter extends Filter {
+    private class NameFilter extends Filter {
        @Override
        protected FilterResults performFiltering(CharSequence constraint) {
             // Lowercased so that matching against lowercased names ignores case.

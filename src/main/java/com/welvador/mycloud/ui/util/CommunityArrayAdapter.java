@@ -41,7 +41,7 @@ public class CommunityArrayAdapter extends ArrayAdapter<CommunityData>{
 		// keeps the full set.
 		items = new ArrayList<CommunityData>();
 		items.addAll(objects);
-		filter = new MangaNameFilter();
+		filter = new NameFilter();
 	}	
 	@Override
 	public void add(CommunityData object) {
@@ -84,7 +84,7 @@ public class CommunityArrayAdapter extends ArrayAdapter<CommunityData>{
 	public Filter getFilter() {
     	// Created on demand when the array constructor left it unset.
     	if(filter == null){
-    		filter = new MangaNameFilter();
+    		filter = new NameFilter();
     	}
 		return filter;
 	}
@@ -96,7 +96,7 @@ public class CommunityArrayAdapter extends ArrayAdapter<CommunityData>{
 	/**
 	 * Filters the community entries of the list by name
 	 */
-	private class MangaNameFilter extends Filter{
+	private class NameFilter extends Filter{
 		@SuppressWarnings("unchecked")
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
