@@ -230,7 +230,7 @@ public class BuddiesSelect extends BaseActivity
 						
 						// The chat screen receives the de-duplicated numbers, an empty status
 						// message and group name, and session type 0.
-						String buddyNumbers[] = (String[]) buddyNumbersSet.toArray(new String[0]);
+						String buddyNumbers[] = buddyNumbersSet.toArray(new String[0]);
 						Intent intent = new Intent(this, ChatScreen.class);
 						intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.CHATBUDDIES", buddyNumbers);
 				        intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.STATUS_MSG", "");

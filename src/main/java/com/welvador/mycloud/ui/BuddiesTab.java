@@ -980,7 +980,7 @@ public class BuddiesTab extends BaseActivity {
 			final String phoneNumberReduced = AddressBook.reducePhoneNumber(phoneNumber);
 			// The picture is looked up once, by reduced number. Only the first matching row gets
 			// it.
-			final Bitmap profilePic = (Bitmap)ChatCacheManager.getMyCloudProfilePicsMap().get(phoneNumberReduced);
+			final Bitmap profilePic = ChatCacheManager.getMyCloudProfilePicsMap().get(phoneNumberReduced);
 
 			BuddiesTab.this.runOnUiThread(new Runnable() {
 				public void run() {

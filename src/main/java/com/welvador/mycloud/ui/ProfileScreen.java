@@ -372,7 +372,7 @@ public class ProfileScreen extends BaseActivity {
         	if (extras != null) {
         		// The cropped bitmap is read from the "data" extra, which depends on "return-data"
         		// being requested as true.
-        		Bitmap photo = (Bitmap) extras.getParcelable("data");
+        		Bitmap photo = extras.getParcelable("data");
         		profilePicView.setImageBitmap(photo);
         		
         		// delete the original image, if it was taken by the camera

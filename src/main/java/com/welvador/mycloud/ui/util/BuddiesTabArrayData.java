@@ -29,7 +29,7 @@ public class BuddiesTabArrayData {
 		if(sessionType == 0) {
 			String key = AddressBook.reducePhoneNumber(phoneNumber);
 		
-			Bitmap cachedPic = (Bitmap) ChatCacheManager.getMyCloudProfilePicsMap().get(key);
+			Bitmap cachedPic = ChatCacheManager.getMyCloudProfilePicsMap().get(key);
 			if(cachedPic == null) {
 				String folderPath = AppGeneral.appFolderPath();
 				String filePath = folderPath+key+".jpg";

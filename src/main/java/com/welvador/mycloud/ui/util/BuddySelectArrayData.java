@@ -32,7 +32,7 @@ public class BuddySelectArrayData {
     		String key = AddressBook.reducePhoneNumber(phoneNumber);
 
     		//Try fetching from memory.
-    	 	Bitmap cachedPic = (Bitmap) ChatCacheManager.getMyCloudProfilePicsMap().get(key);
+    	 	Bitmap cachedPic = ChatCacheManager.getMyCloudProfilePicsMap().get(key);
     	 	if (cachedPic == null) {
     	 		//Try fetching from sdcard.
     	 		String folderPath = AppGeneral.appFolderPath();

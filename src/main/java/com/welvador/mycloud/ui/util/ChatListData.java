@@ -55,7 +55,7 @@ public class ChatListData {
     		String key = AddressBook.reducePhoneNumber(_phoneNumber);
 
     		//Try fetching from memory.
-    	 	Bitmap cachedPic = (Bitmap) ChatCacheManager.getMyCloudProfilePicsMap().get(key);
+    	 	Bitmap cachedPic = ChatCacheManager.getMyCloudProfilePicsMap().get(key);
     	 	if (cachedPic == null) {
     	 		//Try fetching from sdcard.
     	 		String folderPath = AppGeneral.appFolderPath();

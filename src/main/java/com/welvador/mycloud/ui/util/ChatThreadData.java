@@ -38,7 +38,7 @@ public class ChatThreadData {
 			String reducedPhoneNo = AddressBook.reducePhoneNumber(mPhoneNumbers[0]);
 			// The cache is keyed by the reduced number, so differently written forms of one number
 			// share an entry.
-			Bitmap bitmap = (Bitmap)ChatCacheManager.getMyCloudProfilePicsMap().get(reducedPhoneNo);
+			Bitmap bitmap = ChatCacheManager.getMyCloudProfilePicsMap().get(reducedPhoneNo);
 			if(bitmap == null){
 				String appFolderPath = AppGeneral.appFolderPath();
 				String filePath = appFolderPath + reducedPhoneNo + ".jpg";
