@@ -214,11 +214,9 @@ public class BuddiesTab extends BaseActivity {
     					// The buddy must still be in the online FB map when tapped.
     					Buddy onlineBuddy = ChatCacheManager.getOnlineFBBuddiesMap().get(clickedData.getPhoneNumber());
     					
-    					// Create new BuddyDM object
-    					BuddyDM buddyDM = new BuddyDM();
     					// The cached BuddyDM is stored first because the link row below reads
     					// buddyDM.id after create().
-    					buddyDM = (onlineBuddy.mBuddyDM);
+    					BuddyDM buddyDM = onlineBuddy.mBuddyDM;
     					BuddyDMDAO buddyDMDAO = new BuddyDMDAOImpl(DatabaseManager.getSQLDBase());
     					buddyDMDAO.create(buddyDM);
     					

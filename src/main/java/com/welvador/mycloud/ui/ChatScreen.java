@@ -1643,14 +1643,7 @@ public class ChatScreen extends BaseActivity
 	 */
 	private static File getOutputMediaFileUri(int type, Context context)
 	{
-	      File file = getOutputMediaFile(type, context);
-
-	      if (file== null)
-	      {
-	    	  file = null;
-	      }
-
-	      return file;
+	      return getOutputMediaFile(type, context);
 	}
 
 	/** Create a File for saving an image or video */
@@ -2040,9 +2033,9 @@ public class ChatScreen extends BaseActivity
 						{
 							ChatListData chatListData = mChatListAdapter.getItem(i);
 							
-							boolean entryFlag = (chatListData.entryFlag == 4) ? true : false;
+							boolean isBuddyMsg = chatListData.entryFlag == 4;
 							
-							if (entryFlag 
+							if (isBuddyMsg 
 									&& AddressBook.reducePhoneNumber(chatListData.getPhoneNumber()).equals(reducedPhoneNumber))
 							{
 								chatListData.setChatPic(profilePic);

@@ -437,11 +437,9 @@ public class ProfileScreen extends BaseActivity {
 	}
 	
 	private static File getOutputMediaFileUri(Context appContext){
-		File mediaFile = getOutputMediaFile(appContext);
 		// Despite its name this returns the File itself. It is null when storage is unmounted or
 		// the directory cannot be made.
-		File uri = mediaFile == null ? null : mediaFile;
-		return uri;
+		return getOutputMediaFile(appContext);
 	}
 	
 	// Returns a new timestamped image file on external storage,
