@@ -68,9 +68,9 @@ public class BuddiesSelect extends BaseActivity
 			BuddyDM buddyDM = (BuddyDM) clientDM;
 			// Only buddies with SessionTypeFlag 0 are listed. Each gets the default picture and
 			// the MC indicator.
-			if(buddyDM.SessionTypeFlag==0)
+			if(buddyDM.SessionTypeFlag==ChatScreen.SESSION_TYPE_FLAG_MYCLOUD)
 			{
-				BuddySelectArrayData buddySelectArrayData = new BuddySelectArrayData(buddyDM.PhoneNumber, mDefaultProfilePic, 0);
+				BuddySelectArrayData buddySelectArrayData = new BuddySelectArrayData(buddyDM.PhoneNumber, mDefaultProfilePic, ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
 				buddySelectArrayData.ID = buddyDM.id;
 				buddySelectArrayData.textData = buddyDM.Name;
 				buddySelectArrayData.sessionIcon = mMCIndicator;
@@ -195,11 +195,11 @@ public class BuddiesSelect extends BaseActivity
 						}
 						// Reuses a cached thread for this buddy set with session type 0. Database
 						// rows and a cache entry are created only when none is found.
-						ChatThread chatThread = ChatCacheManager.getChatThread(buddyNumbersSet,0);
+						ChatThread chatThread = ChatCacheManager.getChatThread(buddyNumbersSet,ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
 						if(chatThread == null)
 						{
 							ChatThreadDM chatThreadDM = new ChatThreadDM();
-							chatThreadDM.SessionTypeFlag=0;
+							chatThreadDM.SessionTypeFlag=ChatScreen.SESSION_TYPE_FLAG_MYCLOUD;
 							ChatThreadDMDAO chatThreadDMDAO = new ChatThreadDMDAOImpl(DatabaseManager.getSQLDBase());
 							// The thread row must exist before the link rows, because each link
 							// copies chatThreadDM.id.
@@ -235,7 +235,7 @@ public class BuddiesSelect extends BaseActivity
 						intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.CHATBUDDIES", buddyNumbers);
 				        intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.STATUS_MSG", "");
 				        intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.GROUP_NAME", "");
-				        intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.SESSION_TYPE_FLAG", 0);
+				        intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.SESSION_TYPE_FLAG", ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
 				        startActivity(intent);
 					}
 				}

@@ -138,7 +138,7 @@ public class BuddiesTab extends BaseActivity {
 				// The cast relies on readAll() returning BuddyDM objects even though the list is
 				// typed as ClientDM.
 				BuddyDM buddyDM = (BuddyDM)clientDM;
-				if (buddyDM.SessionTypeFlag == 0) {
+				if (buddyDM.SessionTypeFlag == ChatScreen.SESSION_TYPE_FLAG_MYCLOUD) {
 					BuddiesTabArrayData arrayData = new BuddiesTabArrayData(buddyDM.PhoneNumber, mDefaultProfilePic, buddyDM.SessionTypeFlag, buddyDM.blockedFlag);
 					arrayData.ID = buddyDM.id;
 					arrayData.textData = buddyDM.Name;
@@ -155,7 +155,7 @@ public class BuddiesTab extends BaseActivity {
 			for (Buddy buddy : onlineBuddies) {
 				BuddyDM buddyDM = buddy.mBuddyDM;
 				// FB rows use the buddy's cached picture, session type 2, and are never blocked.
-				BuddiesTabArrayData arrayData = new BuddiesTabArrayData(buddyDM.PhoneNumber, buddy.profilePic, 2, 0);
+				BuddiesTabArrayData arrayData = new BuddiesTabArrayData(buddyDM.PhoneNumber, buddy.profilePic, ChatScreen.SESSION_TYPE_FLAG_FB, 0);
 				arrayData.ID = buddyDM.id;
 				arrayData.textData = buddyDM.Name;
 				arrayData.sessionIcon = mFBIndicator;
@@ -202,12 +202,12 @@ public class BuddiesTab extends BaseActivity {
     			// single number.
     			Set<String> buddyNumbersSet = new HashSet<String>();
     			buddyNumbersSet.add(clickedData.getPhoneNumber());
-    			int sessionType = 0;
+    			int sessionType = ChatScreen.SESSION_TYPE_FLAG_MYCLOUD;
     			// The session type must match the one the row was built with (0 for stored
     			// buddies, 2 for FB), or the cache lookup misses an existing thread and creates a
     			// duplicate.
     			if (clickedData.isFB == true) {
-    				sessionType = 2;
+    				sessionType = ChatScreen.SESSION_TYPE_FLAG_FB;
     				
     				// Check if FB chat thread exist or not
         			if (ChatCacheManager.getChatThread(buddyNumbersSet, sessionType) == null) {
@@ -375,7 +375,7 @@ public class BuddiesTab extends BaseActivity {
 			// onContextItemSelected.
 			if (buddyDM.PhoneNumber.trim().equals(buddyDM.Name.trim())) menu.add(0, 0, 0, "Add to Phonebook");
 			// Blocking applies only to session type 0 buddies.
-			if (buddyDM.SessionTypeFlag == 0) menu.add(0, 1, 1, (blocked? "Unblock Buddy" : "Block Buddy"));
+			if (buddyDM.SessionTypeFlag == ChatScreen.SESSION_TYPE_FLAG_MYCLOUD) menu.add(0, 1, 1, (blocked? "Unblock Buddy" : "Block Buddy"));
 		
 		}
 	}
@@ -418,7 +418,7 @@ public class BuddiesTab extends BaseActivity {
 				// If a regular chat thread is cached, its own BuddyDM is changed so the open chat
 				// sees the new flag. Otherwise a copy is read from the DB. The buddy is taken from
 				// index 0, the single buddy of a one-number thread.
-				ChatThread chatThread = ChatCacheManager.getChatThread(buddyNumbersSet, 0);
+				ChatThread chatThread = ChatCacheManager.getChatThread(buddyNumbersSet, ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
 				if (chatThread == null) {
 					// Get BuddyDM
 					buddyDM = new BuddyDM();
@@ -634,7 +634,7 @@ public class BuddiesTab extends BaseActivity {
 						buddyNumbersSet.add(phoneNumber);
 						
 						// Session type 1 is used for chats started from a picked contact.
-						chatThread = ChatCacheManager.getChatThread(buddyNumbersSet, 1);
+						chatThread = ChatCacheManager.getChatThread(buddyNumbersSet, ChatScreen.SESSION_TYPE_FLAG_SMS);
 						
 						if (chatThread == null) {
 							
@@ -644,11 +644,11 @@ public class BuddiesTab extends BaseActivity {
 							List<String> buddyPhoneList = new ArrayList<String>();
 							buddyPhoneList.add(phoneNumber);
 							// One link row is created for each BuddyDM returned here.
-							List<BuddyDM> buddyDMList = AppGeneral.addBuddyIfNotExist(buddyPhoneList, 1);
+							List<BuddyDM> buddyDMList = AppGeneral.addBuddyIfNotExist(buddyPhoneList, ChatScreen.SESSION_TYPE_FLAG_SMS);
 			
 							// Create new chatThread object
 							ChatThreadDM chatThreadDM = new ChatThreadDM();
-							chatThreadDM.SessionTypeFlag = 1;
+							chatThreadDM.SessionTypeFlag = ChatScreen.SESSION_TYPE_FLAG_SMS;
 			    			ChatThreadDMDAO chatThreadDMDAO = new ChatThreadDMDAOImpl(DatabaseManager.getSQLDBase());
 							chatThreadDMDAO.create(chatThreadDM); // Create it in DB
 			    			
@@ -680,7 +680,7 @@ public class BuddiesTab extends BaseActivity {
 						intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.CHATBUDDIES", buddyNumbers);
 						intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.STATUS_MSG", "");
 						intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.GROUP_NAME", "");
-						intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.SESSION_TYPE_FLAG", 1);
+						intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.SESSION_TYPE_FLAG", ChatScreen.SESSION_TYPE_FLAG_SMS);
 						startActivity(intent);
 						
 					} else {
@@ -714,7 +714,7 @@ public class BuddiesTab extends BaseActivity {
 					buddyDMDAO.update(buddyDM);
 					
 					// Update the chat cache
-					ChatCacheManager.updateCache(buddyDM, 0);
+					ChatCacheManager.updateCache(buddyDM, ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
 					
 					// Update adapter
 					addToPhonebookData.textData = contactName;
@@ -836,7 +836,7 @@ public class BuddiesTab extends BaseActivity {
 				for (int i=0; i<jsonArray.length(); i++) {
 					JSONObject jsonObj = jsonArray.getJSONObject(i);
 					String phoneNumber = jsonObj.getString("phonenumber");
-					BuddiesTabArrayData arrayData = new BuddiesTabArrayData(phoneNumber, mDefaultProfilePic, 0, 0);
+					BuddiesTabArrayData arrayData = new BuddiesTabArrayData(phoneNumber, mDefaultProfilePic, ChatScreen.SESSION_TYPE_FLAG_MYCLOUD, 0);
 					arrayData.ID = jsonObj.getInt("ClientID");
 					arrayData.textData = jsonObj.getString("name");
 					arrayData.sessionIcon = mMCIndicator;
@@ -899,7 +899,7 @@ public class BuddiesTab extends BaseActivity {
 					// The buddy must already be in the online FB map, since its picture is read
 					// from there.
 					Buddy buddy = ChatCacheManager.getOnlineFBBuddiesMap().get(phoneNumber);
-					BuddiesTabArrayData arrayData = new BuddiesTabArrayData(phoneNumber, buddy.profilePic, 2, 0);
+					BuddiesTabArrayData arrayData = new BuddiesTabArrayData(phoneNumber, buddy.profilePic, ChatScreen.SESSION_TYPE_FLAG_FB, 0);
 					arrayData.ID = jsonObj.getInt("ClientID");
 					arrayData.textData = jsonObj.getString("name");
 					arrayData.sessionIcon = mFBIndicator;

@@ -127,7 +127,7 @@ public class ChatTab extends BaseActivity {
 				ChatThreadData __chatThreadData = (ChatThreadData) parent.getItemAtPosition(position);
 				int __sessionTypeID = __chatThreadData.getSessionType();
 
-				if(__sessionTypeID == 2){
+				if(__sessionTypeID == ChatScreen.SESSION_TYPE_FLAG_FB){
 					Buddy __buddy = ChatCacheManager.getOnlineFBBuddiesMap().get(__chatThreadData.getmPhoneNumbers()[0]);
 					if(__buddy == null ){
 						showDialog(FB_BUDDY_NOT_ONLINE);
@@ -237,12 +237,12 @@ public class ChatTab extends BaseActivity {
 				Bitmap __profilePic = mDefaultProfilePic;
 
 				if(_chatThread.mBuddyList.size()==1){
-					if(_chatThread.chatThreadDM.SessionTypeFlag == 2){
+					if(_chatThread.chatThreadDM.SessionTypeFlag == ChatScreen.SESSION_TYPE_FLAG_FB){
 						Buddy __buddy = ChatCacheManager.getOnlineFBBuddiesMap().get(_chatThread.mBuddyList.get(0).mBuddyDM.PhoneNumber);
 						if(__buddy!=null){__profilePic =__buddy.profilePic;}
-					}else if(_chatThread.chatThreadDM.SessionTypeFlag == 0){
+					}else if(_chatThread.chatThreadDM.SessionTypeFlag == ChatScreen.SESSION_TYPE_FLAG_MYCLOUD){
 						__profilePic = mDefaultProfilePic;
-					}else if(_chatThread.chatThreadDM.SessionTypeFlag == 1){
+					}else if(_chatThread.chatThreadDM.SessionTypeFlag == ChatScreen.SESSION_TYPE_FLAG_SMS){
 						__profilePic = mDefaultProfilePic;
 					}
 				}else{
@@ -270,9 +270,9 @@ public class ChatTab extends BaseActivity {
 
 	private void reloadUI(){
 		mChatThreadAdapter.clear();
-		addListItems(ChatCacheManager.getChatThreadList(0));
-		addListItems(ChatCacheManager.getChatThreadList(2));
-		addListItems(ChatCacheManager.getChatThreadList(1));
+		addListItems(ChatCacheManager.getChatThreadList(ChatScreen.SESSION_TYPE_FLAG_MYCLOUD));
+		addListItems(ChatCacheManager.getChatThreadList(ChatScreen.SESSION_TYPE_FLAG_FB));
+		addListItems(ChatCacheManager.getChatThreadList(ChatScreen.SESSION_TYPE_FLAG_SMS));
 	}
 
 	private class SetProfilePicBroadcastReceiver extends BroadcastReceiver{
@@ -308,7 +308,7 @@ public class ChatTab extends BaseActivity {
 
 			if(__chat_thread_event_flag == 1){
 				String _lastChat = intent.getStringExtra("LAST_CHAT");
-				int _sessionType = intent.getIntExtra("SESSION_TYPE", 0);
+				int _sessionType = intent.getIntExtra("SESSION_TYPE", ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
 				String[] _phoneNumbers = intent.getStringArrayExtra("PHONE_NUMBERS");
 				long _chatTimestamp =intent.getLongExtra("CHAT_TIMESTAMP", System.currentTimeMillis()/1000);
 				boolean _isMine =intent.getBooleanExtra("IS_MINE", false);
@@ -318,7 +318,7 @@ public class ChatTab extends BaseActivity {
 			else if(__chat_thread_event_flag == 5){
 				String[] _buddyName = intent.getStringArrayExtra("BUDDY_NAME");
 				String _lastChat = intent.getStringExtra("LAST_CHAT");
-				int _sessionType = intent.getIntExtra("SESSION_TYPE", 0);
+				int _sessionType = intent.getIntExtra("SESSION_TYPE", ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
 				String[] _phoneNumbers = intent.getStringArrayExtra("PHONE_NUMBERS");
 				long _chatTimestamp =intent.getLongExtra("CHAT_TIMESTAMP", System.currentTimeMillis()/1000);
 				boolean _isMine =intent.getBooleanExtra("IS_MINE", false);
@@ -413,7 +413,7 @@ public class ChatTab extends BaseActivity {
 
 	private String fetchBuddyNames(ChatThread _chatThread){
 		StringBuffer __gatherNames =new StringBuffer();
-		if(_chatThread.chatThreadDM.groupName.trim().length()>0 && _chatThread.chatThreadDM.SessionTypeFlag == 0){
+		if(_chatThread.chatThreadDM.groupName.trim().length()>0 && _chatThread.chatThreadDM.SessionTypeFlag == ChatScreen.SESSION_TYPE_FLAG_MYCLOUD){
 			__gatherNames.append(_chatThread.chatThreadDM.groupName);
 		}else{
 			__gatherNames.append(_chatThread.mBuddyList.get(0).mBuddyDM.Name.trim());
@@ -461,17 +461,17 @@ public class ChatTab extends BaseActivity {
 
 						Set<String> __buddyNumbersSet = new HashSet<String>();
 						__buddyNumbersSet.add(phoneNumber);
-						ChatThread __chatThread = ChatCacheManager.getChatThread(__buddyNumbersSet, 1);
+						ChatThread __chatThread = ChatCacheManager.getChatThread(__buddyNumbersSet, ChatScreen.SESSION_TYPE_FLAG_SMS);
 
 						if(__chatThread == null){
 							//Add the number for this chatThread
 							List<String> __buddyPhoneList = new ArrayList<String>();
 							__buddyPhoneList.add(phoneNumber);
-							List<BuddyDM> __buddyDMList = AppGeneral.addBuddyIfNotExist(__buddyPhoneList, 1);
+							List<BuddyDM> __buddyDMList = AppGeneral.addBuddyIfNotExist(__buddyPhoneList, ChatScreen.SESSION_TYPE_FLAG_SMS);
 
 							//Create a new Chat Thread entry for this buddy
 							ChatThreadDM __chatThreadDM = new ChatThreadDM();
-							__chatThreadDM.SessionTypeFlag = 1;
+							__chatThreadDM.SessionTypeFlag = ChatScreen.SESSION_TYPE_FLAG_SMS;
 							ChatThreadDMDAO __chatThreadDMDAO = new ChatThreadDMDAOImpl(DatabaseManager.getSQLDBase());
 							__chatThreadDMDAO.create(__chatThreadDM);
 
@@ -497,7 +497,7 @@ public class ChatTab extends BaseActivity {
 						__intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.CHATBUDDIES",__buddyNumbers);
 						__intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.STATUS_MSG","");
 						__intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.GROUP_NAME","");
-						__intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.SESSION_TYPE_FLAG",1);
+						__intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.SESSION_TYPE_FLAG",ChatScreen.SESSION_TYPE_FLAG_SMS);
 						startActivity(__intent);
 
 					} else {

@@ -550,7 +550,7 @@ public class ProfileScreen extends BaseActivity {
 		BuddyDMDAO buddyDMDAO = new BuddyDMDAOImpl(DatabaseManager.getSQLDBase());
         // Only buddies with SessionTypeFlag 0 are told about the new status. Each entry is cast to
         // BuddyDM, so readField must return BuddyDM instances.
-        List<ClientDM> clientDMList = buddyDMDAO.readField("SessionTypeFlag", 0);
+        List<ClientDM> clientDMList = buddyDMDAO.readField("SessionTypeFlag", ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
 		String buddyPhonesArray[] = new String[ clientDMList.size() ];
         for (int i = 0; i < clientDMList.size(); ++i) {
         	BuddyDM buddy = (BuddyDM) clientDMList.get(i);

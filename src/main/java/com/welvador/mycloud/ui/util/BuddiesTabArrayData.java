@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.welvador.mycloud.chat.ChatCacheManager;
+import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.AppGeneral;
 
@@ -26,7 +27,7 @@ public class BuddiesTabArrayData {
 		this.phoneNumber = phoneNumber;
 		this.blockedFlag = blockedFlag;
 		
-		if(sessionType == 0) {
+		if(sessionType == ChatScreen.SESSION_TYPE_FLAG_MYCLOUD) {
 			String key = AddressBook.reducePhoneNumber(phoneNumber);
 		
 			Bitmap cachedPic = ChatCacheManager.getMyCloudProfilePicsMap().get(key);

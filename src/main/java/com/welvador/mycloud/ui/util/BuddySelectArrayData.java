@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.welvador.mycloud.chat.ChatCacheManager;
+import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.AppGeneral;
 
@@ -28,7 +29,7 @@ public class BuddySelectArrayData {
 
     	// Only session type 0 looks up a picture for the number; any other session type always
     	// shows the given default image.
-    	if (_sessionType == 0) {
+    	if (_sessionType == ChatScreen.SESSION_TYPE_FLAG_MYCLOUD) {
     		String key = AddressBook.reducePhoneNumber(phoneNumber);
 
     		//Try fetching from memory.

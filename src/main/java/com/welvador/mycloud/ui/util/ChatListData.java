@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.welvador.mycloud.chat.ChatCacheManager;
 import com.welvador.mycloud.chat.models.ChatMsg;
+import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.AppGeneral;
 
@@ -50,7 +51,7 @@ public class ChatListData {
     	// A per-number picture is looked up only for session type 0, a non-empty number and
     	// non-file entries; otherwise the given default is used. _phoneNumber must be non-null
     	// here because its length is read.
-    	if (_sessionType==0 &&
+    	if (_sessionType==ChatScreen.SESSION_TYPE_FLAG_MYCLOUD &&
     			_phoneNumber.length()>0 && entryFlag!=ENTRY_FILE_SEND_MSG && entryFlag!=ENTRY_FILE_RECV_MSG) {
     		String key = AddressBook.reducePhoneNumber(_phoneNumber);
 

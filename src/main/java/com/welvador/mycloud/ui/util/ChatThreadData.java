@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.welvador.mycloud.chat.ChatCacheManager;
+import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.AppGeneral;
 
@@ -34,7 +35,7 @@ public class ChatThreadData {
 		mPhoneNumbers = _phoneNumbers;
   
 		// Single-party chats use the cached or stored profile picture of the buddy
-		if(_sessionType == 0 && mPhoneNumbers.length == 1){
+		if(_sessionType == ChatScreen.SESSION_TYPE_FLAG_MYCLOUD && mPhoneNumbers.length == 1){
 			String reducedPhoneNo = AddressBook.reducePhoneNumber(mPhoneNumbers[0]);
 			// The cache is keyed by the reduced number, so differently written forms of one number
 			// share an entry.
