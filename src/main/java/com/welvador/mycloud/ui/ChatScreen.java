@@ -443,7 +443,7 @@ public class ChatScreen extends BaseActivity
 							}
 
 							chatListData = new ChatListData(buddyDm.PhoneNumber, thumbNail,
-									mSessionType, 6, mChatThread.getChatMsg(someId),
+									mSessionType, ChatListData.ENTRY_FILE_RECV_MSG, mChatThread.getChatMsg(someId),
 									(int)mChatThread.getChatMsg(someId).mChatMsgDM.CreatedDateTimeStamp);
 							
 							chatListData.textData = "Received.";
@@ -460,7 +460,7 @@ public class ChatScreen extends BaseActivity
 						else
 						{
 	    					chatListData = new ChatListData(buddyDm.PhoneNumber, buddyPic, 
-	    							mSessionType, 4, mChatThread.getChatMsg(someId),
+	    							mSessionType, ChatListData.ENTRY_BUDDY_MSG, mChatThread.getChatMsg(someId),
 	    							(int)mChatThread.getChatMsg(someId).mChatMsgDM.CreatedDateTimeStamp);
 
 	    					chatListData.textData = chatMsgText;
@@ -675,19 +675,19 @@ public class ChatScreen extends BaseActivity
 				if (chatMsg.mChatMsgDM.MsgFlag == 0)
 				{
 					chatListData = new ChatListData("", myPic, 
-							mSessionType, 3, 
+							mSessionType, ChatListData.ENTRY_MY_MSG, 
 							chatMsg, (int)chatMsg.mChatMsgDM.CreatedDateTimeStamp);
 				}
 				else if (chatMsg.mChatMsgDM.MsgFlag == 1)
 				{
 					chatListData = new ChatListData("", adPic, 
-							mSessionType, 2,
+							mSessionType, ChatListData.ENTRY_AD,
 							chatMsg, (int)chatMsg.mChatMsgDM.CreatedDateTimeStamp);
 				}
 				else if (chatMsg.mChatMsgDM.MsgFlag == 2)
 				{
 					chatListData = new ChatListData("", myPic, 
-							mSessionType, 1,
+							mSessionType, ChatListData.ENTRY_NOTIFY,
 							chatMsg, (int)chatMsg.mChatMsgDM.CreatedDateTimeStamp);
 				}
 				else if (chatMsg.mChatMsgDM.MsgFlag == 3)
@@ -729,7 +729,7 @@ public class ChatScreen extends BaseActivity
 					}
 					
 					chatListData = new ChatListData("", scaledBitmap, 
-							mSessionType, 5,
+							mSessionType, ChatListData.ENTRY_FILE_SEND_MSG,
 							chatMsg, (int)chatMsg.mChatMsgDM.CreatedDateTimeStamp);
 					
 					chatListData.mFilePath = chatMsg.mChatMsgDM.ChatMsg;
@@ -785,7 +785,7 @@ public class ChatScreen extends BaseActivity
 
 					
 					chatListData = new ChatListData(buddyDm.PhoneNumber, scaledBitmap,
-							mSessionType, 6, chatMsg,
+							mSessionType, ChatListData.ENTRY_FILE_RECV_MSG, chatMsg,
 							(int)chatMsg.mChatMsgDM.CreatedDateTimeStamp);
 					
 					chatListData.mFilePath = chatMsg.mChatMsgDM.ChatMsg;
@@ -800,7 +800,7 @@ public class ChatScreen extends BaseActivity
 				else
 				{
 					chatListData = new ChatListData(buddyDm.PhoneNumber, buddyPic,
-							mSessionType, 4, chatMsg,
+							mSessionType, ChatListData.ENTRY_BUDDY_MSG, chatMsg,
 							(int)chatMsg.mChatMsgDM.CreatedDateTimeStamp);
 	
 					if (mBuddyNumbersSet.size() > 1)
@@ -933,7 +933,7 @@ public class ChatScreen extends BaseActivity
 			mChatThread.mChatMsgList.add(0, chatMsgObj);
 
 			ChatListData chatListData = new ChatListData("", adPic, 
-					mSessionType, 2,
+					mSessionType, ChatListData.ENTRY_AD,
 					chatMsgObj, (int)chatMsgDm.CreatedDateTimeStamp);
 			
 			chatListData.textData = chatMsgDm.ChatMsg;
@@ -1144,7 +1144,7 @@ public class ChatScreen extends BaseActivity
 				int dateTimeStamp = (int)(System.currentTimeMillis() / 1000L);
 	
 				ChatListData chatListData = new ChatListData("", myPic, 
-						mSessionType, 3, null, dateTimeStamp);
+						mSessionType, ChatListData.ENTRY_MY_MSG, null, dateTimeStamp);
 	
 				chatListData.textData = msg;
 	
@@ -1172,7 +1172,7 @@ public class ChatScreen extends BaseActivity
 			int dateTimeStamp = (int)(System.currentTimeMillis() / 1000L);
 
 			ChatListData chatListData = new ChatListData("", myPic, 
-					mSessionType, 3, null, dateTimeStamp);
+					mSessionType, ChatListData.ENTRY_MY_MSG, null, dateTimeStamp);
 
 			chatListData.textData = msg;
 			chatListData.deliveryFlag = 1;
@@ -1809,7 +1809,7 @@ public class ChatScreen extends BaseActivity
 		chatThread.mChatMsgList.add(0, chatMsg);
 		
 		ChatListData chatListData = new ChatListData("", scaledBitmap, mSessionType, 
-				5, chatMsg, (int)chatMsgDm.CreatedDateTimeStamp);
+				ChatListData.ENTRY_FILE_SEND_MSG, chatMsg, (int)chatMsgDm.CreatedDateTimeStamp);
 		
 		chatListData.textData = "Sent.";
 		chatListData.deliveryFlag = 1;
@@ -2033,7 +2033,7 @@ public class ChatScreen extends BaseActivity
 						{
 							ChatListData chatListData = mChatListAdapter.getItem(i);
 							
-							boolean isBuddyMsg = chatListData.entryFlag == 4;
+							boolean isBuddyMsg = chatListData.entryFlag == ChatListData.ENTRY_BUDDY_MSG;
 							
 							if (isBuddyMsg 
 									&& AddressBook.reducePhoneNumber(chatListData.getPhoneNumber()).equals(reducedPhoneNumber))
