@@ -155,7 +155,7 @@ public class BuddiesTab extends BaseActivity {
 			for (Buddy buddy : onlineBuddies) {
 				BuddyDM buddyDM = buddy.mBuddyDM;
 				// FB rows use the buddy's cached picture, session type 2, and are never blocked.
-				BuddiesTabArrayData arrayData = new BuddiesTabArrayData(buddyDM.PhoneNumber, buddy.profilePic, ChatScreen.SESSION_TYPE_FLAG_FB, 0);
+				BuddiesTabArrayData arrayData = new BuddiesTabArrayData(buddyDM.PhoneNumber, buddy.profilePic, ChatScreen.SESSION_TYPE_FLAG_FB, BuddyDM.BUDDY_UNBLOCKED);
 				arrayData.ID = buddyDM.id;
 				arrayData.textData = buddyDM.Name;
 				arrayData.sessionIcon = mFBIndicator;
@@ -369,7 +369,7 @@ public class BuddiesTab extends BaseActivity {
 			// flag, not the list row.
 			buddyDMDAO.read(buddyDM);
 			
-			boolean blocked = buddyDM.blockedFlag == 1;
+			boolean blocked = buddyDM.blockedFlag == BuddyDM.BUDDY_BLOCKED;
 			// Offered only when the trimmed name equals the trimmed number, meaning the buddy has
 			// no contact name yet. Item ids 0 and 1 are the cases handled in
 			// onContextItemSelected.
@@ -429,7 +429,7 @@ public class BuddiesTab extends BaseActivity {
 					buddyDM = chatThread.mBuddyList.get(0).mBuddyDM;
 				}
 
-				buddyDM.blockedFlag = blockedFlag == 1 ? 0 : 1;
+				buddyDM.blockedFlag = blockedFlag == BuddyDM.BUDDY_BLOCKED ? BuddyDM.BUDDY_UNBLOCKED : BuddyDM.BUDDY_BLOCKED;
 
 				// Save to DB
 				buddyDMDAO.update(buddyDM);
@@ -836,7 +836,7 @@ public class BuddiesTab extends BaseActivity {
 				for (int i=0; i<jsonArray.length(); i++) {
 					JSONObject jsonObj = jsonArray.getJSONObject(i);
 					String phoneNumber = jsonObj.getString("phonenumber");
-					BuddiesTabArrayData arrayData = new BuddiesTabArrayData(phoneNumber, mDefaultProfilePic, ChatScreen.SESSION_TYPE_FLAG_MYCLOUD, 0);
+					BuddiesTabArrayData arrayData = new BuddiesTabArrayData(phoneNumber, mDefaultProfilePic, ChatScreen.SESSION_TYPE_FLAG_MYCLOUD, BuddyDM.BUDDY_UNBLOCKED);
 					arrayData.ID = jsonObj.getInt("ClientID");
 					arrayData.textData = jsonObj.getString("name");
 					arrayData.sessionIcon = mMCIndicator;
@@ -899,7 +899,7 @@ public class BuddiesTab extends BaseActivity {
 					// The buddy must already be in the online FB map, since its picture is read
 					// from there.
 					Buddy buddy = ChatCacheManager.getOnlineFBBuddiesMap().get(phoneNumber);
-					BuddiesTabArrayData arrayData = new BuddiesTabArrayData(phoneNumber, buddy.profilePic, ChatScreen.SESSION_TYPE_FLAG_FB, 0);
+					BuddiesTabArrayData arrayData = new BuddiesTabArrayData(phoneNumber, buddy.profilePic, ChatScreen.SESSION_TYPE_FLAG_FB, BuddyDM.BUDDY_UNBLOCKED);
 					arrayData.ID = jsonObj.getInt("ClientID");
 					arrayData.textData = jsonObj.getString("name");
 					arrayData.sessionIcon = mFBIndicator;

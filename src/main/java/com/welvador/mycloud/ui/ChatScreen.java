@@ -417,7 +417,7 @@ public class ChatScreen extends BaseActivity
 
 	    					if (existingItem.getTimestamp() == someId)
 	    					{
-	    						existingItem.deliveryFlag = 1;
+	    						existingItem.deliveryFlag = ChatMsgDM.DELIVERY_FLAG_ON;
 	    						break;
 	    					}
 	    				}
@@ -426,7 +426,7 @@ public class ChatScreen extends BaseActivity
 	    			{
 	    				ChatListData chatListData = null;
 	    				
-	    				if (msgType == 1)
+	    				if (msgType == N_ReqChatMsg.FILE_MSG)
 						{
 							// TODO: OPTIMIZE, CHANGE CHATDATALIST TO MAP
 							File file = new File(chatMsgText);
@@ -447,7 +447,7 @@ public class ChatScreen extends BaseActivity
 									(int)mChatThread.getChatMsg(someId).mChatMsgDM.CreatedDateTimeStamp);
 							
 							chatListData.textData = "Received.";
-							chatListData.deliveryFlag = 1;
+							chatListData.deliveryFlag = ChatMsgDM.DELIVERY_FLAG_ON;
 							chatListData.mFilePath = chatMsgText;
 	    				
 							if (mBuddyNumbersSet.size() > 1)
@@ -464,7 +464,7 @@ public class ChatScreen extends BaseActivity
 	    							(int)mChatThread.getChatMsg(someId).mChatMsgDM.CreatedDateTimeStamp);
 
 	    					chatListData.textData = chatMsgText;
-	    					chatListData.deliveryFlag = 1;
+	    					chatListData.deliveryFlag = ChatMsgDM.DELIVERY_FLAG_ON;
 
 	    					if (mBuddyNumbersSet.size() > 1)
 		    				{
@@ -672,25 +672,25 @@ public class ChatScreen extends BaseActivity
 			
 			if (chatMsg.mChatMsgDM.BuddyDMID == 0)
 			{
-				if (chatMsg.mChatMsgDM.MsgFlag == 0)
+				if (chatMsg.mChatMsgDM.MsgFlag == ChatMsgDM.MSG_FLAG_NONE)
 				{
 					chatListData = new ChatListData("", myPic, 
 							mSessionType, ChatListData.ENTRY_MY_MSG, 
 							chatMsg, (int)chatMsg.mChatMsgDM.CreatedDateTimeStamp);
 				}
-				else if (chatMsg.mChatMsgDM.MsgFlag == 1)
+				else if (chatMsg.mChatMsgDM.MsgFlag == ChatMsgDM.MSG_FLAG_AD)
 				{
 					chatListData = new ChatListData("", adPic, 
 							mSessionType, ChatListData.ENTRY_AD,
 							chatMsg, (int)chatMsg.mChatMsgDM.CreatedDateTimeStamp);
 				}
-				else if (chatMsg.mChatMsgDM.MsgFlag == 2)
+				else if (chatMsg.mChatMsgDM.MsgFlag == ChatMsgDM.MSG_FLAG_NOTIFY)
 				{
 					chatListData = new ChatListData("", myPic, 
 							mSessionType, ChatListData.ENTRY_NOTIFY,
 							chatMsg, (int)chatMsg.mChatMsgDM.CreatedDateTimeStamp);
 				}
-				else if (chatMsg.mChatMsgDM.MsgFlag == 3)
+				else if (chatMsg.mChatMsgDM.MsgFlag == ChatMsgDM.MSG_FILE_SEND)
 				{
 					Bitmap scaledBitmap = null;
 					
@@ -745,7 +745,7 @@ public class ChatScreen extends BaseActivity
 				BuddyDMDAO buddyDmDao = new BuddyDMDAOImpl(DatabaseManager.getSQLDBase());
 				buddyDmDao.read(buddyDm);
 				
-				if (chatMsg.mChatMsgDM.MsgFlag == 4)
+				if (chatMsg.mChatMsgDM.MsgFlag == ChatMsgDM.MSG_FILE_RECV)
 				{
 					Bitmap scaledBitmap = null;
 					
@@ -812,7 +812,7 @@ public class ChatScreen extends BaseActivity
 			
 			chatListData.textData = textData;
 			chatListData.deliveryFlag = chatMsg.mChatMsgDM.DeliveryFlag;
-			chatListData.isTransmitted = chatMsg.mChatMsgDM.transmissionFlag == 1;
+			chatListData.isTransmitted = chatMsg.mChatMsgDM.transmissionFlag == ChatMsgDM.TRANSMISSION_FLAG_ON;
 			chatListData.fileTransmCount = chatMsg.fileTransmCount;
 			chatListData.fileTransmMax = chatMsg.fileTransmMax;
 			chatListData.doDownload = chatListData.fileTransmCount < chatListData.fileTransmMax || chatListData.isTransmitted;
@@ -874,7 +874,7 @@ public class ChatScreen extends BaseActivity
 	{
 		TextView onlineMsgTv = (TextView)findViewById(R.id.online_status);
 		
-		if (buddyDm.hideLastSeenFlag == 1)
+		if (buddyDm.hideLastSeenFlag == BuddyDM.HIDELASTSEENFLAG_SHOW)
 		{
 			onlineMsgTv.setVisibility(View.VISIBLE);
 			
@@ -921,7 +921,7 @@ public class ChatScreen extends BaseActivity
 			chatMsgDm.BuddyDMID = 0;
 			chatMsgDm.ChatMsg = "Acme! Everywhere you go.";
 			chatMsgDm.ChatThreadDMID = chatThreadDmId;
-			chatMsgDm.MsgFlag =  1;
+			chatMsgDm.MsgFlag =  ChatMsgDM.MSG_FLAG_AD;
 			chatMsgDm.isRead = 1;
 
 			ChatMsgDMDAO chatMsgDmDao = new ChatMsgDMDAOImpl(DatabaseManager.getSQLDBase());
@@ -1150,7 +1150,7 @@ public class ChatScreen extends BaseActivity
 	
 				if (mSessionType == SESSION_TYPE_FLAG_FB || mSessionType == SESSION_TYPE_FLAG_SMS)
 				{
-					chatListData.deliveryFlag = 1;
+					chatListData.deliveryFlag = ChatMsgDM.DELIVERY_FLAG_ON;
 				}
 	
 				mChatListAdapter.add(chatListData);
@@ -1175,7 +1175,7 @@ public class ChatScreen extends BaseActivity
 					mSessionType, ChatListData.ENTRY_MY_MSG, null, dateTimeStamp);
 
 			chatListData.textData = msg;
-			chatListData.deliveryFlag = 1;
+			chatListData.deliveryFlag = ChatMsgDM.DELIVERY_FLAG_ON;
 
 			mChatListAdapter.add(chatListData);
 
@@ -1231,7 +1231,7 @@ public class ChatScreen extends BaseActivity
 			chatMsgDm.isRead = 1;
 
 			int isFbChat = 0;
-			int deliveryFlag = 0;
+			int deliveryFlag = ChatMsgDM.DELIVERY_FLAG_OFF;
 
 			if (mSessionType == SESSION_TYPE_FLAG_FB 
 					|| mSessionType == SESSION_TYPE_FLAG_SMS 
@@ -1242,7 +1242,7 @@ public class ChatScreen extends BaseActivity
 					isFbChat = 1;
 				}
 
-				deliveryFlag = 1;
+				deliveryFlag = ChatMsgDM.DELIVERY_FLAG_ON;
 			}
 
 			chatMsgDm.DeliveryFlag = deliveryFlag;
@@ -1796,8 +1796,8 @@ public class ChatScreen extends BaseActivity
 		
 		chatMsgDm.ChatMsg = msg;
 		chatMsgDm.ChatThreadDMID = chatThread.chatThreadDM.id;
-		chatMsgDm.DeliveryFlag = 1;
-		chatMsgDm.MsgFlag = 3;
+		chatMsgDm.DeliveryFlag = ChatMsgDM.DELIVERY_FLAG_ON;
+		chatMsgDm.MsgFlag = ChatMsgDM.MSG_FILE_SEND;
 		chatMsgDm.isRead = 1;
 		
 		ChatMsgDMDAO chatMsgDmDao = new ChatMsgDMDAOImpl(DatabaseManager.getSQLDBase());
@@ -1812,13 +1812,13 @@ public class ChatScreen extends BaseActivity
 				ChatListData.ENTRY_FILE_SEND_MSG, chatMsg, (int)chatMsgDm.CreatedDateTimeStamp);
 		
 		chatListData.textData = "Sent.";
-		chatListData.deliveryFlag = 1;
+		chatListData.deliveryFlag = ChatMsgDM.DELIVERY_FLAG_ON;
 		chatListData.mFilePath = chatMsg.mChatMsgDM.ChatMsg;
 		
 		mChatListAdapter.add(chatListData);
 		
         N_ReqChatMsg reqChatMsg = new N_ReqChatMsg();
-        reqChatMsg.mMsgType = 1;
+        reqChatMsg.mMsgType = N_ReqChatMsg.FILE_MSG;
         reqChatMsg.name = DatabaseManager.getUserDM().PhoneNumber;
         reqChatMsg.phoneNumber = DatabaseManager.getUserDM().PhoneNumber;
 
@@ -1875,7 +1875,7 @@ public class ChatScreen extends BaseActivity
 					AddressBook.reducePhoneNumber(buddyNo));
 			
 			BuddyDM buddyDm = (BuddyDM)buddyDmList.get(0);
-			if (buddyDm.blockedFlag == 1)
+			if (buddyDm.blockedFlag == BuddyDM.BUDDY_BLOCKED)
 			{
 				mBlockedBuddyNumbersSet.add(buddyNo);
 			}

@@ -46,6 +46,7 @@ import com.welvador.mycloud.persist.dao.impl.ChatThreadDMDAOImpl;
 import com.welvador.mycloud.persist.dao.impl.UserDMDAOImpl;
 import com.welvador.mycloud.persist.db.DatabaseManager;
 import com.welvador.mycloud.persist.models.BuddyDM;
+import com.welvador.mycloud.persist.models.ChatMsgDM;
 import com.welvador.mycloud.persist.models.ChatThreadDM;
 import com.welvador.mycloud.persist.models.ChatThreadDMBuddyDM;
 import com.welvador.mycloud.ui.util.BaseActivity;
@@ -252,8 +253,8 @@ public class ChatTab extends BaseActivity {
 				__chatThreadData.buddyName = fetchBuddyNames(_chatThread);
 				String __lastChat = _chatThread.mChatMsgList.get(0).mChatMsgDM.ChatMsg;
 				// File messages show only the file name
-				if((_chatThread.mChatMsgList.get(0).mChatMsgDM.MsgFlag == 3 ||
-						_chatThread.mChatMsgList.get(0).mChatMsgDM.MsgFlag == 4) &&
+				if((_chatThread.mChatMsgList.get(0).mChatMsgDM.MsgFlag == ChatMsgDM.MSG_FILE_SEND ||
+						_chatThread.mChatMsgList.get(0).mChatMsgDM.MsgFlag == ChatMsgDM.MSG_FILE_RECV) &&
 						__lastChat.length()>0){
 					File __file = new File(__lastChat);
 					__lastChat = __file.getName();

@@ -559,7 +559,7 @@ public class ProfileScreen extends BaseActivity {
 
         
 		N_ReqChatMsg reqChatMsg = new N_ReqChatMsg();
-		reqChatMsg.mMsgType = 3;
+		reqChatMsg.mMsgType = N_ReqChatMsg.STATUS_CHANGE_MSG;
         reqChatMsg.name = DatabaseManager.getUserDM().PhoneNumber;
         reqChatMsg.phoneNumber = DatabaseManager.getUserDM().PhoneNumber;
         reqChatMsg.BuddyPhones = buddyPhonesArray;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welvador.mcc.myzone.R;
+import com.welvador.mycloud.persist.models.BuddyDM;
 import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.AppGeneral;
 import com.welvador.mycloud.util.GlobalVars;
@@ -69,7 +70,7 @@ public class BuddiesTabAdapter extends ArrayAdapter<BuddiesTabArrayData> {
 		
 		ImageView blockedIconIV = (ImageView) view.findViewById(R.id.blockedIconIV);
 		
-		if(result.blockedFlag == 1) {
+		if(result.blockedFlag == BuddyDM.BUDDY_BLOCKED) {
 			blockedIconIV.setVisibility(View.VISIBLE);
 			
 		} else {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.network.NTServices;
+import com.welvador.mycloud.persist.models.ChatMsgDM;
 import com.welvador.mycloud.ui.ChatScreen;
 import com.welvador.mycloud.util.AppGeneral;
 import com.welvador.mycloud.util.GlobalVars;
@@ -82,7 +83,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatListData> {
     	  String tick = null;
     	  // A deliveryFlag of 0 selects the offline layout and the first tick text; any other
     	  // value selects the delivered layout and the second tick.
-    	  if (result.deliveryFlag == 0) {
+    	  if (result.deliveryFlag == ChatMsgDM.DELIVERY_FLAG_OFF) {
     		  view = (RelativeLayout)inflater.inflate(R.layout.chat_me_offline, null, false);
     		  tick = ChatScreen.chatTickText[0];
     	  } else {
