@@ -505,7 +505,7 @@ public class BuddiesTab extends BaseActivity {
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch(id) {
-            case 0:
+            case UIConstants.PROGRESS_DIALOG_ID:
             	// Dialog id 0 is the progress dialog. onPrepareDialog resets its title and text
             	// each time it is shown.
             	dialog = ProgressDialog.show(BuddiesTab.this, UIConstants.progress_dialog_title, UIConstants.progress_dialog_text, true);
@@ -588,7 +588,7 @@ public class BuddiesTab extends BaseActivity {
 			
 			// Result code 0 adds the picked contact to the open invite dialog. "data1" and
 			// "display_name" are the contacts data columns for number and display name.
-			if (requestCode == 0) {
+			if (requestCode == InviteContactDialog.INVITE_PICK_CONTACT) {
 
 				Cursor cursor = managedQuery(data.getData(), null, null, null, null);
 				if (cursor.moveToFirst()) {
@@ -734,7 +734,7 @@ public class BuddiesTab extends BaseActivity {
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch(id) {
-            case 0:
+            case UIConstants.PROGRESS_DIALOG_ID:
                 ProgressDialog progressDialog = (ProgressDialog) dialog;
                 progressDialog.setTitle(UIConstants.progress_dialog_title);
                 progressDialog.setMessage(UIConstants.progress_dialog_text);

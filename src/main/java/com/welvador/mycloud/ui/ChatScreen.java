@@ -80,6 +80,7 @@ import com.welvador.mycloud.ui.util.ChatListAdapter;
 import com.welvador.mycloud.ui.util.ChatListData;
 import com.welvador.mycloud.ui.util.Smiley;
 import com.welvador.mycloud.ui.util.SmileyAdapter;
+import com.welvador.mycloud.ui.util.UIConstants;
 import com.welvador.mycloud.util.AddressBook;
 import com.welvador.mycloud.util.AppGeneral;
 import com.welvador.mycloud.util.GlobalVars;
@@ -1112,7 +1113,7 @@ public class ChatScreen extends BaseActivity
 		
 		case R.id.addSmiley: 
 		{
-			showDialog(1);
+			showDialog(UIConstants.SMILEY_DIALOG_ID);
 			
 			break;
 		}
@@ -1350,10 +1351,10 @@ public class ChatScreen extends BaseActivity
 		
 		switch(id) {
 		
-		case 0:
+		case UIConstants.PROGRESS_DIALOG_ID:
 			resultDialog = ProgressDialog.show(this, "Loading...", "Please wait...", true);
 			break;
-		case 1:
+		case UIConstants.SMILEY_DIALOG_ID:
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Insert Smiley");

@@ -366,7 +366,7 @@ public class ChatTab extends BaseActivity {
 			AlertDialog __alert2 = builder2.create();
 			__dialog = __alert2;
 			break;
-		case 0:
+		case UIConstants.PROGRESS_DIALOG_ID:
 			__dialog = ProgressDialog.show(this, UIConstants.progress_dialog_title, UIConstants.progress_dialog_text, true);
 			break;
 		case FB_BUDDY_NOT_ONLINE:
@@ -428,7 +428,7 @@ public class ChatTab extends BaseActivity {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (resultCode == RESULT_OK) {
-			if(requestCode == 0){
+			if(requestCode == InviteContactDialog.INVITE_PICK_CONTACT){
 				Cursor cursor = managedQuery(intent.getData(), null, null, null, null);
 				if (cursor.moveToFirst()) {
 					int numberIndex = cursor.getColumnIndex(Phone.NUMBER);
@@ -564,7 +564,7 @@ public class ChatTab extends BaseActivity {
 			super.onPreExecute();
 			UIConstants.progress_dialog_title = getResources().getString(R.string.share_dialg_title);
 			UIConstants.progress_dialog_text = getResources().getString(R.string.share_dialg_text);
-			showDialog(0);
+			showDialog(UIConstants.PROGRESS_DIALOG_ID);
 		}
 
 		@Override
@@ -595,7 +595,7 @@ public class ChatTab extends BaseActivity {
 		}
 
 		protected void onPostExecute(Integer _retCode) {
-			dismissDialog(0);
+			dismissDialog(UIConstants.PROGRESS_DIALOG_ID);
 			if(_retCode == 0 || _retCode == 1){ 
 
 			}else if(_retCode == 2){
@@ -611,7 +611,7 @@ public class ChatTab extends BaseActivity {
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch(id) {
-		case 0:
+		case UIConstants.PROGRESS_DIALOG_ID:
 			ProgressDialog __progressDialog =(ProgressDialog) dialog;
 			__progressDialog.setTitle(UIConstants.progress_dialog_title); 
 			__progressDialog.setMessage(UIConstants.progress_dialog_text);

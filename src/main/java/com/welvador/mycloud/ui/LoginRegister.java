@@ -22,6 +22,7 @@ import com.welvador.mycloud.network.dao.request.N_ReqRegisterDAO;
 import com.welvador.mycloud.network.dao.request.impl.N_ReqRegisterDAOImpl;
 import com.welvador.mycloud.network.models.request.N_ReqRegister;
 import com.welvador.mycloud.ui.util.BaseActivity;
+import com.welvador.mycloud.ui.util.UIConstants;
 import com.welvador.mycloud.util.AppGeneral;
 import com.welvador.mycloud.util.GlobalVars;
 import com.welvador.mycloud.util.MyZoneApplication;
@@ -60,7 +61,7 @@ public class LoginRegister extends BaseActivity {
 		switch (id) {
 
 			// Login progress dialog, shown and dismissed by LoginTask.
-			case 0:
+			case UIConstants.PROGRESS_DIALOG_ID:
 				result = ProgressDialog.show(this, "", "Logging in...", true);
 				break;
 
@@ -140,7 +141,7 @@ public class LoginRegister extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(0);
+			showDialog(UIConstants.PROGRESS_DIALOG_ID);
 		}
 
 		@Override
@@ -191,12 +192,12 @@ public class LoginRegister extends BaseActivity {
 				LoginRegister.this.startActivity(intent);
 
 				// The progress dialog is dismissed on both paths before moving on.
-				LoginRegister.this.dismissDialog(0);
+				LoginRegister.this.dismissDialog(UIConstants.PROGRESS_DIALOG_ID);
 
 				LoginRegister.this.finish();
 
 			} else {
-				LoginRegister.this.dismissDialog(0);
+				LoginRegister.this.dismissDialog(UIConstants.PROGRESS_DIALOG_ID);
 				LoginRegister.this.showDialog(PHONE_MTN_ONLY_DIALOG_ID);
 			}
 		}
