@@ -232,10 +232,10 @@ public class BuddiesSelect extends BaseActivity
 						// message and group name, and session type 0.
 						String buddyNumbers[] = buddyNumbersSet.toArray(new String[0]);
 						Intent intent = new Intent(this, ChatScreen.class);
-						intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.CHATBUDDIES", buddyNumbers);
-				        intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.STATUS_MSG", "");
-				        intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.GROUP_NAME", "");
-				        intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.SESSION_TYPE_FLAG", ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
+						intent.putExtra(ChatScreen.CHATBUDDIES, buddyNumbers);
+				        intent.putExtra(ChatScreen.STATUS_MSG, "");
+				        intent.putExtra(ChatScreen.GROUP_NAME, "");
+				        intent.putExtra(ChatScreen.SESSION_TYPE_FLAG, ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
 				        startActivity(intent);
 					}
 				}

@@ -289,10 +289,10 @@ public class BuddiesTab extends BaseActivity {
 				Intent intent = new Intent(BuddiesTab.this, ChatScreen.class);
 				// ChatScreen reads these keys; they must match there. The status message and group
 				// name are empty for a single-buddy chat.
-				intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.CHATBUDDIES", buddyNumbers);
-				intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.STATUS_MSG", "");
-				intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.GROUP_NAME", "");
-				intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.SESSION_TYPE_FLAG", sessionType);
+				intent.putExtra(ChatScreen.CHATBUDDIES, buddyNumbers);
+				intent.putExtra(ChatScreen.STATUS_MSG, "");
+				intent.putExtra(ChatScreen.GROUP_NAME, "");
+				intent.putExtra(ChatScreen.SESSION_TYPE_FLAG, sessionType);
 				startActivity(intent);
 				
             }
@@ -677,10 +677,10 @@ public class BuddiesTab extends BaseActivity {
 						// Launch the Activity
 						Intent intent = new Intent(this, ChatScreen.class);
 						String[] buddyNumbers = buddyNumbersSet.toArray(new String[0]);
-						intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.CHATBUDDIES", buddyNumbers);
-						intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.STATUS_MSG", "");
-						intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.GROUP_NAME", "");
-						intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.SESSION_TYPE_FLAG", ChatScreen.SESSION_TYPE_FLAG_SMS);
+						intent.putExtra(ChatScreen.CHATBUDDIES, buddyNumbers);
+						intent.putExtra(ChatScreen.STATUS_MSG, "");
+						intent.putExtra(ChatScreen.GROUP_NAME, "");
+						intent.putExtra(ChatScreen.SESSION_TYPE_FLAG, ChatScreen.SESSION_TYPE_FLAG_SMS);
 						startActivity(intent);
 						
 					} else {

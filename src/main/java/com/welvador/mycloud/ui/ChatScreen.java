@@ -1335,7 +1335,7 @@ public class ChatScreen extends BaseActivity
 		{
 			Intent launchIntent = new Intent(this, BuddiesSelect.class);
 			launchIntent.putExtra(SESSION_TYPE_FLAG, SESSION_TYPE_FLAG_MYCLOUD);
-			launchIntent.putExtra("M_START_FLAG", 1);
+			launchIntent.putExtra(BuddiesSelect.M_START_FLAG, BuddiesSelect.STARTFLAG_ADD_BUDDY);
 
 			this.startActivityForResult(launchIntent, BUDDY_SELECT_RESULT);
 			
@@ -1576,7 +1576,7 @@ public class ChatScreen extends BaseActivity
 	        }
 	        else if (requestCode == BUDDY_SELECT_RESULT)
 	        {
-	        	String[] buddyNumberArray = intent.getStringArrayExtra("BUDDY_SELECT_PHONE_VAL");
+	        	String[] buddyNumberArray = intent.getStringArrayExtra(BuddiesSelect.BUDDY_SELECT_PHONE_VAL);
 
 				Set<String> buddyNumbersSet = new HashSet<String>();
 				buddyNumbersSet.addAll(mBuddyNumbersSet);

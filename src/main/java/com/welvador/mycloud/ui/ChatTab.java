@@ -138,10 +138,10 @@ public class ChatTab extends BaseActivity {
 
 				String[] __buddyNumbers = __chatThreadData.getmPhoneNumbers();
 				Intent __intent = new Intent(ChatTab.this, ChatScreen.class);
-				__intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.CHATBUDDIES",__buddyNumbers);
-				__intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.STATUS_MSG","");
-				__intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.GROUP_NAME","");
-				__intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.SESSION_TYPE_FLAG",__sessionTypeID);
+				__intent.putExtra(ChatScreen.CHATBUDDIES,__buddyNumbers);
+				__intent.putExtra(ChatScreen.STATUS_MSG,"");
+				__intent.putExtra(ChatScreen.GROUP_NAME,"");
+				__intent.putExtra(ChatScreen.SESSION_TYPE_FLAG,__sessionTypeID);
 				ChatTab.this.startActivity(__intent);
 
 			}
@@ -495,10 +495,10 @@ public class ChatTab extends BaseActivity {
 						//Open the chat screen for this buddy
 						Intent __intent = new Intent(this,ChatScreen.class);
 						String[] __buddyNumbers = __buddyNumbersSet.toArray(new String[0]);
-						__intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.CHATBUDDIES",__buddyNumbers);
-						__intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.STATUS_MSG","");
-						__intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.GROUP_NAME","");
-						__intent.putExtra("com.welvador.mycloud.LAUNCH_ACTIVITY.SESSION_TYPE_FLAG",ChatScreen.SESSION_TYPE_FLAG_SMS);
+						__intent.putExtra(ChatScreen.CHATBUDDIES,__buddyNumbers);
+						__intent.putExtra(ChatScreen.STATUS_MSG,"");
+						__intent.putExtra(ChatScreen.GROUP_NAME,"");
+						__intent.putExtra(ChatScreen.SESSION_TYPE_FLAG,ChatScreen.SESSION_TYPE_FLAG_SMS);
 						startActivity(__intent);
 
 					} else {
