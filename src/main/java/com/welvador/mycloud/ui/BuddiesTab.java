@@ -48,6 +48,7 @@ import com.welvador.mycloud.persist.models.BuddyDM;
 import com.welvador.mycloud.persist.models.ChatThreadDM;
 import com.welvador.mycloud.persist.models.ChatThreadDMBuddyDM;
 import com.welvador.mycloud.persist.models.ClientDM;
+import com.welvador.mycloud.system.BroadcastDef;
 import com.welvador.mycloud.system.MyCloudMatch;
 import com.welvador.mycloud.ui.util.BaseActivity;
 import com.welvador.mycloud.ui.util.BuddiesTabAdapter;
@@ -314,22 +315,22 @@ public class BuddiesTab extends BaseActivity {
     	
 		// Setup receivers
 		matchBroadcast = new MatchBroadcastReceiver();
-		registerAppReceiver(matchBroadcast,new IntentFilter("com.welvador.mycloud.system.BroadcastDef.MATCH_BROADCAST"));
+		registerAppReceiver(matchBroadcast,new IntentFilter(BroadcastDef.MATCH_BROADCAST));
 		
 		removeFBEntry = new RemoveFBEntryBroadcastReceiver();
-		registerAppReceiver(removeFBEntry,new IntentFilter("com.welvador.mycloud.system.BroadcastDef.REMOVE_FB_ENTRY"));
+		registerAppReceiver(removeFBEntry,new IntentFilter(BroadcastDef.REMOVE_FB_ENTRY));
 
 		addFBEntry = new AddFBEntryBroadcastReceiver();
-		registerAppReceiver(addFBEntry,new IntentFilter("com.welvador.mycloud.system.BroadcastDef.ADD_FB_ENTRY"));
+		registerAppReceiver(addFBEntry,new IntentFilter(BroadcastDef.ADD_FB_ENTRY));
 
 		matchIndicatorBroadcast = new MatchIndicatorBroadcastReceiver();
-		registerAppReceiver(matchIndicatorBroadcast,new IntentFilter("com.welvador.mycloud.system.BroadcastDef.MATCH_INDICATOR_BROADCAST"));
+		registerAppReceiver(matchIndicatorBroadcast,new IntentFilter(BroadcastDef.MATCH_INDICATOR_BROADCAST));
 
 		setStatusMsgBroadcast = new SetStatusMsgBroadcastReceiver();
-		registerAppReceiver(setStatusMsgBroadcast,new IntentFilter("com.welvador.mycloud.system.BroadcastDef.SET_STATUS_MSG_BROADCAST"));
+		registerAppReceiver(setStatusMsgBroadcast,new IntentFilter(BroadcastDef.SET_STATUS_MSG_BROADCAST));
 
 		setProfilePicBroadcast = new SetProfilePicBroadcastReceiver();
-		registerAppReceiver(setProfilePicBroadcast,new IntentFilter("com.welvador.mycloud.system.BroadcastDef.SET_PROFILE_PIC_BROADCAST"));
+		registerAppReceiver(setProfilePicBroadcast,new IntentFilter(BroadcastDef.SET_PROFILE_PIC_BROADCAST));
     	
         EasyTracker.getInstance().activityStart(this);
     	
@@ -830,7 +831,7 @@ public class BuddiesTab extends BaseActivity {
 			// The extra is a JSON array of objects with "phonenumber", "ClientID" and "name". A
 			// missing key throws JSONException and skips the rest of the array, but rows already
 			// posted stay. New rows get the default picture and status.
-			String jsonStr = intent.getStringExtra("com.welvador.mycloud.system.BroadcastDef.MATCH_BROADCAST_BUDDIES");
+			String jsonStr = intent.getStringExtra(BroadcastDef.MATCH_BROADCAST_BUDDIES);
 			try {
 				JSONArray jsonArray = new JSONArray(jsonStr);
 				for (int i=0; i<jsonArray.length(); i++) {
@@ -865,7 +866,7 @@ public class BuddiesTab extends BaseActivity {
 			// Removes only the first FB row whose name matches, ignoring case; a regular row with
 			// the same name is kept. Breaking right after remove also avoids walking shifted
 			// indexes.
-			final String name = intent.getStringExtra("com.welvador.mycloud.system.BroadcastDef.REMOVE_FB_ENTRY_NAME");
+			final String name = intent.getStringExtra(BroadcastDef.REMOVE_FB_ENTRY_NAME);
 			
 			BuddiesTab.this.runOnUiThread(new Runnable() {
 				public void run() {
@@ -890,7 +891,7 @@ public class BuddiesTab extends BaseActivity {
 		@Override
 		public void onReceive(Context context,Intent intent) {
 			
-			String jsonStr = intent.getStringExtra("com.welvador.mycloud.system.BroadcastDef.ADD_FB_ENTRY_DATA");
+			String jsonStr = intent.getStringExtra(BroadcastDef.ADD_FB_ENTRY_DATA);
 			try {
 				JSONArray jsonArray = new JSONArray(jsonStr);
 				for (int i=0; i<jsonArray.length(); i++) {
@@ -925,7 +926,7 @@ public class BuddiesTab extends BaseActivity {
 		public void onReceive(Context context,Intent intent) {
 			
 			// A missing flag reads as -1 and is ignored, 0 is ignored, and 1 stops the indicator.
-			int flag = intent.getIntExtra("com.welvador.mycloud.system.BroadcastDef.MATCH_INDICATOR_BROADCAST_FLAG", -1);
+			int flag = intent.getIntExtra(BroadcastDef.MATCH_INDICATOR_BROADCAST_FLAG, -1);
 			if (flag == 0) {
 				// Do nothing, progress updater already running ...
 			} else if (flag == 1) {
@@ -945,8 +946,8 @@ public class BuddiesTab extends BaseActivity {
 		@Override
 		public void onReceive(Context context,Intent intent) {
 			
-			final String phoneNumber = intent.getStringExtra("com.welvador.mycloud.system.BroadcastDef.SET_STATUS_MSG_PHONENUMBER");
-			final String statusMsg = intent.getStringExtra("com.welvador.mycloud.system.BroadcastDef.SET_STATUS_MSG_STATUS");
+			final String phoneNumber = intent.getStringExtra(BroadcastDef.SET_STATUS_MSG_PHONENUMBER);
+			final String statusMsg = intent.getStringExtra(BroadcastDef.SET_STATUS_MSG_STATUS);
 
 			BuddiesTab.this.runOnUiThread(new Runnable() {
 				public void run() {
@@ -974,7 +975,7 @@ public class BuddiesTab extends BaseActivity {
 		@Override
 		public void onReceive(Context context,Intent intent) {
 
-			String phoneNumber = intent.getStringExtra("com.welvador.mycloud.system.BroadcastDef.SET_PROFILE_PIC_PHONENUMBER");
+			String phoneNumber = intent.getStringExtra(BroadcastDef.SET_PROFILE_PIC_PHONENUMBER);
 			final String phoneNumberReduced = AddressBook.reducePhoneNumber(phoneNumber);
 			// The picture is looked up once, by reduced number. Only the first matching row gets
 			// it.

@@ -75,6 +75,7 @@ import com.welvador.mycloud.persist.models.ChatMsgDM;
 import com.welvador.mycloud.persist.models.ChatThreadDM;
 import com.welvador.mycloud.persist.models.ChatThreadDMBuddyDM;
 import com.welvador.mycloud.persist.models.ClientDM;
+import com.welvador.mycloud.system.BroadcastDef;
 import com.welvador.mycloud.ui.util.BaseActivity;
 import com.welvador.mycloud.ui.util.ChatListAdapter;
 import com.welvador.mycloud.ui.util.ChatListData;
@@ -520,7 +521,7 @@ public class ChatScreen extends BaseActivity
 		// registered before the BUDDYSTATUS request below, so its answer finds a listener
 		mProcessOnlineStatusReceiver = new ProcessOnlineStatusReceiver();
 		registerReceiver(mProcessOnlineStatusReceiver,
-				new IntentFilter("com.welvador.mycloud.system.BroadcastDef.PROCESS_ONLINE"));
+				new IntentFilter(BroadcastDef.PROCESS_ONLINE));
 
 		if (mSessionType == SESSION_TYPE_FLAG_FB)
 		{
@@ -621,7 +622,7 @@ public class ChatScreen extends BaseActivity
 		mChatMsgBroadcast = new ChatMsgBroadcastReceiver();
 
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.welvador.mycloud.system.BroadcastDef.CHATMSG");
+		intentFilter.addAction(BroadcastDef.CHATMSG);
 		intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
 		intentFilter.setPriority(2147483646);
 		
@@ -629,19 +630,19 @@ public class ChatScreen extends BaseActivity
 
 		mChatRefreshMyProfPicBroadcastReceiver = new ChatRefreshMyProfPicBroadcastReceiver();
 		registerReceiver(mChatRefreshMyProfPicBroadcastReceiver,
-				new IntentFilter("com.welvador.mycloud.system.BroadcastDef.CHATREFRESHPROFPIC"));
+				new IntentFilter(BroadcastDef.CHATREFRESHPROFPIC));
 
 		mUpdateUploadProgressBroadcastReceiver = new UpdateUploadProgressBroadcastReceiver();
 		registerReceiver(mUpdateUploadProgressBroadcastReceiver,
-				new IntentFilter("com.welvador.mycloud.system.BroadcastDef.UPDATEUPLOAD"));
+				new IntentFilter(BroadcastDef.UPDATEUPLOAD));
 
 		setStatusMsgBroadcast = new SetStatusMsgBroadcastReceiver();
 		registerReceiver(setStatusMsgBroadcast,
-				new IntentFilter("com.welvador.mycloud.system.BroadcastDef.SET_STATUS_MSG_BROADCAST"));
+				new IntentFilter(BroadcastDef.SET_STATUS_MSG_BROADCAST));
 		
 		setProfilePicBroadcast = new SetProfilePicBroadcastReceiver();
 		registerReceiver(setProfilePicBroadcast,
-				new IntentFilter("com.welvador.mycloud.system.BroadcastDef.SET_PROFILE_PIC_BROADCAST"));
+				new IntentFilter(BroadcastDef.SET_PROFILE_PIC_BROADCAST));
 		
 		ChatMsgDMDAO chatMsgDmDao = new ChatMsgDMDAOImpl(DatabaseManager.getSQLDBase());
 
@@ -1421,9 +1422,9 @@ public class ChatScreen extends BaseActivity
 						TextView textView = (TextView)findViewById(R.id.buddy_name);
 						textView.setText(mTextData);
 
-						Intent broadcastIntent = new Intent("com.welvador.mycloud.system.BroadcastDef.SET_GROUP_NAME_BROADCAST");
-						broadcastIntent.putExtra("com.welvador.mycloud.system.BroadcastDef.SET_GROUP_NAME_PHONENUMBERS", mBuddyNumbersSet.toArray(new String[0]));
-						broadcastIntent.putExtra("com.welvador.mycloud.system.BroadcastDef.SET_GROUP_NAME_NAME", mChatThread.chatThreadDM.groupName);
+						Intent broadcastIntent = new Intent(BroadcastDef.SET_GROUP_NAME_BROADCAST);
+						broadcastIntent.putExtra(BroadcastDef.SET_GROUP_NAME_PHONENUMBERS, mBuddyNumbersSet.toArray(new String[0]));
+						broadcastIntent.putExtra(BroadcastDef.SET_GROUP_NAME_NAME, mChatThread.chatThreadDM.groupName);
 
 						MyZoneApplication.getAppContext().sendBroadcast(broadcastIntent);
 					}
@@ -1888,12 +1889,12 @@ public class ChatScreen extends BaseActivity
 		@Override
 		public void onReceive(Context arg0, Intent intent) 
 		{
-			final String phoneNumber = intent.getStringExtra("com.welvador.mycloud.system.BroadcastDef.SET_STATUS_MSG_PHONENUMBER");
+			final String phoneNumber = intent.getStringExtra(BroadcastDef.SET_STATUS_MSG_PHONENUMBER);
 			String buddyPhoneNumber = mBuddyNumbersSet.iterator().next();
 			
 			if (mBuddyNumbersSet.size() <= 1 && AddressBook.reducePhoneNumber(phoneNumber).equals(AddressBook.reducePhoneNumber(buddyPhoneNumber)))
 			{
-				final String statusMsg = intent.getStringExtra("com.welvador.mycloud.system.BroadcastDef.SET_STATUS_MSG_STATUS");
+				final String statusMsg = intent.getStringExtra(BroadcastDef.SET_STATUS_MSG_STATUS);
 				
 				runOnUiThread(new Runnable() 
 				{
@@ -1912,7 +1913,7 @@ public class ChatScreen extends BaseActivity
 		@Override
 		public void onReceive(Context arg0, Intent intent) 
 		{
-			int chatMsgDmId = intent.getIntExtra("com.welvador.mycloud.system.BroadcastDef.UPDATEUPLOAD.UPDATEUPLOAD_CHATMSGID", -1);
+			int chatMsgDmId = intent.getIntExtra(BroadcastDef.UPDATEUPLOAD_CHATMSGID, -1);
 
 			ChatMsg chatMsg = null;
 			for (int i = 0; i < mChatThread.mChatMsgList.size(); i++)
@@ -1932,8 +1933,8 @@ public class ChatScreen extends BaseActivity
 					
 					if (chatListData.getTimestamp() == (int)chatMsg.mChatMsgDM.CreatedDateTimeStamp)
 					{
-						int transMax = intent.getIntExtra("com.welvador.mycloud.system.BroadcastDef.UPDATEUPLOAD.UPDATEUPLOAD_TRANSM_MAX", -1);
-						int transCount = intent.getIntExtra("com.welvador.mycloud.system.BroadcastDef.UPDATEUPLOAD.UPDATEUPLOAD_TRANSM_COUNT", -1);
+						int transMax = intent.getIntExtra(BroadcastDef.UPDATEUPLOAD_TRANSM_MAX, -1);
+						int transCount = intent.getIntExtra(BroadcastDef.UPDATEUPLOAD_TRANSM_COUNT, -1);
 
 						chatListData.fileTransmMax = transMax;
 						chatListData.fileTransmCount = transCount;
@@ -1957,7 +1958,7 @@ public class ChatScreen extends BaseActivity
 		@Override
 		public void onReceive(Context arg0, Intent intent) 
 		{
-			int chatThreadDmId = intent.getIntExtra("com.welvador.mycloud.system.BroadcastDef.THREADDMID", -1);
+			int chatThreadDmId = intent.getIntExtra(BroadcastDef.THREADDMID, -1);
 			
 			if (chatThreadDmId == mChatThread.chatThreadDM.id)
 			{
@@ -2000,7 +2001,7 @@ public class ChatScreen extends BaseActivity
 		@Override
 		public void onReceive(Context arg0, Intent intent) 
 		{
-			String phoneNumber = intent.getStringExtra("com.welvador.mycloud.system.BroadcastDef.SET_PROFILE_PIC_PHONENUMBER");
+			String phoneNumber = intent.getStringExtra(BroadcastDef.SET_PROFILE_PIC_PHONENUMBER);
 			final String reducedPhoneNumber = AddressBook.reducePhoneNumber(phoneNumber);
 			
 			boolean found = false;
@@ -2094,7 +2095,7 @@ public class ChatScreen extends BaseActivity
 		    }
 		    else
 		    {
-		    	int chatThreadDmId = intent.getIntExtra("com.welvador.mycloud.system.BroadcastDef.CHATMSG_THREADDMID", -1);
+		    	int chatThreadDmId = intent.getIntExtra(BroadcastDef.CHATMSG_THREADDMID, -1);
 		    	
 		    	if (chatThreadDmId == mChatThread.chatThreadDM.id)
 		    	{
@@ -2108,11 +2109,11 @@ public class ChatScreen extends BaseActivity
                     NotificationManager mNotificationManager = (NotificationManager)MyZoneApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotificationManager.cancel(mChatThread.chatThreadDM.id);
 		    		
-		    		int someId = intent.getIntExtra("com.welvador.mycloud.system.BroadcastDef.CHATMSG_SOMEID", 0);
+		    		int someId = intent.getIntExtra(BroadcastDef.CHATMSG_SOMEID, 0);
 
-				    int msgTypeId = intent.getIntExtra("com.welvador.mycloud.system.BroadcastDef.CHATMSG_MSGTYPE", 0);
-				    int buddyId = intent.getIntExtra("com.welvador.mycloud.system.BroadcastDef.CHATMSG_SENDERID", -1);
-				    final String chatMsgValue = intent.getStringExtra("com.welvador.mycloud.system.BroadcastDef.CHATMSG_VALUE");
+				    int msgTypeId = intent.getIntExtra(BroadcastDef.CHATMSG_MSGTYPE, 0);
+				    int buddyId = intent.getIntExtra(BroadcastDef.CHATMSG_SENDERID, -1);
+				    final String chatMsgValue = intent.getStringExtra(BroadcastDef.CHATMSG_VALUE);
 				    final String statusMsg = intent.getStringExtra(ChatScreen.STATUS_MSG);
 				    final String groupName = intent.getStringExtra(ChatScreen.GROUP_NAME);
 					

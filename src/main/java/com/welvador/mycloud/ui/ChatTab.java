@@ -49,6 +49,7 @@ import com.welvador.mycloud.persist.models.BuddyDM;
 import com.welvador.mycloud.persist.models.ChatMsgDM;
 import com.welvador.mycloud.persist.models.ChatThreadDM;
 import com.welvador.mycloud.persist.models.ChatThreadDMBuddyDM;
+import com.welvador.mycloud.system.BroadcastDef;
 import com.welvador.mycloud.ui.util.BaseActivity;
 import com.welvador.mycloud.ui.util.ChatThreadAdapter;
 import com.welvador.mycloud.ui.util.ChatThreadData;
@@ -157,13 +158,13 @@ public class ChatTab extends BaseActivity {
 		reloadUI();
 
 		chatThreadEventBroadcast = new ChatThreadEventBroadcast();
-		registerReceiver(chatThreadEventBroadcast, new IntentFilter("com.welvador.mycloud.system.BroadcastDef.CHAT_THREAD_EVENT"));
+		registerReceiver(chatThreadEventBroadcast, new IntentFilter(BroadcastDef.CHAT_THREAD_EVENT));
 
 		setGroupNameBroadcast = new SetGroupNameBroadcastReceiver();
-		registerReceiver(setGroupNameBroadcast, new IntentFilter("com.welvador.mycloud.system.BroadcastDef.SET_GROUP_NAME_BROADCAST"));
+		registerReceiver(setGroupNameBroadcast, new IntentFilter(BroadcastDef.SET_GROUP_NAME_BROADCAST));
 
 		setProfilePicBroadcast = new SetProfilePicBroadcastReceiver();
-		registerReceiver(setProfilePicBroadcast, new IntentFilter("com.welvador.mycloud.system.BroadcastDef.SET_PROFILE_PIC_BROADCAST"));
+		registerReceiver(setProfilePicBroadcast, new IntentFilter(BroadcastDef.SET_PROFILE_PIC_BROADCAST));
 	}
 
 	@Override
@@ -280,7 +281,7 @@ public class ChatTab extends BaseActivity {
 
 		public void onReceive(Context arg0, Intent intent) {
 
-			String __phoneNumber = intent.getStringExtra("com.welvador.mycloud.system.BroadcastDef.SET_PROFILE_PIC_PHONENUMBER");
+			String __phoneNumber = intent.getStringExtra(BroadcastDef.SET_PROFILE_PIC_PHONENUMBER);
 			final String __phoneNumberReduced = AddressBook.reducePhoneNumber(__phoneNumber);
 			final Bitmap __profilePic = ChatCacheManager.getMyCloudProfilePicsMap().get(__phoneNumberReduced);
 
@@ -305,24 +306,24 @@ public class ChatTab extends BaseActivity {
 	private class ChatThreadEventBroadcast extends BroadcastReceiver{
 
 		public void onReceive(Context arg0, Intent intent) {
-			int __chat_thread_event_flag = intent.getIntExtra("CHAT_THREAD_EVENT_FLAG", 0);
+			int __chat_thread_event_flag = intent.getIntExtra(BroadcastDef.CHAT_THREAD_EVENT_FLAG, 0);
 
 			if(__chat_thread_event_flag == 1){
-				String _lastChat = intent.getStringExtra("LAST_CHAT");
-				int _sessionType = intent.getIntExtra("SESSION_TYPE", ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
-				String[] _phoneNumbers = intent.getStringArrayExtra("PHONE_NUMBERS");
-				long _chatTimestamp =intent.getLongExtra("CHAT_TIMESTAMP", System.currentTimeMillis()/1000);
-				boolean _isMine =intent.getBooleanExtra("IS_MINE", false);
+				String _lastChat = intent.getStringExtra(BroadcastDef.LAST_CHAT);
+				int _sessionType = intent.getIntExtra(BroadcastDef.SESSION_TYPE, ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
+				String[] _phoneNumbers = intent.getStringArrayExtra(BroadcastDef.PHONE_NUMBERS);
+				long _chatTimestamp =intent.getLongExtra(BroadcastDef.CHAT_TIMESTAMP, System.currentTimeMillis()/1000);
+				boolean _isMine =intent.getBooleanExtra(BroadcastDef.IS_MINE, false);
 
 				mChatThreadAdapter.updateMsg(_lastChat, _sessionType, _phoneNumbers, _chatTimestamp, _isMine);
 			}
 			else if(__chat_thread_event_flag == 5){
-				String[] _buddyName = intent.getStringArrayExtra("BUDDY_NAME");
-				String _lastChat = intent.getStringExtra("LAST_CHAT");
-				int _sessionType = intent.getIntExtra("SESSION_TYPE", ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
-				String[] _phoneNumbers = intent.getStringArrayExtra("PHONE_NUMBERS");
-				long _chatTimestamp =intent.getLongExtra("CHAT_TIMESTAMP", System.currentTimeMillis()/1000);
-				boolean _isMine =intent.getBooleanExtra("IS_MINE", false);
+				String[] _buddyName = intent.getStringArrayExtra(BroadcastDef.BUDDY_NAME);
+				String _lastChat = intent.getStringExtra(BroadcastDef.LAST_CHAT);
+				int _sessionType = intent.getIntExtra(BroadcastDef.SESSION_TYPE, ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
+				String[] _phoneNumbers = intent.getStringArrayExtra(BroadcastDef.PHONE_NUMBERS);
+				long _chatTimestamp =intent.getLongExtra(BroadcastDef.CHAT_TIMESTAMP, System.currentTimeMillis()/1000);
+				boolean _isMine =intent.getBooleanExtra(BroadcastDef.IS_MINE, false);
 
 				StringBuffer __buddyNames = new StringBuffer();
 				for(int i=0; i< _buddyName.length; i++){
@@ -523,8 +524,8 @@ public class ChatTab extends BaseActivity {
 	
 	private class SetGroupNameBroadcastReceiver extends BroadcastReceiver{
 		public void onReceive(Context arg0, Intent intent) {
-			String[] __phoneNumbers = intent.getStringArrayExtra("com.welvador.mycloud.system.BroadcastDef.SET_GROUP_NAME_PHONENUMBERS");
-			final String __groupName = intent.getStringExtra("com.welvador.mycloud.system.BroadcastDef.SET_GROUP_NAME_NAME");
+			String[] __phoneNumbers = intent.getStringArrayExtra(BroadcastDef.SET_GROUP_NAME_PHONENUMBERS);
+			final String __groupName = intent.getStringExtra(BroadcastDef.SET_GROUP_NAME_NAME);
 			final Set<String> __phoneNumberSet = new HashSet<String>();
 
 			for(int i =0;i<__phoneNumbers.length;i++){

@@ -21,6 +21,7 @@ import com.welvador.mycloud.network.components.AppSMSReceiver;
 import com.welvador.mycloud.network.dao.request.N_ReqRegisterDAO;
 import com.welvador.mycloud.network.dao.request.impl.N_ReqRegisterDAOImpl;
 import com.welvador.mycloud.network.models.request.N_ReqRegister;
+import com.welvador.mycloud.system.BroadcastDef;
 import com.welvador.mycloud.ui.util.BaseActivity;
 import com.welvador.mycloud.ui.util.UIConstants;
 import com.welvador.mycloud.util.AppGeneral;
@@ -158,7 +159,7 @@ public class LoginRegister extends BaseActivity {
 				// The receiver is registered before the request is sent, so a fast reply is not
 				// missed.
 				loginReceiver = new LoginReceiver();
-				registerReceiver(loginReceiver, new IntentFilter("com.welvador.mycloud.system.BroadcastDef.LOGIN_BROADCAST"));
+				registerReceiver(loginReceiver, new IntentFilter(BroadcastDef.LOGIN_BROADCAST));
 
 				N_ReqRegisterDAO registerDao = new N_ReqRegisterDAOImpl();
 

@@ -15,6 +15,7 @@ import com.welvador.mycloud.network.dao.request.impl.N_ReqRegisterDAOImpl;
 import com.welvador.mycloud.network.models.request.N_ReqRegister;
 import com.welvador.mycloud.persist.db.DatabaseManager;
 import com.welvador.mycloud.system.BootBroadcastReceiver;
+import com.welvador.mycloud.system.BroadcastDef;
 import com.welvador.mycloud.system.MCService;
 import com.welvador.mycloud.ui.util.BaseActivity;
 import com.welvador.mycloud.util.AppGeneral;
@@ -100,7 +101,7 @@ public class SplashScreen extends BaseActivity {
 				                
 				                NTServices.launchBrowser(SplashScreen.this, "http://app-update.example/download");
 				                
-				                Intent intent = new Intent("com.welvador.mycloud.system.BroadcastDef.KILL_INTENT");
+				                Intent intent = new Intent(BroadcastDef.KILL_INTENT);
 								MyZoneApplication.getAppContext().sendBroadcast(intent);
 
 								SplashScreen.this.stopService(new Intent(MyZoneApplication.getAppContext(), MCService.class));
@@ -136,7 +137,7 @@ public class SplashScreen extends BaseActivity {
 				           public void onClick(DialogInterface dialog, int id) {
 				                dialog.dismiss();
 				                
-				                Intent intent = new Intent("com.welvador.mycloud.system.BroadcastDef.KILL_INTENT");
+				                Intent intent = new Intent(BroadcastDef.KILL_INTENT);
 								MyZoneApplication.getAppContext().sendBroadcast(intent);
 
 								SplashScreen.this.stopService(new Intent(MyZoneApplication.getAppContext(), MCService.class));

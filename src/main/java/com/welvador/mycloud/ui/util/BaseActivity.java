@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.persist.db.DatabaseManager;
+import com.welvador.mycloud.system.BroadcastDef;
 
 public class BaseActivity extends Activity {
 	
@@ -20,7 +21,7 @@ public class BaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		mKillReceiver = new KillReceiver();
-		this.registerReceiver(mKillReceiver, new IntentFilter("com.welvador.mycloud.system.BroadcastDef.KILL_INTENT"));
+		this.registerReceiver(mKillReceiver, new IntentFilter(BroadcastDef.KILL_INTENT));
 	}
 	
 	@Override

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import com.welvador.mycloud.system.BroadcastDef;
+
 /**
  * The TabActivity counterpart of BaseActivity: finishes on the app's kill broadcast.
  */
@@ -19,7 +21,7 @@ public class TabBaseActivity extends TabActivity {
         super.onCreate(savedInstanceState);
 
         mKillReceiver = new KillReceiver();
-        this.registerReceiver(mKillReceiver, new IntentFilter("com.welvador.mycloud.system.BroadcastDef.KILL_INTENT"));
+        this.registerReceiver(mKillReceiver, new IntentFilter(BroadcastDef.KILL_INTENT));
     }
 
     @Override
