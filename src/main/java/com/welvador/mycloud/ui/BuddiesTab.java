@@ -927,9 +927,9 @@ public class BuddiesTab extends BaseActivity {
 			
 			// A missing flag reads as -1 and is ignored, 0 is ignored, and 1 stops the indicator.
 			int flag = intent.getIntExtra(BroadcastDef.MATCH_INDICATOR_BROADCAST_FLAG, -1);
-			if (flag == 0) {
+			if (flag == BroadcastDef.MATCH_INDICATOR_BROADCAST_FLAG_IN_PROGRESS) {
 				// Do nothing, progress updater already running ...
-			} else if (flag == 1) {
+			} else if (flag == BroadcastDef.MATCH_INDICATOR_BROADCAST_FLAG_DONE) {
 				// Stop running progress updater thread
 				if (mProgressUpdate != null) {
 					mProgressUpdate.mStopLoop = true;

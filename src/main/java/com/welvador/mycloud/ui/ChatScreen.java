@@ -48,6 +48,7 @@ import android.widget.Toast;
 
 import com.welvador.mcc.myzone.R;
 import com.welvador.mycloud.chat.ChatCacheManager;
+import com.welvador.mycloud.chat.ChatConstants;
 import com.welvador.mycloud.chat.models.Buddy;
 import com.welvador.mycloud.chat.models.ChatMsg;
 import com.welvador.mycloud.chat.models.ChatThread;
@@ -411,7 +412,7 @@ public class ChatScreen extends BaseActivity
 
 	    			buddyDmDao.read(buddyDm);
 
-	    			if (chatMsgText.equals("RECV_MSG"))
+	    			if (chatMsgText.equals(ChatConstants.RECV_MSG))
 	    			{
 	    				for (int i = 0; i < mChatListAdapter.getCount(); i++)
 	    				{
@@ -2143,7 +2144,7 @@ public class ChatScreen extends BaseActivity
 				    
 				    updateChatList(buddyId, someId, chatMsgValue, msgTypeId);
 					
-					if (chatMsgValue.equals("RECV_MSG") == false)
+					if (chatMsgValue.equals(ChatConstants.RECV_MSG) == false)
 					{
 						displayAd(chatThreadDmId);
 					}

@@ -306,9 +306,9 @@ public class ChatTab extends BaseActivity {
 	private class ChatThreadEventBroadcast extends BroadcastReceiver{
 
 		public void onReceive(Context arg0, Intent intent) {
-			int __chat_thread_event_flag = intent.getIntExtra(BroadcastDef.CHAT_THREAD_EVENT_FLAG, 0);
+			int __chat_thread_event_flag = intent.getIntExtra(BroadcastDef.CHAT_THREAD_EVENT_FLAG, BroadcastDef.CHAT_THREAD_EVENT_FLAG_NONE);
 
-			if(__chat_thread_event_flag == 1){
+			if(__chat_thread_event_flag == BroadcastDef.CHAT_THREAD_EVENT_FLAG_UPDATE){
 				String _lastChat = intent.getStringExtra(BroadcastDef.LAST_CHAT);
 				int _sessionType = intent.getIntExtra(BroadcastDef.SESSION_TYPE, ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
 				String[] _phoneNumbers = intent.getStringArrayExtra(BroadcastDef.PHONE_NUMBERS);
@@ -317,7 +317,7 @@ public class ChatTab extends BaseActivity {
 
 				mChatThreadAdapter.updateMsg(_lastChat, _sessionType, _phoneNumbers, _chatTimestamp, _isMine);
 			}
-			else if(__chat_thread_event_flag == 5){
+			else if(__chat_thread_event_flag == BroadcastDef.CHAT_THREAD_EVENT_FLAG_ADD){
 				String[] _buddyName = intent.getStringArrayExtra(BroadcastDef.BUDDY_NAME);
 				String _lastChat = intent.getStringExtra(BroadcastDef.LAST_CHAT);
 				int _sessionType = intent.getIntExtra(BroadcastDef.SESSION_TYPE, ChatScreen.SESSION_TYPE_FLAG_MYCLOUD);
