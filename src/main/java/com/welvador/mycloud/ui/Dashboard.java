@@ -18,6 +18,7 @@ import com.welvador.mycloud.persist.dao.UserDMDAO;
 import com.welvador.mycloud.persist.dao.impl.UserDMDAOImpl;
 import com.welvador.mycloud.persist.db.DatabaseManager;
 import com.welvador.mycloud.persist.models.UserDM;
+import com.welvador.mycloud.server.persist.PersistConstants;
 import com.welvador.mycloud.store.network.requests.NCreate;
 import com.welvador.mycloud.store.network.requests.NRead;
 import com.welvador.mycloud.store.network.requests.NRequest;
@@ -136,7 +137,7 @@ public class Dashboard extends TabBaseActivity
 				(new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
-						NRequest nReq = new NRead(userDM.storeUserId, 1);
+						NRequest nReq = new NRead(userDM.storeUserId, PersistConstants.USERDM_TYPE);
 						NRequest.HandleRequestRet requestRet = nReq.handleRequest();
 						// A null or empty response leaves the local record unchanged.
 						if (requestRet != null && !requestRet.readRecords.isEmpty()) {
@@ -280,7 +281,7 @@ public class Dashboard extends TabBaseActivity
 				UserDM userDM = DatabaseManager.getUserDM();
 				// Reads the server record and sends it back with only pushRegistrationID changed.
 				// Its other fields keep their server values.
-				NRequest nReq = new NRead(userDM.storeUserId, 1);
+				NRequest nReq = new NRead(userDM.storeUserId, PersistConstants.USERDM_TYPE);
 				
 				NRequest.HandleRequestRet requestRet = nReq.handleRequest();
 				if (requestRet != null && !requestRet.readRecords.isEmpty()) {
