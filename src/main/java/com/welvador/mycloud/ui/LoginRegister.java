@@ -234,7 +234,7 @@ public class LoginRegister extends BaseActivity {
 			// nextInt(4999) gives 0 to 4998, so the code ranges from 1 to 4999.
 			AppSMSReceiver.phoneNoVerfCode = number.nextInt(max) + min;
 
-			String msg = "RegVerfCode=" + String.valueOf(AppSMSReceiver.phoneNoVerfCode);
+			String msg = AppSMSReceiver.REG_SMS_KEY + String.valueOf(AppSMSReceiver.phoneNoVerfCode);
 			// The shared status is reset before sending, so a result from an earlier attempt is
 			// not read as this one.
 			AppSMSReceiver.phoneNoVerfCodeDone = 0;
@@ -252,7 +252,7 @@ public class LoginRegister extends BaseActivity {
 					AppGeneral.handleException(this.getClass().getName(), 88, ex);
 				}
 				if (((System.currentTimeMillis() - startTimer) > 60000L)) {
-					AppSMSReceiver.phoneNoVerfCodeDone = 3;
+					AppSMSReceiver.phoneNoVerfCodeDone = AppSMSReceiver.VERF_TIMEOUT;
 					break;
 				}
 			}
@@ -264,7 +264,7 @@ public class LoginRegister extends BaseActivity {
 		protected void onPostExecute(Void value) {
 			// Only status 1 leads to login; any other value shows the verification error.
 			dismissDialog(PHONE_VERIFY_PROGRESS_DIALOG_ID);
-			if (AppSMSReceiver.phoneNoVerfCodeDone == 1) {
+			if (AppSMSReceiver.phoneNoVerfCodeDone == AppSMSReceiver.VERF_SUCCESS) {
 				// Log in with the verified phone number
 				String[] phoneParams = { this.phoneNo };
 
