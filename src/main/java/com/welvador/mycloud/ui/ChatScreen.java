@@ -56,6 +56,7 @@ import com.welvador.mycloud.network.NTServices;
 import com.welvador.mycloud.network.NetworkManager;
 import com.welvador.mycloud.network.SMSSend;
 import com.welvador.mycloud.network.components.N_StreamConnection;
+import com.welvador.mycloud.network.components.SMSChatReceiver;
 import com.welvador.mycloud.network.dao.request.N_ReqBuddyStatusDAO;
 import com.welvador.mycloud.network.dao.request.N_ReqChatMsgDAO;
 import com.welvador.mycloud.network.dao.request.impl.N_ReqBuddyStatusDAOImpl;
@@ -624,7 +625,7 @@ public class ChatScreen extends BaseActivity
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(BroadcastDef.CHATMSG);
-		intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
+		intentFilter.addAction(SMSChatReceiver.SMS_RECEIVED);
 		intentFilter.setPriority(2147483646);
 		
 		registerReceiver(mChatMsgBroadcast, intentFilter);
@@ -2059,7 +2060,7 @@ public class ChatScreen extends BaseActivity
 		{
 			String buddyPhone = null;
 
-		    if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED") == true)
+		    if (intent.getAction().equals(SMSChatReceiver.SMS_RECEIVED) == true)
 		    {
 		        Bundle bundle = intent.getExtras();
 		        SmsMessage[] messages = null;
