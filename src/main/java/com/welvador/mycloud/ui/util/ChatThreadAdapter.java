@@ -51,11 +51,7 @@ public class ChatThreadAdapter extends ArrayAdapter<ChatThreadData>  {
 
    public ChatThreadAdapter(Context context, int textViewResourceId, ChatThreadData[] objects) {
       // ArrayAdapter would keep a fixed-size view of the array, which add, clear and filtering cannot change.
-      super(context, textViewResourceId, new ArrayList<ChatThreadData>(Arrays.asList(objects)));
-      items = new ArrayList<ChatThreadData>(Arrays.asList(objects));
-      
-      mDefaultProfilePic = BitmapFactory.decodeResource(MyZoneApplication.getAppContext().getResources(), R.drawable.buddy_profile_default);
-      mDefaultGroupProfilePic = BitmapFactory.decodeResource(MyZoneApplication.getAppContext().getResources(), R.drawable.groupchat_profile_default);
+      this(context, textViewResourceId, new ArrayList<ChatThreadData>(Arrays.asList(objects)));
    }
 
    @Override

@@ -27,13 +27,9 @@ public class CommunityArrayAdapter extends ArrayAdapter<CommunityData>{
 	
 	private Comparator<CommunityData> mCommunityDataSort = new CommunityDataSort();
 	
-	/**
-	 * Unlike the List constructor, this one leaves filter null.
-	 */
 	public CommunityArrayAdapter(Context context, int textViewResourceId, CommunityData[] objects) {
 		// ArrayAdapter would keep a fixed-size view of the array, which add, clear and filtering cannot change.
-		super(context, textViewResourceId, new ArrayList<CommunityData>(Arrays.asList(objects)));
-		items = new ArrayList<CommunityData>(Arrays.asList(objects));
+		this(context, textViewResourceId, new ArrayList<CommunityData>(Arrays.asList(objects)));
 	}
 	public CommunityArrayAdapter(Context context, int textViewResourceId, List<CommunityData> objects) {
 		super(context, textViewResourceId, objects);
@@ -82,7 +78,6 @@ public class CommunityArrayAdapter extends ArrayAdapter<CommunityData>{
 	
 	@Override
 	public Filter getFilter() {
-    	// Created on demand when the array constructor left it unset.
     	if(filter == null){
     		filter = new NameFilter();
     	}
