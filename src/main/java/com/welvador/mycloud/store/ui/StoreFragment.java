@@ -60,6 +60,11 @@ public final class StoreFragment extends Fragment
 		return fragment;
 	}
 
+	public StoreListItem getContent()
+	{
+		return mContent;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{

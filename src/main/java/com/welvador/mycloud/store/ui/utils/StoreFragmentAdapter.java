@@ -39,7 +39,7 @@ public class StoreFragmentAdapter extends FragmentPagerAdapter {
 
 	/**
 	 * Pages are kept by item id, not by position, so an insert or a removal before a page
-	 * moves the page with its item; every page's position is then looked up again.
+	 * moves the page with its item. A page keeps its view while its item is listed.
 	 */
 	@Override
 	public long getItemId(int position) {
@@ -48,7 +48,8 @@ public class StoreFragmentAdapter extends FragmentPagerAdapter {
 
 	@Override
 	public int getItemPosition(Object object) {
-		return POSITION_NONE;
+		int position = getPosition(((StoreFragment) object).getContent().id);
+		return position < 0 ? POSITION_NONE : position;
 	}
 
 	@Override
